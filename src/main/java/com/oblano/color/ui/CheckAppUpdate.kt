@@ -1,0 +1,23 @@
+package com.oblano.color.ui
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.oblano.color.data.OperationsStore
+import com.oblano.color.media.AppVersionInfo
+import com.oblano.color.media.OperationsClient
+
+private suspend fun checkAppUpdate(
+    context: Context,
+    updateInfo: MutableState<AppVersionInfo?>,
+    showUpdateDialog: MutableState<Boolean>
+) {
+    val info = OperationsClient.fetchAppVersion() ?: return
+    if (!info.hasUpdate) return
+    val skipKey = OperationsStore.skippedVersionKey(context)
+    // Force-update ignores the skip flag.
+    val canSkip = info.mustUpdate || info.skipKey != skipKey
+    if (canSkip) {
+        updateInfo.value = info
+        showUpdateDialog.value = true
+    }
+}

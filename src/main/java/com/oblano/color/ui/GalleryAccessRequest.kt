@@ -1,0 +1,10 @@
+package com.oblano.color.ui
+
+import androidx.activity.compose.ManagedActivityResultLauncher
+
+internal fun requestGalleryAccess(
+    permission: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+) {
+    // Asks only for READ_MEDIA_IMAGES; the launcher reports the answer as a name-to-Boolean map.
+    permission.launch(arrayOf("android.permission.READ_MEDIA_IMAGES"))
+}

@@ -1,0 +1,12 @@
+package com.oblano.color.ui
+
+/** Maps a list index to the content type of the model at that index. */
+class ModelPickerItemContentType(
+    private val contentType: (String) -> Any?,
+    private val items: List<String>,
+) : (Int) -> Any? {
+    /**
+     * p1 must be a valid index into items; a null result is passed through unchanged.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

@@ -1,0 +1,14 @@
+package com.oblano.color.ui
+
+import android.content.Context
+import android.opengl.GLSurfaceView
+
+private class OblaNoGLSurfaceView(context: Context) : GLSurfaceView(context) {
+    /**
+     * Always reports the click as handled, whatever super returns.
+     */
+    override fun performClick(): Boolean {
+        super.performClick()
+        return true
+    }
+}

@@ -1,0 +1,8 @@
+package com.oblano.color.ui
+
+/**
+ * Ignores its argument and always returns null, for any item.
+ */
+private object PresetShelfItemsDefault1 : (Any?) -> Nothing? {
+    override fun invoke(it: Any?) = null
+}

@@ -1,0 +1,16 @@
+package com.oblano.color.ui
+
+import com.oblano.color.model.StyleProfile
+
+@Suppress("NOTHING_TO_INLINE")
+private class PresetsPanelKeyMapper(
+    private val key: (Any) -> Any,
+    private val items: List<StyleProfile>
+) : (Int) -> Any {
+    /**
+     * The index must lie within items, or the lookup throws.
+     */
+    override fun invoke(index: Int): Any {
+        return key(items[index])
+    }
+}

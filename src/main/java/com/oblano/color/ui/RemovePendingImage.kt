@@ -1,0 +1,14 @@
+package com.oblano.color.ui
+
+import com.oblano.color.vm.SupportViewModel
+
+/**
+ * Passes the given index straight to the view model; no range check here.
+ */
+private class RemovePendingImage(
+    private val viewModel: SupportViewModel,
+) : ((Int) -> Unit) {
+    override fun invoke(it: Int) {
+        viewModel.removePendingImage(it)
+    }
+}

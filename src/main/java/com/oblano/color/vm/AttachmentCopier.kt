@@ -1,0 +1,35 @@
+package com.oblano.color.vm
+
+import android.net.Uri
+
+import com.oblano.color.media.AiAttachment
+import com.oblano.color.media.AiAttachments
+
+import java.io.File
+
+/** 拷贝附件并追加到 attachments / imageAttachments；失败时删掉本次已拷贝的文件。 */
+private suspend fun attachmentCopier(model: AiViewModel, uris: List<Uri>, image: Boolean, current: List<AiAttachment>): Unit {
+    try {
+        val copied = ArrayList<AiAttachment>()
+        try {
+            for (u in uris) {
+                val a = AiAttachments.copy(model.getApplication(), u)
+                copied += a
+                // This is checked after copying, so a rejected non-image file is already in copied
+                // and gets deleted below.
+                require(!image || a.isImage) { "生图参考只支持图片" }
+            }
+            // 新拷贝的附件拼在原列表后
+            if (image) model.setImageAttachments(current + copied) else model.setAttachments(current + copied)
+            model.setStatus(null)
+        } catch (e: Exception) {
+            for (a in copied) {
+                File(a.path).delete()
+            }
+            model.setStatus(e.message ?: "附件读取失败")
+        }
+    } finally {
+        // Runs after success or failure, so the busy flag is always reset.
+        model.setAttachmentBusy(false)
+    }
+}

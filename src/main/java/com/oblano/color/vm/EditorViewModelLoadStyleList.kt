@@ -1,0 +1,6 @@
+package com.oblano.color.vm
+
+import com.oblano.color.model.StyleProfile
+
+/** 风格库列表加载。 */
+private suspend fun EditorViewModel.loadStyleList(): List<StyleProfile> = styleStore.list()

@@ -1,0 +1,13 @@
+package com.oblano.color.vm
+
+import com.oblano.color.data.AiConfig
+
+/** 持久化 AI 配置。 */
+internal class UpdateConfigBlock(private val model: AiViewModel, private val next: AiConfig) {
+    /**
+     * Only writes next to storage. model.config is not changed here.
+     */
+    operator fun invoke() {
+        com.oblano.color.data.AiSettingsStore.save(model.getApplication(), next)
+    }
+}
