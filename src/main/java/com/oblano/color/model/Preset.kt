@@ -17,7 +17,7 @@ data class Preset(val id: String, val name: String, val description: String, val
      */
     fun toJson(): JSONObject = JSONObject()
         .put("version", 1).put("id", id).put("name", name).put("description", description)
-        .put("params", params.copy(regionCorrections = emptyList(), retouch = Retouch(), geometry = Geometry(), localAdjustments = emptyList()).toJson())
+        .put("params", params.copy(repairs = emptyList(), retouch = Retouch(), geometry = Geometry(), masks = emptyList()).toJson())
         .put("includeExposure", includeExposure).put("includeWhiteBalance", includeWhiteBalance)
 
     companion object {
@@ -28,7 +28,7 @@ data class Preset(val id: String, val name: String, val description: String, val
             if (json.getInt("version") != 1) throw IllegalArgumentException("不支持的预设版本")
             return Preset(json.getString("id"), json.getString("name"),
                 json.optString("description"),
-                EditParams.fromJson(json.getJSONObject("params")).copy(regionCorrections = emptyList(), retouch = Retouch(), geometry = Geometry(), localAdjustments = emptyList()),
+                EditParams.fromJson(json.getJSONObject("params")).copy(repairs = emptyList(), retouch = Retouch(), geometry = Geometry(), masks = emptyList()),
                 json.optBoolean("includeExposure", true),
                 json.optBoolean("includeWhiteBalance", true))
         }

@@ -14,3 +14,7 @@ internal fun JSONObject.number(key: String, range: ClosedFloatingPointRange<Floa
     if (!value.isFinite() || value !in range) throw IllegalArgumentException("修图参数超出范围：$key")
     return value
 }
+
+@JvmName("numberOf")
+internal fun number(json: JSONObject, key: String, range: ClosedFloatingPointRange<Float>): Float =
+    json.number(key, range)

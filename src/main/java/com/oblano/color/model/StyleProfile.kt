@@ -31,7 +31,7 @@ data class StyleProfile(
                 masks = emptyList(),
                 retouch = Retouch(),
                 geometry = Geometry(),
-                overlays = emptyList(),
+                repairs = emptyList(),
             ).toJson(),
         )
         .put("analysis", analysis?.toJson())
@@ -63,7 +63,7 @@ data class StyleProfile(
                         masks = emptyList(),
                         retouch = Retouch(),
                         geometry = Geometry(),
-                        overlays = emptyList(),
+                        repairs = emptyList(),
                     ),
                 analysis = if (value.has("analysis") && !value.isNull("analysis")) {
                     require(version >= 2) { "风格分析需要版本 2" }

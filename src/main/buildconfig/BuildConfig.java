@@ -11,7 +11,7 @@ public final class BuildConfig {
 
   public static final String VERSION_NAME = "0.12.0";
 
-  public static final String SUPPORT_BACKEND_URL = "http://203.0.113.10:8000";
+  public static final String SUPPORT_BACKEND_URL = "${backend.url}";
 
-  public static final String STATS_BACKEND_URL = "http://203.0.113.10:8000";
+  public static final String STATS_BACKEND_URL = "${backend.url}";
 }

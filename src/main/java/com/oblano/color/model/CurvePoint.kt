@@ -1,0 +1,3 @@
+package com.oblano.color.model
+
+data class CurvePoint(val x: Float, val y: Float)
