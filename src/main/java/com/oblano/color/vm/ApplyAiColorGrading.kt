@@ -25,7 +25,7 @@ import java.util.concurrent.CancellationException
  * The suggestion is applied as a preset without masks, retouch, geometry or
  * repairs; the current ones of the image are kept when rendering.
  */
-suspend fun EditorViewModel.applyAiColorGrading(endpoint: ModelEndpoint, display: Bitmap, intent: String, histSnapshot: Histogram, targetPath: String?) {
+suspend fun EditorViewModel.applyAiColorGrading(endpoint: ModelEndpoint, display: Bitmap, intent: String, histSnapshot: Histogram?, targetPath: String?) {
     // Clearing the busy flag in finally also covers the early return below and any failure,
     // including cancellation.
     try {
@@ -40,10 +40,10 @@ suspend fun EditorViewModel.applyAiColorGrading(endpoint: ModelEndpoint, display
             suggestion.params.copy(masks = emptyList(), retouch = Retouch(), geometry = Geometry(), repairs = emptyList()),
             true, true)
         // Only the preset carries the grading, at full intensity, on top of default parameters.
-        val aiEdit = AssistedEdit(EditParams(), referenceStyle = null, activePreset = preset, activeIntensity = 1f)
+        val aiEdit = AssistedEdit(EditParams(), style = null, preset = preset, presetStrength = 1f)
         // Passing the current masks, retouch, geometry and repairs into render keeps the user's
         // local work on the graded result.
-        updateState(EditorState(aiEdit.render(params.masks, params.retouch, params.geometry, params.repairs), aiEdit), addToHistory = true)
+        updateState(EditorState(aiEdit.render(params.masks, params.retouch, params.geometry, params.repairs), aiEdit), commitNow = true)
         aiGradingSummary = "${suggestion.title}：${suggestion.rationale}"
         message = "已应用 AI 调色「${suggestion.title}」，可调节预设强度或撤销"
         analytics.record("ai_color_grade")

@@ -8,5 +8,5 @@ internal fun applyExportStage(
     generation: Long,
     stage: ExportStage,
 ) {
-    if (generation == model.exportGeneration) model.setExportStage(stage)
+    if (generation == model.exportGeneration) model.exportStage = stage
 }

@@ -3,4 +3,4 @@ package com.oblano.color.vm
 import com.oblano.color.model.StyleProfile
 
 /** 风格库列表加载。 */
-private suspend fun EditorViewModel.loadStyleList(): List<StyleProfile> = styleStore.list()
+internal suspend fun EditorViewModel.loadStyleList(): List<StyleProfile> = styleStore.list()

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun EditorViewModel.prepareStyle(name: String, uris: List<Uri>) {
+internal suspend fun EditorViewModel.createStyleFromUris(name: String, uris: List<Uri>) {
     try {
         val styleName = name.trim()
         // Validated after trimming, so surrounding spaces don't count toward the 24-character
@@ -32,5 +32,5 @@ private suspend fun EditorViewModel.prepared(
     uris: List<Uri>,
     styleName: String,
 ): PendingStyleCreation {
-    return PendingStyleCreation(styleName, PhotoAnalysis.analyzeStyle(contentResolver, uris))
+    return PrepareStylePrepared(uris, this, styleName)()
 }

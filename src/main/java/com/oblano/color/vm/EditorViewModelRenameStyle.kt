@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun EditorViewModel.renameStyle(cleaned: String, id: String) {
+internal suspend fun EditorViewModel.renameStyleProfile(cleaned: String, id: String) {
     try {
         require(cleaned.isNotEmpty() && cleaned.length <= 24 && cleaned.none(Char::isISOControl)) { "名称需为 1～24 个字符，且不能包含控制字符" }
         // Null from load means no style with this id; error() makes that the shown message.

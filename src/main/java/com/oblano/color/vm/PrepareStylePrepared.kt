@@ -53,16 +53,16 @@ internal class PrepareStylePrepared(
                     id = model.styleStore.newId(),
                     name = cleaned,
                     createdAt = System.currentTimeMillis(),
-                    sourceCount = references.size,
+                    sampleCount = references.size,
                     swatch = analysis.swatch,
                     description = analysis.description,
                     params = analysis.params,
                     analysis = StyleAnalysis(
                         confidence = confidence,
-                        scenes = review.scenes,
+                        sceneCounts = review.scenes,
                         suggestedStrength = review.suggestedStrength(confidence),
                         warnings = review.warnings,
-                        sceneGroups = groupedAnalysis.groups.map {
+                        groups = groupedAnalysis.groups.map {
                             StyleAnalysis.SceneGroupInfo(it.scene.name, it.count, it.description)
                         },
                         dominantScene = groupedAnalysis.dominant?.name

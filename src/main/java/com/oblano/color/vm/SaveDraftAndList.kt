@@ -8,7 +8,7 @@ import com.oblano.color.model.EditParams
 internal suspend fun EditorViewModel.saveDraftAndList(
     path: String,
     snapshot: EditParams,
-    assistedSnapshot: AssistedEdit,
+    assistedSnapshot: AssistedEdit?,
 ): List<Draft> {
     // A false result throws, so the list is only reloaded after a successful save.
     if (!drafts.save(path, snapshot, assistedSnapshot)) {
