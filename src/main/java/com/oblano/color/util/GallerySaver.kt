@@ -34,7 +34,7 @@ object GallerySaver {
      * with any other name are left alone.
      */
     private val outputName = Regex(
-        """LifeArts_[0-9]{8}_[0-9]{6}_[0-9]{3}_[0-9a-f]{8}""" +
+        """OblaNo_[0-9]{8}_[0-9]{6}_[0-9]{3}_[0-9a-f]{8}""" +
             """(?:_[\p{L}\p{N} _-]{1,32})?\.(jpg|png)"""
     )
 

@@ -1,0 +1,16 @@
+package com.oblano.color
+
+import android.os.Environment
+import android.provider.MediaStore
+import com.oblano.color.stubs.MediaStoreProvider
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowStatFs
+
+/** The device parts the Robolectric host lacks: the gallery's MediaStore and free storage space. */
+object TestHost {
+    fun install() {
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
+        // 1 GiB free on shared storage.
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144)
+    }
+}
