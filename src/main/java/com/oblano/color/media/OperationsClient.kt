@@ -1,5 +1,6 @@
 package com.oblano.color.media
 
+import com.oblano.color.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -9,7 +10,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object OperationsClient {
-    private const val DEFAULT_BASE_URL = "http://203.0.113.10:8000"
+    private const val DEFAULT_BASE_URL = BuildConfig.SUPPORT_BACKEND_URL
 
     private fun baseUrl(): String {
         val env = DEFAULT_BASE_URL.trim().trimEnd(*charArrayOf())
@@ -42,7 +43,7 @@ object OperationsClient {
         buildList {
             for (i in 0 until arr.length()) {
                 val item = arr.optJSONObject(i) ?: continue
-                val id = item.optString("").trim()
+                val id = item.optString("id").trim()
                 val title = item.optString("title").trim()
                 if (id.isBlank() || title.isBlank()) continue
                 add(

@@ -1,6 +1,7 @@
 package com.oblano.color.media
 
 import android.os.Build
+import com.oblano.color.BuildConfig
 import java.net.ConnectException
 import java.net.HttpURLConnection
 import java.net.SocketTimeoutException
@@ -53,7 +54,7 @@ object SupportClient {
         body: String?,
         tokenHeader: String? = null
     ): SupportThread {
-        val baseUrl = "http://203.0.113.10:8000".trim().trimEnd('/')
+        val baseUrl = BuildConfig.SUPPORT_BACKEND_URL.trim().trimEnd('/')
         if (baseUrl.isBlank()) throw SupportException("未配置反馈服务")
         val connection = URL(baseUrl + path).openConnection() as HttpURLConnection
         connection.requestMethod = method

@@ -18,6 +18,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.oblano.color.BuildConfig
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -62,7 +63,7 @@ fun RedemptionDialog(
                     label = { Text("例如 202605131701120001") },
                     modifier = Modifier.fillMaxWidth(),
                 )
-                if ("http://203.0.113.10:8000".isBlank()) {
+                if (BuildConfig.SUPPORT_BACKEND_URL.isBlank()) {
                     Text("当前版本尚未配置兑换服务。", color = Palette.textSecondary)
                 }
                 result?.let { Text(it, color = Palette.textPrimary) }
@@ -78,7 +79,7 @@ fun RedemptionDialog(
                             withContext(Dispatchers.IO) {
                                 val installation = prefs.getString("installation", null) ?: UUID.randomUUID().toString()
                                     .also { prefs.edit().putString("installation", it).apply() }
-                                val connection = URL("${"http://203.0.113.10:8000".trimEnd('/')}/api/v1/redemption")
+                                val connection = URL("${BuildConfig.SUPPORT_BACKEND_URL.trimEnd('/')}/api/v1/redemption")
                                     .openConnection() as HttpURLConnection
                                 try {
                                     connection.apply {
@@ -130,7 +131,7 @@ fun RedemptionDialog(
                         busy = false
                     }
                 },
-                enabled = !busy && code.isNotBlank() && "http://203.0.113.10:8000".isNotBlank(),
+                enabled = !busy && code.isNotBlank() && BuildConfig.SUPPORT_BACKEND_URL.isNotBlank(),
             ) { Text(if (busy) "兑换中…" else "确认兑换") }
         },
         dismissButton = { TextButton(onClick = onDismiss, enabled = !busy) { Text("取消") } },
