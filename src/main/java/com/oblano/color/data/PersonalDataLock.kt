@@ -39,7 +39,7 @@ object PersonalDataLock {
     // Rolls back an interrupted import: removes the styles it added and restores the previous preference.
     fun recover(context: Context) {
         val atomicJournal = journal(context)
-        if (!exists(atomicJournal)) return
+        if (!atomicJournal.exists()) return
         val bytes = atomicJournal.openRead().use { stream ->
             val output = ByteArrayOutputStream()
             val buffer = ByteArray(8192)
@@ -84,12 +84,12 @@ object PersonalDataLock {
             require(styleFile.canonicalFile == styleFile.absoluteFile) { "风格恢复路径异常" }
             val atomicStyleFile = AtomicFile(styleFile)
             atomicStyleFile.delete()
-            check(!exists(atomicStyleFile)) { "风格恢复未完成，请释放空间后重试" }
+            check(!atomicStyleFile.exists()) { "风格恢复未完成，请释放空间后重试" }
         }
         if (journal.getBoolean("restorePreference")) {
             if (previous == null) {
                 preferenceFile.delete()
-                check(!exists(preferenceFile)) { "修图偏好恢复失败" }
+                check(!preferenceFile.exists()) { "修图偏好恢复失败" }
             } else {
                 write(preferenceFile, previous.toByteArray(Charsets.UTF_8))
             }
@@ -97,7 +97,7 @@ object PersonalDataLock {
         // The journal is deleted last, so an interruption anywhere above leaves it in place and
         // the next access reruns the whole rollback; each step can safely be repeated.
         atomicJournal.delete()
-        check(!exists(atomicJournal)) { "个人数据恢复未完成" }
+        check(!atomicJournal.exists()) { "个人数据恢复未完成" }
     }
 
     fun write(file: AtomicFile, bytes: ByteArray) {

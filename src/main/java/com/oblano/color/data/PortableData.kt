@@ -80,8 +80,9 @@ object PortableData {
             requireKeys(params, setOf("version", "exposure", "contrast", "highlights", "shadows",
                 "whites", "blacks", "temperature", "tint", "vibrance", "saturation", "sharpen",
                 "denoise", "texture", "shadowGrade", "midtoneGrade", "highlightGrade",
-                "gradeStrength", "vignette", "grain", "lut", "hsl", "curves", "masks", "retouch",
-                "geometry", "repairs"))
+                "gradeStrength", "vignette", "grain", "halation", "relightStrength", "relightX",
+                "relightY", "relightWarmth", "bokehBlur", "bokehRadius", "frameStyle", "lut", "hsl",
+                "curves", "masks", "retouch", "geometry", "repairs"))
             PresetTransfer.validateParams(params)
             // A missing or non-array masks value gives null, which is not 0, so masks must be
             // present and empty. Repairs and retouch may be absent.
@@ -116,8 +117,10 @@ object PortableData {
                     "nose", "underEye", "eyeSpacing", "noseWidth", "mouthWidth")
                 // Optional keys are range-checked only when present, and all of them allow -1.
                 val optional = setOf("noseBridge", "noseTip", "leftEyeSize", "rightEyeSize")
-                requireKeys(value, required + optional)
-                (required + optional.filter(value::has)).forEach { key ->
+                // Later contour keys are optional too and, like most, start at 0.
+                val optionalPositive = setOf("cranialTop", "nasolabial", "contour", "brightEyesTeeth")
+                requireKeys(value, required + optional + optionalPositive)
+                (required + (optional + optionalPositive).filter(value::has)).forEach { key ->
                     val number = value[key] as? Number
                         ?: error("修图强度必须为数字")
                     // Signed adjustments may go down to -1, the others start at 0.

@@ -8,7 +8,7 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.oblano.color.analytics.Analytics
-import com.oblano.color.data.DraftInfo
+import com.oblano.color.data.Draft
 import com.oblano.color.data.DraftStorage
 import com.oblano.color.data.DraftStorageUsage
 import com.oblano.color.data.DraftStore
@@ -64,13 +64,13 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     var hasDraft: Boolean by mutableStateOf(false)
         private set
     /** 草稿元信息；无草稿为 null。 */
-    var draftInfo: DraftInfo? by mutableStateOf(null)
+    var draftInfo: Draft? by mutableStateOf(null)
         private set
     /** 草稿快照缩略图；无则 null。 */
     var draftThumb: Bitmap? by mutableStateOf(null)
         private set
     /** 全部草稿列表。 */
-    var draftList: List<DraftInfo> by mutableStateOf(emptyList())
+    var draftList: List<Draft> by mutableStateOf(emptyList())
         private set
     /** 草稿操作进行中。 */
     private var draftsBusy: Boolean by mutableStateOf(false)
