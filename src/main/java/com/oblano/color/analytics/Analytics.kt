@@ -64,7 +64,7 @@ class Analytics(private val application: Application) {
     }
 
     /** Sends the queue in one batch; delivered events leave the queue, a retry keeps them. */
-    suspend fun flush() = withContext(Dispatchers.IO) {
+    suspend fun flush(): Unit = withContext(Dispatchers.IO) {
         uploadMutex.withLock {
             val settings = store.loadSettings()
             if (!settings.enabled) return@withLock
