@@ -95,8 +95,8 @@ object AiColorist {
                 if (ba == null) HslBand()
                 else HslBand(
                     hue = ba.optDouble("hue", 0.0).toFloat().let { if (it.isFinite()) it.coerceIn(-1f, 1f) else 0f },
-                    sat = ba.optDouble("sat", ba.optDouble("saturation", 0.0)).toFloat().let { if (it.isFinite()) it.coerceIn(-1f, 1f) else 0f },
-                    lum = ba.optDouble("lum", ba.optDouble("luminance", 0.0)).toFloat().let { if (it.isFinite()) it.coerceIn(-1f, 1f) else 0f },
+                    saturation = ba.optDouble("sat", ba.optDouble("saturation", 0.0)).toFloat().let { if (it.isFinite()) it.coerceIn(-1f, 1f) else 0f },
+                    luminance = ba.optDouble("lum", ba.optDouble("luminance", 0.0)).toFloat().let { if (it.isFinite()) it.coerceIn(-1f, 1f) else 0f },
                 )
             }
         } else HslRanges.identity()
@@ -132,9 +132,9 @@ object AiColorist {
             denoise        = floatIn("denoise", 0f, 1f, base.denoise),
             texture        = floatIn("texture", 0f, 1f, base.texture),
             // 分级
-            shadowTemp     = floatIn("shadowGrade", -1f, 1f, 0f),
-            midtoneTemp    = floatIn("midtoneGrade", -1f, 1f, 0f),
-            highlightTemp  = floatIn("highlightGrade", -1f, 1f, 0f),
+            shadowGrade    = floatIn("shadowGrade", -1f, 1f, 0f),
+            midtoneGrade   = floatIn("midtoneGrade", -1f, 1f, 0f),
+            highlightGrade = floatIn("highlightGrade", -1f, 1f, 0f),
             gradeStrength  = floatIn("gradeStrength", 0f, 1f, 0f),
             vignette       = floatIn("vignette", 0f, 1f, 0f),
             grain          = floatIn("grain", 0f, 1f, 0f),

@@ -60,9 +60,9 @@ internal object BatchExportRunner {
         ExportPipeline.run(
           context = context,
           path = draft.imagePath,
-          preset = target.params,
+          params = target.params,
           control = control,
-          captionSuffix = nameSuffix.take(28),
+          nameSuffix = nameSuffix.take(28),
         )
         succeeded += 1
       } catch (cancel: ExportCancelledException) {

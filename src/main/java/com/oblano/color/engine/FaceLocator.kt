@@ -87,14 +87,14 @@ object FaceLocator {
                     // A yaw of 25° or less gives 1.0, 42.5° gives 0.6, and 60° or more gives 0.2.
                     val conf = (1f - ((yaw - 25f) / 35f).coerceIn(0f, 1f) * 0.8f)
 
-                    // Missing landmarks fall back to fixed positions, so only landmarkFlags tells
+                    // Missing landmarks fall back to fixed positions, so only landmarkMask tells
                     // measured points from defaults.
                     FaceRegion(
-                        cx = (r.exactCenterX() / bitmap.width).coerceIn(0f, 1f),
-                        cy = (r.exactCenterY() / bitmap.height).coerceIn(0f, 1f),
+                        centerX = (r.exactCenterX() / bitmap.width).coerceIn(0f, 1f),
+                        centerY = (r.exactCenterY() / bitmap.height).coerceIn(0f, 1f),
                         width = (w / bitmap.width).coerceIn(0.04f, 1f),
                         height = (h / bitmap.height).coerceIn(0.04f, 1f),
-                        rotationRad = rollRad,
+                        angle = rollRad,
                         leftEyeX = leftEye?.first ?: -0.2f,
                         leftEyeY = leftEye?.second ?: -0.13f,
                         rightEyeX = rightEye?.first ?: 0.2f,
@@ -103,8 +103,8 @@ object FaceLocator {
                         noseY = nose?.second ?: 0.08f,
                         mouthX = mouth?.first ?: 0f,
                         mouthY = mouth?.second ?: 0.28f,
-                        landmarkFlags = flags,
-                        confidence = if (eyesClosed) conf.coerceAtMost(0.35f) else conf,
+                        landmarkMask = flags,
+                        outlineWeight = if (eyesClosed) conf.coerceAtMost(0.35f) else conf,
                     )
                 }
         } finally {

@@ -95,7 +95,7 @@ object SmartSegmenter {
             kind = MaskKind.Brush,
             aspect = aspect,
             strokes = strokes,
-            softness = 0.72f,
+            feather = 0.72f,
         )
         // Background reuses the same brush shape, inverted, and darkens instead of brightening.
         return if (!invert) {
@@ -105,7 +105,6 @@ object SmartSegmenter {
                 inverted = false,
                 exposure = 0.18f,
                 temperature = 0.04f,
-                highlights = 0.12f,
                 name = "✦ 智能人像",
             )
         } else {
@@ -114,7 +113,7 @@ object SmartSegmenter {
                 enabled = true,
                 inverted = true,
                 exposure = -0.25f,
-                vibrance = -0.12f,
+                saturation = -0.12f,
                 name = "✦ 智能背景",
             )
         }
@@ -156,9 +155,9 @@ object SmartSegmenter {
             MaskRange(
                 MaskRangeType.Color,
                 feather = 0.16f,
-                center = (hsv[0] / 360f).coerceIn(0f, 1f),
-                width = 0.16f,
-                saturation = (saturation * 0.35f).coerceIn(0.05f, 0.45f),
+                hue = (hsv[0] / 360f).coerceIn(0f, 1f),
+                hueTolerance = 0.16f,
+                saturationFloor = (saturation * 0.35f).coerceIn(0.05f, 0.45f),
             )
         } else {
             MaskRange(
@@ -174,14 +173,14 @@ object SmartSegmenter {
                 aspect = aspect,
                 start = MaskPoint(0.5f, 0.56f),
                 end = MaskPoint(0.5f, 0.12f),
-                softness = 0.68f,
+                feather = 0.68f,
             ),
             enabled = true,
             inverted = false,
             exposure = -0.22f,
             temperature = -0.10f,
-            vibrance = 0.16f,
-            colorRange = range,
+            saturation = 0.16f,
+            range = range,
             name = "✦ 智能天空",
         )
     }
