@@ -5,15 +5,14 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
-import android.os.Environment
 import android.provider.MediaStore
 import androidx.test.core.app.ApplicationProvider
+import com.oblano.color.TestHost
 import com.oblano.color.data.Draft
 import com.oblano.color.data.DraftStore
 import com.oblano.color.data.ImageStore
 import com.oblano.color.model.EditParams
 import com.oblano.color.model.FrameStyle
-import com.oblano.color.stubs.MediaStoreStub
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -33,10 +32,9 @@ class ExportPipelineTest {
 
     @Before
     fun device() {
-        MediaStoreStub.install()
-        listOf(context.filesDir, Environment.getExternalStorageDirectory()).forEach {
-            ShadowStatFs.registerStats(it, 1 shl 20, 1 shl 19, 1 shl 19)
-        }
+        TestHost.install()
+        // Room for ImageStore's import copy.
+        ShadowStatFs.registerStats(context.filesDir, 262144, 262144, 262144)
     }
 
     private fun importPhoto(name: String = "photo"): String {
