@@ -23,6 +23,7 @@ data class OblaNoPalette(
     val cardBorder: Color,
     val scrim: Color,
     val surfaceSunken: Color,
+    val surfaceRaised: Color,
     val success: Color,
     val warning: Color,
     val danger: Color,

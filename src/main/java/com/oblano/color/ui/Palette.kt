@@ -75,4 +75,28 @@ object Palette {
     // `AuroraSecondaryColor` its companion.
     val AuroraColor: Color @Composable get() = LocalOblaNoPalette.current.auroraColor
     val AuroraSecondaryColor: Color @Composable get() = LocalOblaNoPalette.current.auroraSecondaryColor
+
+    // Lowercase tokens, the form the screens read (JVM names apart from the capitalised ones).
+    @get:JvmName("accentToken") val accent: Color @Composable get() = LocalOblaNoPalette.current.accent
+    @get:JvmName("textPrimaryToken") val textPrimary: Color @Composable get() = LocalOblaNoPalette.current.textPrimary
+    @get:JvmName("textSecondaryToken") val textSecondary: Color @Composable get() = LocalOblaNoPalette.current.textSecondary
+    @get:JvmName("textTertiaryToken") val textTertiary: Color @Composable get() = LocalOblaNoPalette.current.textTertiary
+    @get:JvmName("surfaceToken") val surface: Color @Composable get() = LocalOblaNoPalette.current.surface
+    @get:JvmName("surfaceHighToken") val surfaceHigh: Color @Composable get() = LocalOblaNoPalette.current.surfaceHigh
+    @get:JvmName("surfaceSunkenToken") val surfaceSunken: Color @Composable get() = LocalOblaNoPalette.current.surfaceSunken
+    @get:JvmName("surfaceRaisedToken") val surfaceRaised: Color @Composable get() = LocalOblaNoPalette.current.surfaceRaised
+    @get:JvmName("backgroundDeepToken") val backgroundDeep: Color @Composable get() = LocalOblaNoPalette.current.backgroundDeep
+    @get:JvmName("dividerToken") val divider: Color @Composable get() = LocalOblaNoPalette.current.divider
+    @get:JvmName("cardBorderToken") val cardBorder: Color @Composable get() = LocalOblaNoPalette.current.cardBorder
+    @get:JvmName("dangerToken") val danger: Color @Composable get() = LocalOblaNoPalette.current.danger
+    @get:JvmName("successToken") val success: Color @Composable get() = LocalOblaNoPalette.current.success
+    @get:JvmName("warningToken") val warning: Color @Composable get() = LocalOblaNoPalette.current.warning
+    @get:JvmName("mintToken") val mint: Color @Composable get() = LocalOblaNoPalette.current.mint
+    @get:JvmName("skyToken") val sky: Color @Composable get() = LocalOblaNoPalette.current.sky
+    @get:JvmName("blushToken") val blush: Color @Composable get() = LocalOblaNoPalette.current.blush
+    @get:JvmName("lilacToken") val lilac: Color @Composable get() = LocalOblaNoPalette.current.lilac
+    @get:JvmName("gradientStartToken") val gradientStart: Color @Composable get() = LocalOblaNoPalette.current.gradientStart
+    @get:JvmName("gradientEndToken") val gradientEnd: Color @Composable get() = LocalOblaNoPalette.current.gradientEnd
+    @get:JvmName("streamerColorToken") val streamerColor: Color @Composable get() = LocalOblaNoPalette.current.streamerColor
+    @get:JvmName("isMistGradientToken") val isMistGradient: Boolean @Composable get() = LocalOblaNoPalette.current.isMistGradient
 }
