@@ -8,7 +8,7 @@ import com.oblano.color.media.AiAttachments
 import java.io.File
 
 /** 拷贝附件并追加到 attachments / imageAttachments；失败时删掉本次已拷贝的文件。 */
-private suspend fun attachmentCopier(model: AiViewModel, uris: List<Uri>, image: Boolean, current: List<AiAttachment>): Unit {
+internal suspend fun attachmentCopier(model: AiViewModel, uris: List<Uri>, image: Boolean, current: List<AiAttachment>): Unit {
     try {
         val copied = ArrayList<AiAttachment>()
         try {
@@ -20,16 +20,16 @@ private suspend fun attachmentCopier(model: AiViewModel, uris: List<Uri>, image:
                 require(!image || a.isImage) { "生图参考只支持图片" }
             }
             // 新拷贝的附件拼在原列表后
-            if (image) model.setImageAttachments(current + copied) else model.setAttachments(current + copied)
-            model.setStatus(null)
+            if (image) model.imageAttachments = current + copied else model.attachments = current + copied
+            model.status = null
         } catch (e: Exception) {
             for (a in copied) {
                 File(a.path).delete()
             }
-            model.setStatus(e.message ?: "附件读取失败")
+            model.status = e.message ?: "附件读取失败"
         }
     } finally {
         // Runs after success or failure, so the busy flag is always reset.
-        model.setAttachmentBusy(false)
+        model.attachmentBusy = false
     }
 }

@@ -20,7 +20,7 @@ class ChatLogLoader(private val onLoaded: (String) -> Unit, private val viewMode
             }
             onLoaded(txt)
         } catch (e: Exception) {
-            viewModel.setStatus("文件读取失败：${e.message}")
+            viewModel.status = "文件读取失败：${e.message}"
         }
     }
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
  * 把一段聊天记录文本转成「克隆人格」：AI 从对话样本里抽取人格提示词，
  * 并提取双方的「共同记忆」，生成新人格后设为当前人格。失败只提示状态。
  */
-internal suspend fun AiViewModel.clonePersonaFromChatLog(
+internal suspend fun AiViewModel.clonePersonaFromChatLogTask(
     rawTranscript: String,
     targetSpeakerName: String,
     avatarStyle: String,
@@ -32,7 +32,7 @@ internal suspend fun AiViewModel.clonePersonaFromChatLog(
             subtitle = result.subtitle,
             systemPrompt = result.systemPrompt,
             avatarStyle = avatarStyle,
-            builtIn = false,
+            isBuiltIn = false,
             coreMemories = result.initialMemories,
         )
         // Appending, switching the active persona and saving share one lock so concurrent profile
@@ -41,17 +41,17 @@ internal suspend fun AiViewModel.clonePersonaFromChatLog(
             val next = profiles + profile
             profiles = next
             activePersonaId = profile.id
-            withContext(Dispatchers.IO) { saveClonedPersona(this@clonePersonaFromChatLog, next, profile) }
+            withContext(Dispatchers.IO) { personaCloner(this@clonePersonaFromChatLogTask, next, profile) }
         }
-        setStatus("已从聊天记录成功生成人格「${profile.title}」，并提取了 ${profile.coreMemories.size} 条共同记忆")
+        status = "已从聊天记录成功生成人格「${profile.title}」，并提取了 ${profile.coreMemories.size} 条共同记忆"
         onCloned()
     } catch (e: Exception) {
         // Cancellation is rethrown so the coroutine stops instead of being reported as an analysis
         // failure.
         if (e is CancellationException) throw e
-        setStatus("聊天记录分析失败：${e.message}")
+        status = "聊天记录分析失败：${e.message}"
     } finally {
         // Runs on success, failure and cancellation, so the busy flag is always cleared.
-        setCloningBusy(false)
+        cloningBusy = false
     }
 }

@@ -24,7 +24,7 @@ internal suspend fun AiViewModel.consolidateMemoryNow(
         val prompt = CompanionEngine.buildMemoryConsolidationPrompt(
             existingSummary = active.memorySummary,
             existingCoreMemories = active.coreMemories,
-            toConsolidate = old.takeLast(16),
+            olderTurns = old.takeLast(16),
         )
         val raw = AiClient.chat(config.chat, listOf(ChatTurn("user", prompt)), maxTokens = 700, temperature = 0.3)
         val result = CompanionEngine.parseMemoryConsolidation(raw, active.memorySummary)
@@ -44,12 +44,12 @@ internal suspend fun AiViewModel.consolidateMemoryNow(
         // Records the whole snapshot size, including the turns held back.
         lastConsolidatedCount = historySnapshot.size
         if (manual) {
-            setStatus("已提炼长期记忆摘要（新增 ${result.newCoreMemories.size} 条核心记忆）")
+            status = "已提炼长期记忆摘要（新增 ${result.newCoreMemories.size} 条核心记忆）"
         }
     } catch (e: Exception) {
         if (e is CancellationException) throw e
-        if (manual) setStatus("记忆提炼失败：${e.message}")
+        if (manual) status = "记忆提炼失败：${e.message}"
     } finally {
-        setMemoryBusy(false)
+        memoryBusy = false
     }
 }

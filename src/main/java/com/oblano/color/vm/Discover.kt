@@ -16,6 +16,6 @@ internal suspend fun AiViewModel.discover(ep: ModelEndpoint, isImage: Boolean): 
     // Persisted before the in-memory list is set; if fetching throws, neither happens and the
     // exception reaches the caller.
     withContext(Dispatchers.IO) { saveDiscoveredModels(isImage, list) }
-    if (isImage) setImageModels(list) else setChatModels(list)
+    if (isImage) imageModels = list else chatModels = list
     return "已获取 ${list.size} 个模型，请选择"
 }

@@ -7,7 +7,7 @@ import com.oblano.color.data.AiSettingsStore
 import com.oblano.color.data.CompanionStore
 
 /** 启动时读取初始聊天/生图/设置/女仆/模型列表。 */
-private suspend fun loadedInitLoader(application: Application): AiViewModel.LoadedInit {
+internal suspend fun loadedInitLoader(application: Application): AiViewModel.LoadedInit {
     // Chat is loaded before pruning because its attachments form the keep-list for
     // pruneAttachments.
     val chat = AiHistoryStore.loadChat(application)

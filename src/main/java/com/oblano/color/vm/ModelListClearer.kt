@@ -3,7 +3,7 @@ package com.oblano.color.vm
 import com.oblano.color.data.AiHistoryStore
 
 /** 清空两组模型列表（保存空 list）。 */
-private suspend fun modelListClearer(model: AiViewModel) {
+internal suspend fun modelListClearer(model: AiViewModel) {
     // false clears the image model list, and true clears the text list.
     AiHistoryStore.saveModels(model.getApplication(), false, emptyList())
     AiHistoryStore.saveModels(model.getApplication(), true, emptyList())

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 /** 发送用户消息并获取 AI 回复。 */
 internal class SendBlock(
     private val activePersona: CompanionProfile,
-    private val activeMood: String,
+    private val activeMood: String?,
     private val history: List<ChatTurn>,
     private val model: AiViewModel,
     private val pending: List<AiAttachment>
