@@ -5,16 +5,17 @@ import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import java.io.File
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 /**
  * viewModelScope runs on the main looper under Robolectric while IO work runs on real threads:
- * idles the looper until [done] holds (or fails after [timeoutMs]).
+ * runs the looper (its clock moving on, so delays elapse) until [done] holds or [timeoutMs] passes.
  */
 fun awaitMain(timeoutMs: Long = 15_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (done()) return
         check(System.currentTimeMillis() < end) { "timed out waiting on the view model" }
         Thread.sleep(20)
