@@ -1,10 +1,12 @@
 package com.oblano.color.vm
 
+import android.content.ContentValues
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
-import java.io.File
+import android.provider.MediaStore
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
@@ -22,10 +24,12 @@ fun awaitMain(timeoutMs: Long = 15_000, done: () -> Boolean) {
     }
 }
 
-/** A small PNG file in [dir] as a file:// uri, the way a picker hands a photo over. */
-fun pngUri(dir: File, name: String, color: Int = Color.rgb(200, 120, 60)): Uri {
-    val file = File(dir, name)
+/** A small PNG photo in the gallery (the MediaStore stand-in TestHost installs), as a picker hands it over. */
+fun galleryPhoto(context: Context, name: String, color: Int = Color.rgb(200, 120, 60)): Uri {
+    val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply {
+        put(MediaStore.Images.ImageColumns.DISPLAY_NAME, name)
+    })!!
     val bitmap = Bitmap.createBitmap(48, 32, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-    return Uri.fromFile(file)
+    context.contentResolver.openOutputStream(uri)!!.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    return uri
 }

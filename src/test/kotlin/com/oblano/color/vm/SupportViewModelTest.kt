@@ -3,6 +3,7 @@ package com.oblano.color.vm
 import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import com.oblano.color.BuildConfig
+import com.oblano.color.TestHost
 import com.oblano.color.data.SupportStore
 import com.oblano.color.media.SupportClient
 import com.oblano.color.stubs.BackendStub
@@ -26,6 +27,7 @@ class SupportViewModelTest {
 
     @Before
     fun start() {
+        TestHost.install()
         File("stubs/server/backend-data.json").copyTo(dataFile, overwrite = true)
         backend = BackendStub(URL(BuildConfig.SUPPORT_BACKEND_URL).port, dataFile).start()
     }
@@ -41,7 +43,7 @@ class SupportViewModelTest {
     @Test
     fun feedbackGoesOutWithScreenshotsAtMostThree() {
         val vm = SupportViewModel(app)
-        vm.attachImages((1..4).map { pngUri(app.cacheDir, "shot$it.png") })
+        vm.attachImages((1..4).map { galleryPhoto(app, "shot$it.png") })
         awaitMain { !vm.imageBusy }
         assertEquals(3, vm.pendingImages.size)
         assertTrue(vm.pendingImages.all { it.startsWith("data:image/jpeg;base64,") })
