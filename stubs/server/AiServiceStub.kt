@@ -96,7 +96,9 @@ class AiServiceStub(
         val system = all.filter { it.optString("role") == "system" }.joinToString("\n") { parts(it).texts.joinToString("\n") }
         val lastUser = all.lastOrNull { it.optString("role") == "user" }?.let { parts(it) }
             ?: return 400 to error("no user message", "invalid_request_error")
+        val userText = lastUser.texts.joinToString("\n")
         var reply = if ("masterCurve" in system) grading(lastUser)
+        else if ("coreMemories" in userText && "【聊天记录样本】" in userText) persona(userText)
         else buildString {
             append("（模型服务替身）收到 ${all.size} 条消息")
             if (lastUser.images.isNotEmpty()) append("，附图 ${lastUser.images.size} 张")
@@ -113,6 +115,24 @@ class AiServiceStub(
             .put("model", request.optString("model"))
             .put("choices", JSONArray().put(JSONObject().put("index", 0).put("finish_reason", finish)
                 .put("message", JSONObject().put("role", "assistant").put("content", reply))))
+    }
+
+    /** A persona in the clone prompt's JSON schema, taken from the transcript's most frequent speaker. */
+    private fun persona(prompt: String): String {
+        val lines = prompt.substringAfter("【聊天记录样本】").lines().drop(1).map { it.trim() }.filter { it.isNotEmpty() }
+        val said = lines.mapNotNull { line ->
+            val cut = line.indexOfFirst { it == '：' || it == ':' }
+            if (cut in 1..16) line.substring(0, cut).trim() to line.substring(cut + 1).trim() else null
+        }
+        val hinted = Regex("名为「(.+?)」").find(prompt)?.groupValues?.get(1)
+        val name = hinted ?: said.groupingBy { it.first }.eachCount().maxByOrNull { it.value }?.key ?: "聊天人格"
+        val own = said.filter { it.first == name }.map { it.second }.ifEmpty { lines }
+        return JSONObject()
+            .put("title", name.take(10))
+            .put("subtitle", "由 ${own.size} 句聊天还原的语气")
+            .put("systemPrompt", "你是$name。请完全模仿以下说话方式与用户聊天：" + own.take(3).joinToString(" / "))
+            .put("coreMemories", JSONArray(own.take(3)))
+            .toString()
     }
 
     /** A recipe in AiColorist's schema from the photo's mean brightness, colour cast and spread. */

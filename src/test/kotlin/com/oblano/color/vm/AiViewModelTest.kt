@@ -146,7 +146,7 @@ class AiViewModelTest {
      * and no persona is added.
      */
     @Test
-    fun personaCloneReadsTheChatLogAndAsksTheModel() {
+    fun personaClonedFromAChatLogBecomesActive() {
         val log = File(app.cacheDir, "chat.txt").apply {
             writeText("小林：今天加班到十点，累死了～\n我：辛苦啦\n小林：周末一起去爬山吧，老地方见\n我：好呀\n")
         }
@@ -157,8 +157,9 @@ class AiViewModelTest {
         assertEquals(log.readText(), text)
         vm.clonePersonaFromChatLog(text, "小林")
         vm.settled()
-        assertEquals("聊天记录分析失败：模型未返回有效的 JSON 人格配置", vm.status)
-        assertEquals(1, vm.profiles.size)
+        assertEquals(2, vm.profiles.size)
+        assertEquals("小林", vm.persona.title)
+        reopenedUntil { it.persona.title == "小林" }
     }
 
     @Test
