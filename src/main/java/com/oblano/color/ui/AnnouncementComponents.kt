@@ -112,16 +112,16 @@ fun GlobalAnnouncementBanner(
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
                             item.title,
-                            color = Palette.text,
+                            color = Palette.textPrimary,
                             fontWeight = FontWeight.Bold,
                             fontSize = 14.sp,
                             maxLines = 2,
                             overflow = TextOverflow.Ellipsis,
                         )
-                        if (item.body.isNotBlank()) {
+                        if (item.content.isNotBlank()) {
                             Text(
-                                item.body,
-                                color = Palette.muted,
+                                item.content,
+                                color = Palette.textSecondary,
                                 fontSize = 12.sp,
                                 maxLines = 2,
                                 overflow = TextOverflow.Ellipsis,
@@ -131,7 +131,7 @@ fun GlobalAnnouncementBanner(
                     // The surface around this is itself clickable. This button takes the tap so
                     // that ignoring an item does not also open its detail.
                     TextButton(onClick = { onDismiss(item) }) {
-                        Text("忽略", color = Palette.muted, fontSize = 11.sp)
+                        Text("忽略", color = Palette.textSecondary, fontSize = 11.sp)
                     }
                 }
                 // The time line is left out entirely when both times are unset.
@@ -147,7 +147,7 @@ fun GlobalAnnouncementBanner(
                                 append("过期 ").append(formatAnnouncementTime(item.expiresAt))
                             }
                         }
-                        Text(meta, color = Palette.muted, fontSize = 10.sp)
+                        Text(meta, color = Palette.textSecondary, fontSize = 10.sp)
                     }
                 }
             }
@@ -183,7 +183,7 @@ fun GlobalAnnouncementDialog(
                 modifier = Modifier.padding(18.dp),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
-                Text("全局公告", color = Palette.text, fontWeight = FontWeight.Bold, fontSize = 15.sp)
+                Text("全局公告", color = Palette.textPrimary, fontWeight = FontWeight.Bold, fontSize = 15.sp)
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -213,20 +213,20 @@ fun GlobalAnnouncementDialog(
                                 }
                                 Text(
                                     item.title,
-                                    color = Palette.text,
+                                    color = Palette.textPrimary,
                                     fontWeight = FontWeight.Bold,
                                     fontSize = if (index == 0) 15.sp else 13.sp,
                                 )
                             }
-                            if (item.body.isNotBlank()) {
-                                Text(item.body, color = Palette.muted, fontSize = 13.sp)
+                            if (item.content.isNotBlank()) {
+                                Text(item.content, color = Palette.textSecondary, fontSize = 13.sp)
                             }
                             // Unlike the banner, the publish label is always written. When
                             // createdAt is unset it appears with no time after it.
                             Text(
                                 "发布 ${formatAnnouncementTime(item.createdAt)}" +
                                     if (item.expiresAt > 0L) " · 过期 ${formatAnnouncementTime(item.expiresAt)}" else "",
-                                color = Palette.faint,
+                                color = Palette.textTertiary,
                                 fontSize = 10.sp,
                             )
                         }
@@ -289,38 +289,37 @@ fun AppUpdateDialog(
             ) {
                 Text(
                     if (strict) "版本更新（必须）" else "发现新版本",
-                    color = Palette.text,
+                    color = Palette.textPrimary,
                     fontWeight = FontWeight.Bold,
                     fontSize = 15.sp,
                 )
-                // Falls back to latestName when versionName is blank.
                 Text(
-                    "最新版本：${info.versionName.ifBlank { info.latestName }}",
-                    color = Palette.muted,
+                    "最新版本：${info.latestVersionName}",
+                    color = Palette.textSecondary,
                     fontSize = 13.sp,
                 )
-                if (info.changelog.isNotBlank()) {
+                if (info.releaseNotes.isNotBlank()) {
                     Column(
                         modifier = Modifier
                             .fillMaxWidth()
                             .heightIn(max = 220.dp)
                             .verticalScroll(rememberScrollState())
                             .clip(RoundedCornerShape(14.dp))
-                            .background(Palette.surfaceAlt)
+                            .background(Palette.surfaceHigh)
                             .padding(12.dp),
                         verticalArrangement = Arrangement.spacedBy(6.dp),
                     ) {
                         // Blank changelog lines are dropped and every other line becomes one
                         // bullet.
-                        info.changelog.lines().filter { it.isNotBlank() }.forEach { line ->
-                            Text("• $line", color = Palette.muted, fontSize = 13.sp)
+                        info.releaseNotes.lines().filter { it.isNotBlank() }.forEach { line ->
+                            Text("• $line", color = Palette.textSecondary, fontSize = 13.sp)
                         }
                     }
                 }
                 Text(
                     if (hasValidUrl) "请下载安装包完成更新。${if (strict) "当前版本必须更新后才能继续使用。" else ""}"
                     else "下载地址未配置，请稍后重试。",
-                    color = Palette.muted,
+                    color = Palette.textSecondary,
                     fontSize = 12.sp,
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -5,7 +5,7 @@
  * and storageBusy from EditorViewModel, and every action leaves through a callback parameter, so
  * the screen keeps no navigation state of its own. The bottom bar writes its measured height into
  * remembered state, and the scroll column pads its bottom by that height. RecentDraftItem draws
- * one draft card and decodes its thumbnail once per image path.
+ * one draft card through HomeRecentDraftCard.
  */
 package com.oblano.color.ui
 
@@ -147,15 +147,15 @@ internal fun HomeScreen(
                     Spacer(Modifier.height(14.dp))
                     GlobalAnnouncementBanner(
                         announcements = announcements,
-                        onOpenAnnouncement = onOpenAnnouncement,
-                        onDismissAnnouncement = onDismissAnnouncement,
+                        onOpenDetail = onOpenAnnouncement,
+                        onDismiss = onDismissAnnouncement,
                     )
                 }
 
                 Spacer(Modifier.height(18.dp))
 
                 // 顶部英雄区 CTA
-                HomeHero(onPickImage = onPickImage)
+                HomeHero(onClick = onPickImage)
                 // The view model's message shows below the hero only while it is non-null.
                 model.message?.let {
                     Text(it, modifier = Modifier.padding(top = 10.dp), color = Palette.accent, fontSize = 12.sp)
@@ -175,22 +175,22 @@ internal fun HomeScreen(
                     // 突出的 AI 聊天陪伴大卡片
                     HomeAiBentoCard(
                         title = "AI 情感树洞",
-                        description = "唯一默认伴侣 · 支持自由新建与聊天记录克隆",
-                        badge = "陪伴对话",
+                        subtitle = "唯一默认伴侣 · 支持自由新建与聊天记录克隆",
+                        tagText = "陪伴对话",
                         icon = "chat",
-                        color = Palette.lilac,
-                        height = 45f,
+                        tint = Palette.lilac,
+                        streamerIntensity = 45f,
                         modifier = Modifier.weight(1f).fillMaxHeight(),
                         onClick = onOpenAiChat,
                     )
                     // AI 生图卡片
                     HomeAiBentoCard(
                         title = "AI 视觉生图",
-                        description = "意境文字与参考图生图 · 成片一键送入暗房",
-                        badge = "灵感画室",
+                        subtitle = "意境文字与参考图生图 · 成片一键送入暗房",
+                        tagText = "灵感画室",
                         icon = "palette",
-                        color = Palette.accent,
-                        height = 195f,
+                        tint = Palette.accent,
+                        streamerIntensity = 195f,
                         modifier = Modifier.weight(1f).fillMaxHeight(),
                         onClick = onOpenAiImage,
                     )
@@ -334,39 +334,11 @@ internal fun HomeScreen(
 }
 
 /**
- * Draws one draft card from the list and the item's index. It is clickable over its whole 100.dp
- * width and opens that draft.
+ * Draws one draft card from the list and the item's index (HomeRecentDraftCard); tapping it opens
+ * that draft.
  */
 @Composable
 private fun RecentDraftItem(drafts: List<Draft>, index: Int, onOpenDraft: (Draft) -> Unit) {
     val draft = drafts[index]
-    // The bitmap is decoded from the file at 120 by 160 and kept with remember, keyed on the path.
-    // It is decoded again only when the path changes, not on every recomposition, and it may be
-    // null.
-    val thumb = remember(draft.imagePath) { decodeBitmap(draft.imagePath, 120, 160) }
-    Column(
-        modifier = Modifier.width(100.dp).clickable { onOpenDraft(draft) },
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        // clip comes before background, so both the grey fill and the cropped image take the
-        // rounded 20.dp corners.
-        Box(
-            modifier = Modifier
-                .size(78.dp)
-                .clip(RoundedCornerShape(20.dp))
-                .background(Palette.surfaceRaised),
-            contentAlignment = Alignment.Center,
-        ) {
-            // When no bitmap was obtained, a small image icon is shown in place of the thumbnail,
-            // so the card keeps its size.
-            if (thumb != null) {
-                Image(bitmap = thumb, contentDescription = "最近草稿缩略图", modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-            } else {
-                MorandiIcon(name = "image", tint = Palette.textTertiary, size = 18.dp)
-            }
-        }
-        Spacer(Modifier.height(5.dp))
-        // The title is limited to one line so that every card in the row stays the same height.
-        Text(draft.title, color = Palette.textPrimary, fontSize = 10.sp, maxLines = 1, textAlign = TextAlign.Center)
-    }
+    HomeRecentDraftCard(draft) { onOpenDraft(draft) }
 }

@@ -113,10 +113,10 @@ private fun setHomeRecentDraftCardBitmap(
  * Reading value during composition subscribes the caller, so it recomposes whenever the float
  * changes.
  */
-private fun homeHeroFloatFirst(state: androidx.compose.runtime.State<Float>): Float {
+internal fun homeHeroFloatFirst(state: androidx.compose.runtime.State<Float>): Float {
     return state.value
 }
 
-private fun homeHeroFloatSecond(state: androidx.compose.runtime.State<Float>): Float {
+internal fun homeHeroFloatSecond(state: androidx.compose.runtime.State<Float>): Float {
     return state.value
 }

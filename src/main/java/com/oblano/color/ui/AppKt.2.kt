@@ -1,8 +1,8 @@
 /*
  * Renders the home screen's recent-draft card and a centered footer line, and loads the bitmaps
  * they show. A draft card first reads a cached thumbnail for the draft's image path. If the cache
- * has none, it decodes a downsampled copy off the main thread through loadDraftThumbnail, which
- * applies the draft's edit parameters before display. The card also counts how many adjustment
+ * has none, it decodes a 256 px thumbnail off the main thread through loadDraftThumbnail
+ * (LoadDraftThumbnail.kt), which also fills the cache. The card also counts how many adjustment
  * groups are non-neutral and shows that count as a badge. loadStyleReferencePreview decodes a
  * bundled asset JPEG, caps each edge at 512 pixels, and returns null on any failure.
  */
@@ -60,7 +60,7 @@ import kotlinx.coroutines.withContext
  * Tapping anywhere on the tile calls onClick.
  */
 @Composable
-private fun HomeRecentDraftCard(draft: Draft, onClick: () -> Unit) {
+internal fun HomeRecentDraftCard(draft: Draft, onClick: () -> Unit) {
     val context = LocalContext.current
     // Keying remember on the image path resets the state whenever the card is reused for a draft
     // with a different path. The state starts from the cache lookup, so a cached thumbnail appears
@@ -73,7 +73,7 @@ private fun HomeRecentDraftCard(draft: Draft, onClick: () -> Unit) {
     // recomposition. A null result leaves the placeholder text in place.
     LaunchedEffect(draft.imagePath) {
         if (thumbnail == null) {
-            thumbnail = withContext(Dispatchers.IO) { loadDraftThumbnail(context, draft)?.asImageBitmap() }
+            thumbnail = withContext(Dispatchers.IO) { loadDraftThumbnail(context, draft) }
         }
     }
     // Number of adjustment groups that differ from their neutral state
@@ -81,11 +81,11 @@ private fun HomeRecentDraftCard(draft: Draft, onClick: () -> Unit) {
         // Each entry is one adjustment group, so the count ranges from 0 to 6. For example, a
         // draft with changed tone and two masks counts as 2, no matter how many masks it has.
         listOf(
-            !draft.params.isToneNeutral(),
-            !draft.params.curves.isIdentity(),
-            !draft.params.isHslNeutral(),
+            !draft.params.isToneNeutral,
+            !draft.params.curves.isIdentity,
+            !draft.params.isHslNeutral,
             draft.params.masks.isNotEmpty(),
-            !draft.params.retouch.isNeutral(),
+            !draft.params.retouch.isNeutral,
             draft.params.repairs.isNotEmpty()
         ).count { it }
     }
@@ -262,65 +262,5 @@ private fun loadStyleReferencePreview(context: Context): Bitmap? {
                 true
             )
         }
-    }.getOrNull()
-}
-
-/**
- * Produces a small preview of the draft with its edits applied. It decodes in two passes: the
- * first reads only the image bounds, and the second decodes a subsampled bitmap. The edits are
- * then applied in the order params, then retouch, then repairs. Any exception along the way
- * returns null.
- */
-private fun loadDraftThumbnail(context: Context, draft: Draft): Bitmap? {
-    return runCatching {
-        // This is the target longest edge, used only to pick the subsampling factor, so the result
-        // is approximate rather than exact.
-        val maxEdge = 128
-        val srcPath = draft.imagePath
-        // Content and file URIs must be opened through the ContentResolver, while plain paths are
-        // decoded directly from the file system.
-        val base = if (srcPath.startsWith("content://") || srcPath.startsWith("file://")) {
-            val resolver = context.contentResolver
-            val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-            // A bounds-only decode consumes the stream without producing a bitmap, so the stream
-            // is opened a second time below for the real decode.
-            resolver.openInputStream(Uri.parse(srcPath))?.use {
-                BitmapFactory.decodeStream(it, null, bounds)
-            }
-            // For a 4000×3000 source, the factors are 31 and 23, so the sample is 31.
-            // BitmapFactory rounds this down to a power of two, 16, which gives about 250×187. If
-            // the bounds are unknown, they are -1, and the sample falls back to 1.
-            val sample = maxOf(
-                bounds.outWidth / maxEdge,
-                bounds.outHeight / maxEdge,
-                1
-            )
-            resolver.openInputStream(Uri.parse(srcPath))?.use {
-                BitmapFactory.decodeStream(
-                    it,
-                    null,
-                    BitmapFactory.Options().apply { inSampleSize = sample }
-                )
-            }
-        } else {
-            // The bounds decode runs inside apply, so the options returned carry outWidth and
-            // outHeight for the computation below.
-            val bounds = BitmapFactory.Options().apply {
-                inJustDecodeBounds = true
-                BitmapFactory.decodeFile(srcPath, this)
-            }
-            val sample = maxOf(
-                bounds.outWidth / maxEdge,
-                bounds.outHeight / maxEdge,
-                1
-            )
-            BitmapFactory.decodeFile(
-                srcPath,
-                BitmapFactory.Options().apply { inSampleSize = sample }
-            )
-        } ?: return@runCatching null
-        // The returned bitmap reflects all three parameter passes. Each pass receives the output
-        // of the previous one.
-        applyRepairParams(applyRetouchParams(applyParams(base, draft.params), draft.params), draft.params)
     }.getOrNull()
 }

@@ -1,8 +1,8 @@
 /*
  * Builds the home screen's entry card: a rounded, clickable surface with decorative rings on the
  * right that breathe and turn, and a badge, title and subtitle on the left. One infinite
- * transition drives two floats, a pulse and a spin. These are handed to homeHeroScale and
- * homeHeroRotation inside graphics layers. The ring layer is laid out first, so the text is drawn
+ * transition drives two floats, a pulse and a spin. These are handed to homeHeroFloatFirst and
+ * homeHeroFloatSecond inside graphics layers. The ring layer is laid out first, so the text is drawn
  * over it. A small helper at the end reads the current thumbnail out of a mutable state holder.
  */
 package com.oblano.color.ui
@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.sp
  * Takes only the click callback. Every colour, and the choice of shadow, is read from Palette.
  */
 @Composable
-private fun HomeHero(onClick: () -> Unit) {
+internal fun HomeHero(onClick: () -> Unit) {
     // Both animations share this transition, so they start together and keep running for as long
     // as the card stays in composition.
     val heroTransition = rememberInfiniteTransition(label = "heroBreathing")
@@ -89,8 +89,8 @@ private fun HomeHero(onClick: () -> Unit) {
             .bentoClickable(onClick = onClick)
             .animatedStreamerBorder(
                 cornerRadius = 28.dp,
-                colorA = Palette.accent,
-                colorB = Palette.lilac,
+                color = Palette.accent,
+                accentColor = Palette.lilac,
                 width = 1.95.dp,
                 cornerDotParity = 0
             ),
@@ -110,8 +110,8 @@ private fun HomeHero(onClick: () -> Unit) {
                         .offset(x = 32.dp, y = (-32).dp)
                         .size(230.dp)
                         .graphicsLayer {
-                            scaleX = homeHeroScale(aperturePulse)
-                            scaleY = homeHeroScale(aperturePulse)
+                            scaleX = homeHeroFloatFirst(aperturePulse)
+                            scaleY = homeHeroFloatFirst(aperturePulse)
                         }
                         .background(
                             brush = Brush.radialGradient(
@@ -127,8 +127,8 @@ private fun HomeHero(onClick: () -> Unit) {
                         .offset(x = 18.dp, y = (-12).dp)
                         .size(144.dp)
                         .graphicsLayer {
-                            scaleX = homeHeroScale(aperturePulse)
-                            scaleY = homeHeroScale(aperturePulse)
+                            scaleX = homeHeroFloatFirst(aperturePulse)
+                            scaleY = homeHeroFloatFirst(aperturePulse)
                         }
                         .border(1.dp, Palette.accent.copy(alpha = 0.24f), CircleShape)
                 )
@@ -146,7 +146,7 @@ private fun HomeHero(onClick: () -> Unit) {
                         .align(Alignment.CenterEnd)
                         .offset(x = 18.dp, y = (-12).dp)
                         .size(52.dp)
-                        .graphicsLayer { rotationZ = homeHeroRotation(apertureSpin) }
+                        .graphicsLayer { rotationZ = homeHeroFloatSecond(apertureSpin) }
                         .background(Palette.accent.copy(alpha = 0.12f), CircleShape)
                         .border(1.dp, Palette.accent.copy(alpha = 0.38f), CircleShape),
                     contentAlignment = Alignment.Center

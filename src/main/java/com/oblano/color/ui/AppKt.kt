@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @Composable
-private fun HomeAiBentoCard(
+internal fun HomeAiBentoCard(
     title: String,
     subtitle: String,
     tagText: String,

@@ -8,7 +8,7 @@ import com.oblano.color.media.OperationsClient
 internal suspend fun checkForUpdate(
     onShowUpdate: (AppVersionInfo) -> Unit,
     checkingUpdate: MutableState<Boolean>,
-    checkMsg: MutableState<String>,
+    checkMsg: MutableState<String?>,
 ) {
     val info = OperationsClient.fetchAppVersion()
     // The flag is cleared before branching, so it resets on every outcome, including a null

@@ -95,6 +95,7 @@ private fun confirmParameterInput(
     if (field.value.text == initial) onDismiss() else onConfirm(field.value.text)
 }
 
+@OptIn(androidx.compose.foundation.ExperimentalFoundationApi::class, androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun ParamSlider(
     label: String,
@@ -262,6 +263,29 @@ fun ParamSlider(
     }
 }
 
+/**
+ * The slider's track: a thin rail (a gradient when trackColors is given) with the span between the
+ * default value and the current value filled in the accent colour.
+ */
+@Composable
+private fun ParamSliderTrack(range: ClosedFloatingPointRange<Float>, value: Float, defaultValue: Float, trackColors: List<Color>?) {
+    val rail = Palette.surfaceHigh
+    val accent = Palette.accent
+    androidx.compose.foundation.Canvas(Modifier.fillMaxWidth().height(4.dp)) {
+        val span = (range.endInclusive - range.start).coerceAtLeast(0.00001f)
+        fun x(v: Float) = ((v.coerceIn(range.start, range.endInclusive) - range.start) / span) * size.width
+        val r = androidx.compose.ui.geometry.CornerRadius(size.height / 2f)
+        if (trackColors != null && trackColors.size >= 2) {
+            drawRoundRect(androidx.compose.ui.graphics.Brush.horizontalGradient(trackColors), cornerRadius = r)
+        } else {
+            drawRoundRect(rail, cornerRadius = r)
+            val a = minOf(x(defaultValue), x(value))
+            val b = maxOf(x(defaultValue), x(value))
+            drawRoundRect(accent, androidx.compose.ui.geometry.Offset(a, 0f), androidx.compose.ui.geometry.Size(b - a, size.height), r)
+        }
+    }
+}
+
 @Composable
 private fun ParameterInputDialog(
     label: String,
@@ -310,7 +334,7 @@ private fun ParameterInputDialog(
                     label = { Text("输入调整值") },
                     singleLine = true,
                     isError = !valid,
-                    supportingText = { Text("范围：${input.displayMinimum()} 至 ${input.displayMaximum()}") },
+                    supportingText = { Text("范围：${input.format(input.range.start)} 至 ${input.format(input.range.endInclusive)}") },
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Decimal,
                         imeAction = ImeAction.Done,

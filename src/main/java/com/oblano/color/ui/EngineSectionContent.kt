@@ -23,7 +23,7 @@ internal fun ColumnScope.EngineSectionContent(
     // The status text and the on flag both follow aiConfigured, so they always agree.
     MorandiSettingsRow(
         title = "AI 模型服务", subtitle = "配置对话调色与视觉生图接口参数及密钥",
-        icon = "model", iconTint = Palette.lilac,
+        iconKey = "model", iconTint = Palette.lilac,
         status = if (aiConfigured) "已就绪" else "待配置",
         on = aiConfigured,
         onClick = onOpenAi,
@@ -38,7 +38,7 @@ internal fun ColumnScope.EngineSectionContent(
     // This row only ever sets the flag to true and never clears it.
     MorandiSettingsRow(
         title = "兑换码中心", subtitle = "输入 24 位专属活动兑换码，激活内测或活动权益",
-        icon = "gift", iconTint = Palette.accent,
+        iconKey = "gift", iconTint = Palette.accent,
         onClick = { redeemState.value = true },
     )
 }

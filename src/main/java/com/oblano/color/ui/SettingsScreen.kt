@@ -49,11 +49,11 @@ fun SettingsScreen(
     onOpenSupport: () -> Unit,
     onShowUpdate: (AppVersionInfo) -> Unit = {},
 ) {
-    // The state holder itself, not its value, is handed to AiCard, so that card can open the
+    // The state holder itself, not its value, is handed to EngineSectionContent, so that card can open the
     // redemption dialog that this screen owns.
     var redeem = remember { mutableStateOf(false) }
     // The update-check message and busy flag live at screen level and are passed down, so
-    // SupportCard reads and writes them through these holders.
+    // SettingsScreenSupportSection reads and writes them through these holders.
     val checkMsg = remember { mutableStateOf<String?>(null) }
     val checkingUpdate = remember { mutableStateOf(false) }
     // Work launched from this scope is cancelled when SettingsScreen leaves composition.
@@ -78,12 +78,12 @@ fun SettingsScreen(
             Spacer(Modifier.height(10.dp))
             MorandiPageHeader("空间与设置", "视觉主题 · AI 接口引擎 · 隐私与兑换中心", onBack = onBack)
             Spacer(Modifier.height(16.dp))
-            MorandiCard(Modifier.fillMaxWidth()) { ThemeModeCard(themeMode, onThemeMode) }
+            MorandiCard(Modifier.fillMaxWidth()) { ThemeSectionContent(themeMode, onThemeMode) }
             Spacer(Modifier.height(16.dp))
-            MorandiCard(Modifier.fillMaxWidth()) { AiCard(aiConfigured, onOpenAi, redeem) }
+            MorandiCard(Modifier.fillMaxWidth()) { EngineSectionContent(aiConfigured, onOpenAi, redeem) }
             Spacer(Modifier.height(16.dp))
             MorandiCard(Modifier.fillMaxWidth()) {
-                SupportCard(unreadSupportCount, onOpenSupport, onManageStorage, onOpenStats, scope, onShowUpdate, checkMsg, checkingUpdate)
+                with(SettingsScreenSupportSection(unreadSupportCount, onOpenSupport, onManageStorage, onOpenStats, scope, onShowUpdate, checkMsg, checkingUpdate)) { invoke() }
             }
             Spacer(Modifier.height(18.dp))
             Text(
@@ -102,7 +102,7 @@ fun SettingsScreen(
  * same inner padding.
  */
 @Composable
-private fun ThemeChoice(
+internal fun ThemeChoice(
     icon: String,
     title: String,
     subtitle: String,

@@ -72,28 +72,13 @@ class SettingsScreenSupportSection(
                 // Ignore taps while a check is already running
                 if (!checkingUpdate.value) {
                     // Set the flag before launching so a second tap during the check is ignored;
-                    // both fold branches clear it, otherwise the row would stay on "检查中…" and
+                    // checkForUpdate clears it on every outcome, otherwise the row would stay on "检查中…" and
                     // never accept another tap.
                     checkingUpdate.value = true
                     scope.launch {
-                        // The version string here must match the one in the default subtitle and
-                        // the up-to-date message, so change all three together.
-                        CloudSyncManager.checkForAppUpdate("0.12.0").fold(
-                            onSuccess = { updateInfo ->
-                                checkingUpdate.value = false
-                                if (updateInfo != null) {
-                                    // checkMsg is left unchanged here, so an earlier result
-                                    // message stays in the subtitle.
-                                    onShowUpdate(updateInfo)
-                                } else {
-                                    checkMsg.value = "当前已是最新版本 v0.12.0"
-                                }
-                            },
-                            onFailure = { err ->
-                                checkingUpdate.value = false
-                                checkMsg.value = "检查更新失败: ${err.message}"
-                            }
-                        )
+                        // The version string in checkForUpdate must match the one in the
+                        // default subtitle, so change both together.
+                        checkForUpdate(onShowUpdate, checkingUpdate, checkMsg)
                     }
                 }
             },

@@ -100,7 +100,7 @@ fun StatsScreen(vm: StatsViewModel, onBack: () -> Unit) {
 }
 
 @Composable
-private fun InfoRow(label: String, value: String) {
+internal fun InfoRow(label: String, value: String) {
     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
         Text(label, color = Palette.textSecondary, fontSize = 13.sp)
         // The weighted spacer takes the remaining width, pushing the value to the right edge.
@@ -110,16 +110,16 @@ private fun InfoRow(label: String, value: String) {
 }
 
 @Composable
-private fun SectionTitle(title: String) {
+internal fun SectionTitle(title: String) {
     Text(title, color = Palette.textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Medium)
 }
 
 @Composable
-private fun Bullet(text: String) {
+internal fun Bullet(text: String) {
     Text("· $text", color = Palette.textSecondary, fontSize = 13.sp, lineHeight = 21.sp)
 }
 
-private fun uploadTime(timestamp: Long, ok: Boolean): String {
+internal fun uploadTime(timestamp: Long, ok: Boolean): String {
     // Zero or a negative value means no upload has happened yet, so a placeholder is shown instead
     // of a formatted time.
     if (timestamp <= 0L) return "尚未上报"

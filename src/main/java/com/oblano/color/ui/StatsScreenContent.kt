@@ -1,6 +1,9 @@
 package com.oblano.color.ui
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
+import androidx.compose.foundation.background
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -19,25 +22,26 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.oblano.color.vm.StatsViewModel
 
 /**
- * The three MutableState holders belong to the caller. This composable only ever sets
- * confirmEnable and confirmReset to true, and passes copiedToast on to the card.
+ * The dialog flags and the detail flag belong to the caller. This composable only ever sets
+ * confirmEnable and confirmReset to true, and passes the detail flag on to the card.
  */
 @Composable
 internal fun StatsScreenContent(
     onBack: () -> Unit,
     vm: StatsViewModel,
-    confirmEnable: MutableState<Boolean>,
+    confirmEnable: (Boolean) -> Unit,
     context: Context,
-    copiedToast: MutableState<Boolean>,
-    confirmReset: MutableState<Boolean>
+    detailVisible: Boolean,
+    setDetailVisible: (Boolean) -> Unit,
+    confirmReset: (Boolean) -> Unit
 ) {
     // Order matters here. The insets are applied before verticalScroll, so they stay fixed while
     // the 20/16dp padding scrolls with the content.
@@ -51,10 +55,10 @@ internal fun StatsScreenContent(
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         MorandiPageHeader(
-            eyebrow = "隐私与统计",
+            title = "隐私与统计",
             subtitle = "默认关闭 · 设备出现问题时可开启以便开发者核查",
             onBack = onBack,
-            trailingContent = { statsHeaderContent(vm) }
+            actions = { statsHeaderContent(vm) }
         )
 
         Surface(
@@ -70,7 +74,7 @@ internal fun StatsScreenContent(
             color = Palette.surface,
             border = BorderStroke(1.dp, Palette.cardBorder)
         ) {
-            statsCardContent(vm = vm, context = context, copiedToast = copiedToast)
+            statsCardContent(vm = vm, context = context, detailVisible = detailVisible, setDetailVisible = setDetailVisible)
         }
 
         // Turning off happens directly; turning on asks for confirmation first
@@ -79,7 +83,7 @@ internal fun StatsScreenContent(
                 .fillMaxWidth()
                 .height(52.dp)
                 .clickable(enabled = !vm.busy) {
-                    if (vm.enabled) vm.setStatsEnabled(false) else confirmEnable.value = true
+                    if (vm.enabled) vm.setStatsEnabled(false) else confirmEnable(true)
                 },
             shape = RoundedCornerShape(14.dp),
             color = if (vm.enabled) Palette.surfaceHigh else Palette.accent
@@ -114,10 +118,10 @@ internal fun StatsScreenContent(
         ) {
             // Uploading needs stats to be on and a non-empty queue. Clearing below does not check
             // vm.enabled, so a leftover queue can still be cleared while stats are off.
-            TextAction("立即上报", enabled = !vm.busy && vm.enabled && vm.pending > 0, onClick = { vm.upload() })
+            TextAction("立即上报", enabled = !vm.busy && vm.enabled && vm.pending > 0, onClick = { vm.flushNow() })
             TextAction("清除待上报", enabled = !vm.busy && vm.pending > 0, onClick = { vm.clearPending() })
             // This only raises the confirmation flag; the reset itself happens elsewhere.
-            TextAction("清除安装标识", enabled = !vm.busy, onClick = { confirmReset.value = true })
+            TextAction("清除安装标识", enabled = !vm.busy, onClick = { confirmReset(true) })
         }
 
         // Copied into a local so the null check smart-casts; a property of another class cannot be
@@ -132,4 +136,49 @@ internal fun StatsScreenContent(
         Spacer(Modifier.height(12.dp))
     }
 
+}
+
+/** The on/off pill beside the page title. */
+@Composable
+private fun statsHeaderContent(vm: StatsViewModel) {
+    val c = if (vm.enabled) Palette.success else Palette.textTertiary
+    Text(
+        if (vm.enabled) "已开启" else "已关闭",
+        modifier = Modifier.background(c.copy(alpha = 0.14f), RoundedCornerShape(10.dp)).padding(horizontal = 10.dp, vertical = 4.dp),
+        color = c, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
+    )
+}
+
+/**
+ * Status, queue, last upload and the installation id (short form; tapping it shows the full id,
+ * and 复制 puts the full id on the clipboard).
+ */
+@Composable
+private fun statsCardContent(vm: StatsViewModel, context: Context, detailVisible: Boolean, setDetailVisible: (Boolean) -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        InfoRow("统计状态", if (vm.enabled) "已开启" else "已关闭")
+        InfoRow("待上报事件", "${vm.pending} 条")
+        InfoRow("上次上报", uploadTime(vm.lastUploadAt, vm.lastUploadOk))
+        Row(Modifier.fillMaxWidth().clickable { setDetailVisible(!detailVisible) }) {
+            InfoRow("安装标识", (if (detailVisible) vm.installIdFull else vm.installIdShort).ifEmpty { "未生成" })
+        }
+        if (detailVisible && vm.installIdFull.isNotEmpty()) {
+            TextAction("复制", onClick = {
+                val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                cm.setPrimaryClip(ClipData.newPlainText("installation", vm.installIdFull))
+            })
+        }
+    }
+}
+
+/** The label of the on/off bar. */
+@Composable
+private fun statsActionContent(vm: StatsViewModel) {
+    Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            if (vm.enabled) "关闭匿名统计" else "开启匿名统计",
+            color = if (vm.enabled) Palette.textPrimary else Palette.OnAccent,
+            fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
+        )
+    }
 }

@@ -51,7 +51,7 @@ fun StorageScreen(vm: EditorViewModel, onBack: () -> Unit) {
                 // Refresh is disabled both while any task is blocking and while a count is already
                 // loading.
                 MorandiIconButton(
-                    symbol = "⟳",
+                    iconName = "⟳",
                     onClick = vm::refreshStorageUsage,
                     enabled = !blocked && !vm.storageLoading,
                 )

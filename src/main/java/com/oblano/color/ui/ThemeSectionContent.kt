@@ -32,13 +32,13 @@ internal fun ColumnScope.ThemeSectionContent(
             // Each card is selected only when themeMode equals its own mode, so at most one card
             // shows as selected. Its click just reports that mode, and the caller owns the state.
             ThemeChoice(
-                icon = "mist", label = "雾蓝渐变", desc = "冰川雾化 · 磨砂半透",
+                icon = "mist", title = "雾蓝渐变", subtitle = "冰川雾化 · 磨砂半透",
                 selected = themeMode == ThemeMode.MIST_BLUE,
                 modifier = Modifier.weight(1f),
                 onClick = { onThemeMode(ThemeMode.MIST_BLUE) },
             )
             ThemeChoice(
-                icon = "sun", label = "画廊瓷白", desc = "纯净明亮 · 现代极简",
+                icon = "sun", title = "画廊瓷白", subtitle = "纯净明亮 · 现代极简",
                 selected = themeMode == ThemeMode.LIGHT,
                 modifier = Modifier.weight(1f),
                 onClick = { onThemeMode(ThemeMode.LIGHT) },
@@ -49,13 +49,13 @@ internal fun ColumnScope.ThemeSectionContent(
             verticalAlignment = Alignment.Top,
         ) {
             ThemeChoice(
-                icon = "moon", label = "曜石暗房", desc = "深邃护眼 · 专业调色",
+                icon = "moon", title = "曜石暗房", subtitle = "深邃护眼 · 专业调色",
                 selected = themeMode == ThemeMode.DARK,
                 modifier = Modifier.weight(1f),
                 onClick = { onThemeMode(ThemeMode.DARK) },
             )
             ThemeChoice(
-                icon = "refresh", label = "跟随系统", desc = "昼夜自动切换外观",
+                icon = "refresh", title = "跟随系统", subtitle = "昼夜自动切换外观",
                 selected = themeMode == ThemeMode.SYSTEM,
                 modifier = Modifier.weight(1f),
                 onClick = { onThemeMode(ThemeMode.SYSTEM) },
