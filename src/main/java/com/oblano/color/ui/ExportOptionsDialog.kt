@@ -21,6 +21,9 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import android.content.Context
+import com.oblano.color.data.ImageStore
+import java.io.File
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -125,17 +128,17 @@ fun ExportOptionsDialog(vm: EditorViewModel, onDismiss: () -> Unit) {
                     range = 60f..100f,
                     defaultValue = 95f,
                     valueText = "${qf.roundToInt()}%",
-                    step = 1f,
+                    scale = 1f,
                     unit = "%",
                     onValueChange = { qf = it },
-                    onValueChangeFinished = { },
+                    onCommit = { },
                     onReset = { qf = 95f },
                 )
                 // Presets compare the rounded value, so a slider at 94.7 still highlights "推荐".
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TextAction("轻巧", selected = qf.roundToInt() == 80) { qf = 80f }
-                    TextAction("推荐", selected = qf.roundToInt() == 95) { qf = 95f }
-                    TextAction("最高", selected = qf.roundToInt() == 100) { qf = 100f }
+                    TextAction("轻巧", emphasized = qf.roundToInt() == 80) { qf = 80f }
+                    TextAction("推荐", emphasized = qf.roundToInt() == 95) { qf = 95f }
+                    TextAction("最高", emphasized = qf.roundToInt() == 100) { qf = 100f }
                 }
                 OutlinedTextField(
                     value = nameSuffix,
@@ -251,3 +254,7 @@ fun ExportResultDialog(result: ExportPipeline.Result, onDismiss: () -> Unit) {
         },
     )
 }
+
+/** Source size of the open photo, read from its header; null when no photo is open. */
+private fun readImageDimensions(context: Context, vm: EditorViewModel): Pair<Int, Int>? =
+    vm.imagePath?.let { ImageStore(context.applicationContext).dimensions(File(it)) }

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Draws the grid cell at an index, and a tap reports that cell's Uri.
  */
-private class GalleryItemContent(
+internal class GalleryItemContent(
     val items: List<Uri>,
     val onSelect: (Uri) -> Unit,
 ) {

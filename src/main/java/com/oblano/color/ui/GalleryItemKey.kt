@@ -5,6 +5,6 @@ import android.net.Uri
 /**
  * Adapts a per-Uri key lambda to the index-based form the lazy grid calls.
  */
-private class GalleryItemKey(val key: (Uri) -> Any, val items: List<Uri>) : (Int) -> Any {
+internal class GalleryItemKey(val key: (Uri) -> Any, val items: List<Uri>) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleOwner
  * Removes the lifecycle observer when its effect leaves composition or restarts, so callbacks
  * stop.
  */
-private class GalleryLifecycleDisposable(
+internal class GalleryLifecycleDisposable(
     val lifecycleOwner: LifecycleOwner,
     val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
  * the app's settings page.
  */
 @Composable
-private fun ColumnScope.GalleryPermissionContent(
+internal fun ColumnScope.GalleryPermissionContent(
     context: Context,
     permission: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
 ) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RowScope.GalleryRetryLabel(error: MutableState<String?>) {
+internal fun RowScope.GalleryRetryLabel(error: MutableState<String?>) {
     // Reads error.value during composition, so the label updates whenever the message changes.
     Text("${error.value} · 重试")
 }

@@ -6,7 +6,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import androidx.compose.runtime.MutableState
 
-private fun loadImageUris(context: Context, error: MutableState<String?>): List<Uri> = runCatching {
+internal fun loadImageUris(context: Context, error: MutableState<String?>): List<Uri> = runCatching {
     val resolver = context.contentResolver
     // Skips images still being written (IS_PENDING) and lists newest first; the ID breaks ties
     // between images added in the same second.
@@ -17,7 +17,7 @@ private fun loadImageUris(context: Context, error: MutableState<String?>): List<
         null,
         "${MediaStore.Images.Media.DATE_ADDED} DESC, ${MediaStore.Images.Media._ID} DESC",
     )?.use { cursor ->
-        buildList {
+        buildList<Uri> {
             while (cursor.moveToNext()) {
                 add(
                     ContentUris.withAppendedId(

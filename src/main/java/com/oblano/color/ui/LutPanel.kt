@@ -88,7 +88,7 @@ fun LutPanel(vm: EditorViewModel) {
             }
             // Disable the button while an import is running so a second import cannot start before
             // the first finishes.
-            TextAction(if (vm.lutBusy) "处理中…" else "导入 .cube", !vm.lutBusy, primary = true) {
+            TextAction(if (vm.lutBusy) "处理中…" else "导入 .cube", !vm.lutBusy, emphasized = true) {
                 picker.launch(arrayOf("application/octet-stream", "text/plain", "*/*"))
             }
         }
@@ -100,10 +100,10 @@ fun LutPanel(vm: EditorViewModel) {
                 value = active.intensity * 100f,
                 range = 0f..100f,
                 defaultValue = 100f,
-                display = "${(active.intensity * 100).roundToInt()}%",
-                step = 1f,
+                valueText = "${(active.intensity * 100).roundToInt()}%",
+                scale = 1f,
                 unit = "%",
-                onChange = { vm.updateLutIntensity(it) },
+                onValueChange = { vm.updateLutIntensity(it / 100f) },
                 onCommit = vm::commitGesture,
                 onReset = { vm.updateLutIntensity(1f); vm.commitGesture() },
             )
@@ -116,7 +116,7 @@ fun LutPanel(vm: EditorViewModel) {
                     fontSize = 11.sp,
                     modifier = Modifier.weight(1f),
                 )
-                TextAction("移除", primary = false) { vm.removeLut() }
+                TextAction("移除") { vm.removeLut() }
             }
         }
 
@@ -129,16 +129,16 @@ fun LutPanel(vm: EditorViewModel) {
                 value = vm.lutBatchProgress * 100f,
                 range = 0f..100f,
                 defaultValue = 0f,
-                display = "${(vm.lutBatchProgress * 100).roundToInt()}%",
-                step = 1f,
+                valueText = "${(vm.lutBatchProgress * 100).roundToInt()}%",
+                scale = 1f,
                 unit = "%",
-                onChange = {},
+                onValueChange = {},
                 onCommit = {},
                 onReset = {},
             )
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text(vm.lutBatchStage, color = Palette.textSecondary, fontSize = 11.sp, modifier = Modifier.weight(1f))
-                TextAction("取消", primary = true) { vm.cancelLutBatch() }
+                TextAction("取消", emphasized = true) { vm.cancelLutBatch() }
             }
         } else {
             // Batch export needs at least one profile and must not overlap other editor work,
@@ -146,7 +146,7 @@ fun LutPanel(vm: EditorViewModel) {
             TextAction(
                 "全部草稿套用并导出",
                 vm.lutProfiles.isNotEmpty() && !vm.busy,
-                primary = true,
+                emphasized = true,
             ) {
                 // Prefer the LUT already active in the editor if it is still in the library,
                 // otherwise fall back to the first profile. The result is null only when the
@@ -212,7 +212,7 @@ private fun LutRow(
             Text("${profile.size}³ · $size 数据", color = Palette.textTertiary, fontSize = 10.sp)
         }
         TextAction("应用", true, onClick = onApply)
-        TextAction("批量", true, primary = false, onClick = onBatch)
-        TextAction("删除", true, primary = false, onClick = onDelete)
+        TextAction("批量", true, onClick = onBatch)
+        TextAction("删除", true, onClick = onDelete)
     }
 }

@@ -197,7 +197,7 @@ private fun applyDrag(
         // Every update transforms the shape captured when the gesture began, not the mask's
         // current state. Each event therefore rebuilds the result from that snapshot instead of
         // stacking on the previous event's output.
-        vm.updateSelectedMask { copy(shape = updated) }
+        vm.updateSelectedMask { it.copy(shape = updated) }
     }
 
     when (mode) {

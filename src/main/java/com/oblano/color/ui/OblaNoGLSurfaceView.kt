@@ -3,7 +3,7 @@ package com.oblano.color.ui
 import android.content.Context
 import android.opengl.GLSurfaceView
 
-private class OblaNoGLSurfaceView(context: Context) : GLSurfaceView(context) {
+internal class OblaNoGLSurfaceView(context: Context) : GLSurfaceView(context) {
     /**
      * Always reports the click as handled, whatever super returns.
      */

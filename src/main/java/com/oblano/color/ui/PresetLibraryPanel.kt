@@ -61,7 +61,7 @@ fun PresetLibraryPanel(vm: EditorViewModel) {
     ) { uri -> uri?.let(vm::importPresets) }
     val exportLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.CreateDocument("application/json")
-    ) { uri -> uri?.let { vm.exportPresets(it) } }
+    ) { uri -> uri?.let { vm.exportPresets(it, null) } }
     // The id is read and cleared before the uri is checked, so a cancelled picker (null uri) also
     // drops the pending id. A stale id can then never be exported by a later pick.
     val presetExportLauncher = rememberLauncherForActivityResult(
@@ -113,8 +113,8 @@ fun PresetLibraryPanel(vm: EditorViewModel) {
             // overwritten by a pasted code.
             TextAction(
                 "✦ 配方口令",
-                highlighted = true,
-                tint = Palette.lilac,
+                emphasized = true,
+                color = Palette.lilac,
                 onClick = {
                     recipeInput = vm.exportRecipeCode()
                     showRecipeDialog = true
@@ -143,10 +143,10 @@ fun PresetLibraryPanel(vm: EditorViewModel) {
                     range = 0f..100f,
                     defaultValue = 100f,
                     valueText = "${(vm.presetStrength * 100).roundToInt()}%",
-                    step = 1f,
+                    scale = 1f,
                     unit = "%",
-                    onValue = { vm.updatePresetStrength(it / 100f) },
-                    onValueChangeFinished = vm::commitGesture,
+                    onValueChange = { vm.updatePresetStrength(it / 100f) },
+                    onCommit = vm::commitGesture,
                     onReset = {
                         vm.updatePresetStrength(1f)
                         vm.commitGesture()
@@ -336,7 +336,7 @@ fun PresetLibraryPanel(vm: EditorViewModel) {
                     ) {
                         // The code is exported again on copy, so the clipboard gets the current
                         // settings even if the field was edited.
-                        TextAction("复制当前口令", highlighted = true, onClick = {
+                        TextAction("复制当前口令", emphasized = true, onClick = {
                             val code = vm.exportRecipeCode()
                             recipeInput = code
                             clipboard.setText(AnnotatedString(code))
@@ -400,7 +400,7 @@ private fun PresetShelf(
                     modifier = Modifier.semantics {
                         contentDescription = if (isFavorite) "取消收藏" else "收藏"
                         role = Role.Button
-                    }.clickable { vm.toggleFavorite(preset.id) }.padding(top = 2.dp),
+                    }.clickable { vm.togglePresetFavorite(preset.id) }.padding(top = 2.dp),
                     color = if (isFavorite) Palette.accent else Palette.textTertiary,
                     fontSize = 11.sp
                 )

@@ -3,7 +3,7 @@ package com.oblano.color.ui
 import com.oblano.color.model.StyleProfile
 
 @Suppress("NOTHING_TO_INLINE")
-private class PresetsPanelContentTypeMapper(
+internal class PresetsPanelContentTypeMapper(
     private val contentType: (Any?) -> Any?,
     private val items: List<StyleProfile>
 ) : (Int) -> Any? {

@@ -6,7 +6,7 @@ import com.oblano.color.model.StyleProfile
 import com.oblano.color.vm.EditorViewModel
 
 @Composable
-private fun LazyItemScope.PresetsPanelItem(
+internal fun LazyItemScope.PresetsPanelItem(
     index: Int,
     items: List<StyleProfile>,
     vm: EditorViewModel

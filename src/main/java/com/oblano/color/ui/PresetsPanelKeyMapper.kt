@@ -3,7 +3,7 @@ package com.oblano.color.ui
 import com.oblano.color.model.StyleProfile
 
 @Suppress("NOTHING_TO_INLINE")
-private class PresetsPanelKeyMapper(
+internal class PresetsPanelKeyMapper(
     private val key: (Any) -> Any,
     private val items: List<StyleProfile>
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package com.oblano.color.ui
 
 @Suppress("NOTHING_TO_INLINE")
-private object PresetsPanelNoKey : (Any?) -> Nothing? {
+internal object PresetsPanelNoKey : (Any?) -> Nothing? {
     /**
      * Ignores its argument, so every item maps to null.
      */

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import com.oblano.color.engine.ImageViewport
 import com.oblano.color.vm.EditorViewModel
 
-private suspend fun AwaitPointerEventScope.relightGesture(
+internal suspend fun AwaitPointerEventScope.relightGesture(
     vm: EditorViewModel,
     currentViewport: State<ImageViewport>
 ) {
@@ -16,7 +16,7 @@ private suspend fun AwaitPointerEventScope.relightGesture(
         down.consume()
         // The press itself moves the key point; a null mapping leaves params unchanged.
         currentViewport.value.toImage(down.position.x, down.position.y, clamp = true)?.let { p ->
-            vm.updateParams(vm.params.copy(keyX = p.x, keyY = p.y), normalize = false)
+            vm.updateParams(vm.params.copy(relightX = p.x, relightY = p.y), commitNow = false)
         }
         while (true) {
             val event = awaitPointerEvent()
@@ -27,7 +27,7 @@ private suspend fun AwaitPointerEventScope.relightGesture(
                 return
             }
             currentViewport.value.toImage(change.position.x, change.position.y, clamp = true)?.let { p ->
-                vm.updateParams(vm.params.copy(keyX = p.x, keyY = p.y), normalize = false)
+                vm.updateParams(vm.params.copy(relightX = p.x, relightY = p.y), commitNow = false)
             }
             change.consume()
             if (!change.pressed) {

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 import com.oblano.color.engine.ImageViewport
 import kotlin.math.abs
 
-private suspend fun AwaitPointerEventScope.splitWipeDrag(
+internal suspend fun AwaitPointerEventScope.splitWipeDrag(
     splitX: Float,
     currentViewport: State<ImageViewport>,
     currentOnChange: State<(Float) -> Unit>

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 
 // Loads a 256x256 thumbnail for the gallery, caches it under the key and
 // returns the cached image; a failed load falls back to whatever is cached.
-private suspend fun loadThumbnail(
+internal suspend fun loadThumbnail(
     key: String,
     context: Context,
     uri: Uri

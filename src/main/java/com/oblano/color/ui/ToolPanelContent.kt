@@ -50,7 +50,7 @@ internal fun AnimatedVisibilityScope.ToolPanelContent(
                     EditorTool.Curves  -> Box(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 14.dp, vertical = 4.dp)) {
                         // Curve edits replace only the curves field of the current params and pass
                         // the commit flag through unchanged.
-                        CurvePanel(vm.params.curves, { c, commit -> vm.updateParams(vm.params.copy(curves = c), commit) }, histograms = vm.histogram)
+                        CurvePanel(vm.params.curves, { c, commit -> vm.updateParams(vm.params.copy(curves = c), commit) }, histogram = vm.histogram)
                     }
                     EditorTool.Hsl     -> HslPanel(vm)
                     EditorTool.Masks   -> MaskPanel(vm, maskTools)
