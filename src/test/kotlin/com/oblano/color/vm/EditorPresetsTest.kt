@@ -1,7 +1,11 @@
 package com.oblano.color.vm
 
 import android.net.Uri
+import com.oblano.color.data.AiConfig
+import com.oblano.color.data.AiSettingsStore
+import com.oblano.color.data.ModelEndpoint
 import com.oblano.color.model.Presets
+import com.oblano.color.stubs.AiServiceStub
 import com.oblano.color.vm.EditorTestKit.app
 import com.oblano.color.vm.EditorTestKit.modelWithPhoto
 import com.oblano.color.vm.EditorTestKit.settle
@@ -15,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Presets: apply with strength, personal presets, preset files and recipe codes. */
+/** Presets: apply with strength, personal presets, preset files, recipe codes, AI colour grading. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditorPresetsTest {
@@ -81,5 +85,29 @@ class EditorPresetsTest {
 
         assertFalse(vm.applyRecipeCode("LA1:x"))
         assertEquals(0.4f, vm.params.grain)
+    }
+
+    @Test
+    fun aiColourGradingAppliesTheModelsRecipeAsAPreset() {
+        val vm = modelWithPhoto()
+        vm.applyAiColorGrading("日系清新")
+        assertTrue(vm.message!!.startsWith("请先在「AI 创作 → 模型服务」中配置对话模型"))
+
+        val ai = AiServiceStub(apiKey = "sk-test").start()
+        try {
+            AiSettingsStore.save(app, AiConfig(chat = ModelEndpoint(ai.baseUrl, "sk-test", "stub-vision")))
+            vm.applyAiColorGrading("日系清新")
+            settle { !vm.aiGradingBusy }
+            assertTrue(vm.message!!, vm.appliedPreset!!.id.startsWith("ai_"))
+            assertEquals(vm.appliedPreset!!.params.exposure, vm.params.exposure)
+            assertTrue(vm.aiGradingSummary!!.startsWith("日系清新"))
+
+            AiSettingsStore.save(app, AiConfig(chat = ModelEndpoint(ai.baseUrl, "sk-wrong", "stub-vision")))
+            vm.applyAiColorGrading("再来")
+            settle { !vm.aiGradingBusy }
+            assertTrue(vm.message!!, vm.message!!.startsWith("AI 调色失败"))
+        } finally {
+            ai.stop()
+        }
     }
 }

@@ -10,7 +10,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.oblano.color.TestHost
 import java.io.File
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowStatFs
 
 /** The editor's view model as the app creates it, and small photos made on the spot. */
 internal object EditorTestKit {
@@ -21,8 +20,6 @@ internal object EditorTestKit {
     /** Registers the host's stand-ins (MediaStore, free space) once per test application. */
     fun install() {
         if (installedFor !== app) TestHost.install()
-        // 1 GiB free for the app's own files (imported originals).
-        ShadowStatFs.registerStats(app.filesDir, 262144, 262144, 262144)
         installedFor = app
     }
 
