@@ -32,23 +32,31 @@ import com.oblano.color.vm.StatsViewModel
 import kotlinx.coroutines.launch
 
 @Composable
-private fun AppContent(mode: ThemeMode, onModeChange: (ThemeMode) -> Unit) {
+internal fun AppContent(mode: ThemeMode, onModeChange: (ThemeMode) -> Unit) {
     val context = LocalContext.current
     val vm: EditorViewModel = viewModel()
     val statsVm: StatsViewModel = viewModel()
     // rememberSaveable so the current screen survives activity recreation.
-    var screen by rememberSaveable { mutableStateOf("home") }
-    var selectedTab by rememberSaveable { mutableStateOf(1) }
-    var allAnnouncements by remember { mutableStateOf(emptyList<GlobalAnnouncement>()) }
+    val screenState = rememberSaveable { mutableStateOf("home") }
+    var screen by screenState
+    val selectedTabState = rememberSaveable { mutableStateOf(1) }
+    val allAnnouncementsState = remember { mutableStateOf(emptyList<GlobalAnnouncement>()) }
+    var allAnnouncements by allAnnouncementsState
     // Read from OperationsStore on first composition and re-read after each dismissal, so this set
     // mirrors the stored one.
-    var dismissedAnnKeys by remember { mutableStateOf(OperationsStore.dismissedAnnouncements(context)) }
-    var activeAnnouncementDialog by remember { mutableStateOf<GlobalAnnouncement?>(null) }
-    var showAnnouncementDialog by remember { mutableStateOf(false) }
-    var updateInfo by remember { mutableStateOf<AppVersionInfo?>(null) }
-    var showUpdateDialog by remember { mutableStateOf(false) }
-    var unreadSupportCount by remember { mutableStateOf(0) }
-    var supportCountKey by remember { mutableStateOf(0) }
+    val dismissedAnnKeysState = remember { mutableStateOf(OperationsStore.dismissedAnnouncements(context)) }
+    var dismissedAnnKeys by dismissedAnnKeysState
+    val activeAnnouncementDialogState = remember { mutableStateOf<GlobalAnnouncement?>(null) }
+    var activeAnnouncementDialog by activeAnnouncementDialogState
+    val showAnnouncementDialogState = remember { mutableStateOf(false) }
+    var showAnnouncementDialog by showAnnouncementDialogState
+    val updateInfoState = remember { mutableStateOf<AppVersionInfo?>(null) }
+    var updateInfo by updateInfoState
+    val showUpdateDialogState = remember { mutableStateOf(false) }
+    var showUpdateDialog by showUpdateDialogState
+    val unreadSupportCountState = remember { mutableStateOf(0) }
+    val supportCountKeyState = remember { mutableStateOf(0) }
+    var supportCountKey by supportCountKeyState
 
     // Recomputed only when the list or the dismissed set changes; three announcements with one
     // dismissed key leave two.
@@ -63,9 +71,9 @@ private fun AppContent(mode: ThemeMode, onModeChange: (ThemeMode) -> Unit) {
 
     // Reloads announcements, update info and the unread support count whenever the key changes.
     LaunchedEffect(supportCountKey) {
-        launch { showAnnouncementsIfNew(context, allAnnouncements, dismissedAnnKeys, activeAnnouncementDialog, showAnnouncementDialog) }
-        launch { checkForUpdate(context, updateInfo, showUpdateDialog) }
-        launch { loadUnreadSupportCount(context, unreadSupportCount) }
+        launch { loadAnnouncements(context, allAnnouncementsState, dismissedAnnKeysState, activeAnnouncementDialogState, showAnnouncementDialogState) }
+        launch { checkAppUpdate(context, updateInfoState, showUpdateDialogState) }
+        launch { loadUnreadSupportCount(context, unreadSupportCountState) }
     }
 
     val lifecycleOwner = LocalLifecycleOwner.current
@@ -73,7 +81,7 @@ private fun AppContent(mode: ThemeMode, onModeChange: (ThemeMode) -> Unit) {
     // again only when one of them changes; observeLifecycle's result serves as the effect's
     // dispose result.
     DisposableEffect(lifecycleOwner, vm) {
-        observeLifecycle(lifecycleOwner, vm, supportCountKey)
+        observeLifecycle(lifecycleOwner, vm, supportCountKeyState)
     }
 
     // The fade-in lasts 220 ms with FastOutSlowInEasing and the fade-out 120 ms, so the old screen
@@ -86,7 +94,7 @@ private fun AppContent(mode: ThemeMode, onModeChange: (ThemeMode) -> Unit) {
         },
         label = "ScreenNavigation",
     ) { activeScreen ->
-        AppScreens(vm, mode, onModeChange, visibleAnnouncements, context, screen, selectedTab, statsVm, unreadSupportCount, activeAnnouncementDialog, showAnnouncementDialog, dismissedAnnKeys, updateInfo, showUpdateDialog, supportCountKey)
+        AppContent5(vm, mode, onModeChange, visibleAnnouncements, context, screenState, selectedTabState, statsVm, unreadSupportCountState, activeAnnouncementDialogState, showAnnouncementDialogState, dismissedAnnKeysState, updateInfoState, showUpdateDialogState, supportCountKeyState)(this, activeScreen)
     }
 
     // The progress dialog wins while an export stage is set; the result dialog shows only once the
@@ -102,9 +110,9 @@ private fun AppContent(mode: ThemeMode, onModeChange: (ThemeMode) -> Unit) {
     if (showAnnouncementDialog && allAnnouncements.isNotEmpty()) {
         GlobalAnnouncementDialog(
             announcements = allAnnouncements,
-            primaryAnnouncement = activeAnnouncementDialog,
+            announcement = activeAnnouncementDialog,
             onDismiss = { showAnnouncementDialog = false },
-            onDismissAnnouncement = { ann ->
+            onDismissPermanent = { ann ->
                 OperationsStore.dismissAnnouncement(context, ann.dismissKey)
                 dismissedAnnKeys = OperationsStore.dismissedAnnouncements(context)
             },
@@ -118,7 +126,10 @@ private fun AppContent(mode: ThemeMode, onModeChange: (ThemeMode) -> Unit) {
         AppUpdateDialog(
             info = ui,
             onDismiss = { showUpdateDialog = false },
-            onUpdate = { openUpdate(context, ui, showUpdateDialog) },
+            onSkip = {
+                OperationsStore.skipVersionKey(context, ui.skipKey)
+                showUpdateDialog = false
+            },
         )
     }
 }

@@ -104,7 +104,7 @@ internal operator fun AppContent5.invoke(scope: AnimatedContentScope, targetScre
                     "ai" -> { BackHandler { screen = "home" }; AiScreen(viewModel<AiViewModel>(), { screen = "home" }, aiInitialTab, { vm.importLocalFile(it); screen = "editor" }, { screen = "support" }) }
                     "stats" -> { BackHandler { screen = "home" }; StatsScreen(statsVm) { screen = "home" } }
                     "support" -> { BackHandler { unreadSupportCount = 0; screen = "home"; refreshTrigger++ }; SupportScreen(viewModel<SupportViewModel>()) { unreadSupportCount = 0; screen = "home"; refreshTrigger++ } }
-                    "settings" -> { BackHandler { screen = "home" }; val settingsAiVm: AiViewModel = viewModel<AiViewModel>(); SettingsScreen(themeMode, onThemeMode, settingsAiVm.config.chat.isConfigured() || settingsAiVm.config.useDeveloperImage, unreadSupportCount, { screen = "home" }, { aiInitialTab = 3; screen = "ai" }, { screen = "stats" }, { vm.refreshStorageUsage(); screen = "storage" }, { screen = "support" }) { info -> updateInfo = info; showUpdateDialog = true } }
+                    "settings" -> { BackHandler { screen = "home" }; val settingsAiVm: AiViewModel = viewModel<AiViewModel>(); SettingsScreen(themeMode, onThemeMode, settingsAiVm.config.chat.isConfigured || settingsAiVm.config.useDeveloperImage, unreadSupportCount, { screen = "home" }, { aiInitialTab = 3; screen = "ai" }, { screen = "stats" }, { vm.refreshStorageUsage(); screen = "storage" }, { screen = "support" }) { info -> updateInfo = info; showUpdateDialog = true } }
                     else -> { BackHandler { vm.saveDraft(); screen = "home"; vm.refreshDraft() }; EditorScreen(vm) { vm.saveDraft(); screen = "home"; vm.refreshDraft() } }
                 }
 }

@@ -6,7 +6,7 @@ import com.oblano.color.data.OperationsStore
 import com.oblano.color.media.AppVersionInfo
 import com.oblano.color.media.OperationsClient
 
-private suspend fun checkAppUpdate(
+internal suspend fun checkAppUpdate(
     context: Context,
     updateInfo: MutableState<AppVersionInfo?>,
     showUpdateDialog: MutableState<Boolean>

@@ -6,7 +6,7 @@ import com.oblano.color.data.OperationsStore
 import com.oblano.color.media.GlobalAnnouncement
 import com.oblano.color.media.OperationsClient
 
-private suspend fun loadAnnouncements(
+internal suspend fun loadAnnouncements(
     context: Context,
     allAnnouncements: MutableState<List<GlobalAnnouncement>>,
     dismissedAnnKeys: MutableState<Set<String>>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.oblano.color.data.SupportStore
 import com.oblano.color.media.SupportClient
 
-private suspend fun loadUnreadSupportCount(
+internal suspend fun loadUnreadSupportCount(
     context: Context,
     unreadSupportCount: MutableState<Int>
 ) {
