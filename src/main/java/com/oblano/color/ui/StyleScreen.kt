@@ -315,7 +315,7 @@ fun StyleScreen(vm: EditorViewModel, onBack: () -> Unit) {
             confirmButton = {
                 TextButton(
                     enabled = !vm.stylesBusy,
-                    onClick = vm::saveStyle,
+                    onClick = vm::confirmStyleCreation,
                 ) { Text(if (vm.stylesBusy) "处理中…" else "保存配方") }
             },
             dismissButton = {
@@ -341,7 +341,7 @@ fun StyleScreen(vm: EditorViewModel, onBack: () -> Unit) {
 }
 
 @Composable
-private fun StyleRow(
+internal fun StyleRow(
     profile: StyleProfile,
     onRename: () -> Unit,
     onDetails: () -> Unit,
