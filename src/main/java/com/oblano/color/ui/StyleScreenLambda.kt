@@ -117,7 +117,7 @@ internal fun StyleScreen(
                     Surface(shape = RoundedCornerShape(18.dp), color = Palette.surface, shadowElevation = 4.dp, border = BorderStroke(1.dp, Palette.cardBorder)) {
                         Column(Modifier.fillMaxWidth().padding(14.dp)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
-                                Box(modifier = Modifier.size(38.dp).clip(CircleShape).background(Palette.peachMist), contentAlignment = Alignment.Center) {
+                                Box(modifier = Modifier.size(38.dp).clip(CircleShape).background(Palette.surfaceHigh), contentAlignment = Alignment.Center) {
                                     Text("风", color = Palette.accent, fontSize = 15.sp)
                                 }
                                 Spacer(Modifier.width(10.dp))
@@ -125,7 +125,7 @@ internal fun StyleScreen(
                                     Text(p.name, color = Palette.textPrimary, fontSize = 14.sp)
                                     // One line only, so every card keeps the same height whatever
                                     // the summary length.
-                                    Text(p.summary, color = Palette.textSecondary, fontSize = 11.sp, maxLines = 1)
+                                    Text(p.description, color = Palette.textSecondary, fontSize = 11.sp, maxLines = 1)
                                 }
                                 // Seeds the edit field with the current name on every tap, so an
                                 // earlier unsaved edit never carries over.
@@ -133,7 +133,7 @@ internal fun StyleScreen(
                             }
                             Row(modifier = Modifier.fillMaxWidth().padding(top = 10.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
                                 Text("· 查看详情", color = Palette.textSecondary, fontSize = 11.sp, modifier = Modifier.clickable { details = p })
-                                Text("· 删除", color = Palette.peachDeep, fontSize = 11.sp, modifier = Modifier.clickable { pendingDelete = p })
+                                Text("· 删除", color = Palette.danger, fontSize = 11.sp, modifier = Modifier.clickable { pendingDelete = p })
                             }
                         }
                     }
@@ -149,5 +149,20 @@ internal fun StyleScreen(
             picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
         }, modifier = Modifier.padding(horizontal = 20.dp), enabled = !busy)
         Spacer(Modifier.height(18.dp))
+    }
+}
+
+/** The import/export strip: both go through the caller's document launchers. */
+@Composable
+private fun StyleImportExportContent(
+    vm: EditorViewModel,
+    importPortable: ManagedActivityResultLauncher<Array<String>, Uri?>,
+    exportPortable: ManagedActivityResultLauncher<String, Uri?>,
+) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text("风格库与修图偏好", modifier = Modifier.weight(1f), color = Palette.textPrimary, fontSize = 13.sp)
+        TextAction("导入", enabled = !vm.stylesBusy) { importPortable.launch(arrayOf("application/json", "text/plain")) }
+        Spacer(Modifier.width(12.dp))
+        TextAction("导出", enabled = !vm.stylesBusy) { exportPortable.launch("oblano-style-profiles.json") }
     }
 }
