@@ -467,7 +467,7 @@ val StudioIconNames = setOf(
 /** Line icons drawn in code by name on a 24×24 grid; an unknown name draws a small ring. */
 @Composable
 fun StudioIcon(name: String, modifier: Modifier = Modifier, tint: Color = Palette.textPrimary) {
-    Canvas(modifier.semantics { contentDescription = name }) {
+    Canvas(modifier) {
         val u = size.minDimension / 24f
         val sw = Stroke(width = 1.8f * u, cap = StrokeCap.Round, join = StrokeJoin.Round)
         fun p(x: Float, y: Float) = Offset(x * u, y * u)
