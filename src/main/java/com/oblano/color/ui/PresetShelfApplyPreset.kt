@@ -6,7 +6,7 @@ import com.oblano.color.vm.EditorViewModel
 /**
  * Invoking it applies the captured preset through the view model.
  */
-private class PresetShelfApplyPreset(private val vm: EditorViewModel, private val preset: Preset) : () -> Unit {
+internal class PresetShelfApplyPreset(private val vm: EditorViewModel, private val preset: Preset) : () -> Unit {
     override fun invoke() {
         vm.applyPreset(preset)
     }

@@ -33,33 +33,27 @@ internal class PresetShelfItemContent(
             PresetCard(
                 preset = p,
                 applied = p.id == vm.appliedPreset?.id,
-                onApply = remember(vm, p) { presetApplyAction(vm, p) }
+                onApply = remember(vm, p) { PresetShelfApplyPreset(vm, p) }
             )
             TextAction(
                 text = if (p.id in vm.presetLibrary.favorites) "★ 已收藏" else "☆ 收藏",
                 enabled = !vm.presetsBusy,
-                onClick = remember(vm, p) { presetFavoriteAction(vm, p) }
+                onClick = remember(vm, p) { PresetShelfToggleFavorite(vm, p) }
             )
             // The manage menu is only offered when presets can be deleted
             if (onDelete != null) {
                 // The menu's open state lives only inside this branch, so it is dropped whenever
                 // onDelete becomes null.
-                var menu by remember { mutableStateOf(false) }
+                val menuState = remember { mutableStateOf(false) }
+                var menu by menuState
                 Box {
                     TextAction("管理", !vm.presetsBusy, onClick = remember { { menu = true } })
                     DropdownMenu(
                         expanded = menu,
                         onDismissRequest = remember { { menu = false } }
                     ) {
-                        // onMenuToggled lets the menu's own actions close or reopen it.
-                        PresetMenuContent(
-                            vm = vm,
-                            onRename = onRename,
-                            preset = p,
-                            onExport = onExport,
-                            onDelete = onDelete,
-                            onMenuToggled = { menu = it }
-                        )
+                        // The menu's own actions close it through menuState.
+                        with(PresetShelfMenuContent(vm, onRename, p, onExport, onDelete, menuState)) { Content() }
                     }
                 }
             }

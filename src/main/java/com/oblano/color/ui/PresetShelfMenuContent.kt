@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.oblano.color.model.Preset
 import com.oblano.color.vm.EditorViewModel
 
-private class PresetShelfMenuContent(
+internal class PresetShelfMenuContent(
     private val vm: EditorViewModel,
     private val onRename: ((Preset) -> Unit)?,
     private val preset: Preset,

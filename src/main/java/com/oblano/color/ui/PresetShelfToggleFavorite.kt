@@ -6,7 +6,7 @@ import com.oblano.color.vm.EditorViewModel
 /**
  * Only the preset's id is passed, so its other fields are ignored.
  */
-private class PresetShelfToggleFavorite(private val vm: EditorViewModel, private val preset: Preset) : () -> Unit {
+internal class PresetShelfToggleFavorite(private val vm: EditorViewModel, private val preset: Preset) : () -> Unit {
     override fun invoke() {
         vm.togglePresetFavorite(preset.id)
     }

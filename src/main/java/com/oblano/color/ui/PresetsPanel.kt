@@ -34,6 +34,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.oblano.color.model.Preset
 import com.oblano.color.model.StyleProfile
 import com.oblano.color.vm.EditorViewModel
 import kotlin.math.roundToInt
@@ -128,5 +129,21 @@ fun StyleChip(profile: StyleProfile, selected: Boolean, onClick: () -> Unit) {
             if (selected) Surface(Modifier.size(44.dp), shape = CircleShape, color = Color.Transparent, border = BorderStroke(2.dp, Palette.accent)) {}
         }
         Text(profile.name, maxLines = 1, fontSize = 11.sp, color = if (selected) Palette.accent else Palette.textSecondary)
+    }
+}
+
+/** A preset as a card: name and description; tapping applies it. */
+@Composable
+fun PresetCard(preset: Preset, applied: Boolean, onApply: () -> Unit) {
+    Surface(
+        modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).clickable(onClick = onApply),
+        shape = RoundedCornerShape(12.dp),
+        color = if (applied) Palette.accent.copy(alpha = 0.16f) else Palette.surfaceHigh,
+        border = BorderStroke(1.dp, if (applied) Palette.accent else Palette.cardBorder),
+    ) {
+        Column(Modifier.padding(10.dp)) {
+            Text(preset.name, maxLines = 1, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, color = if (applied) Palette.accent else Palette.textPrimary)
+            Text(preset.description, maxLines = 2, fontSize = 10.sp, lineHeight = 14.sp, color = Palette.textTertiary)
+        }
     }
 }
