@@ -35,7 +35,7 @@ import kotlinx.coroutines.delay
 
 /** Whether a tool tab holds edits, for the dot on its tab. */
 private fun EditParams.hasEdits(tool: EditorTool): Boolean = when (tool) {
-    EditorTool.Presets -> false
+    EditorTool.Presets -> false // applied presets and styles live in the view model
     EditorTool.Tone -> !isToneNeutral
     EditorTool.Detail -> !isDetailNeutral
     EditorTool.Atmosphere -> !isAtmosphereNeutral
@@ -75,7 +75,7 @@ fun EditorScreen(vm: EditorViewModel, onBack: () -> Unit) {
             vm.setMessage(null)
         }
     }
-    // A new photo starts at fit, without the split.
+    // A new photo starts at fit.
     LaunchedEffect(vm.imagePath) {
         zoomState.floatValue = 1f
         panState.value = Offset.Zero
@@ -115,7 +115,7 @@ fun EditorScreen(vm: EditorViewModel, onBack: () -> Unit) {
             tools.indexOf(tabState.value),
             { tabState.value = tools[it] },
             icons = tools.map { it.iconKind },
-            hasEdits = tools.map { vm.params.hasEdits(it) },
+            hasEdits = tools.map { if (it == EditorTool.Presets) vm.appliedPreset != null || vm.appliedStyleId != null else vm.params.hasEdits(it) },
         )
     }
     if (showExport) ExportOptionsDialog(vm) { showExport = false }
