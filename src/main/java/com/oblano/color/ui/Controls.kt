@@ -104,11 +104,12 @@ fun ParamSlider(
     range: ClosedFloatingPointRange<Float> = -1f..1f,
     defaultValue: Float = 0f,
     valueText: String = formatSigned(value),
+    step: Float = 0f,
     scale: Float = 100f,
     unit: String = "",
     trackColors: List<Color>? = null,
     onValueChange: (Float) -> Unit,
-    onCommit: () -> Unit,
+    onValueChangeFinished: () -> Unit,
     onReset: () -> Unit,
 ) {
     // Keyed by label, so the open state survives configuration changes and does not carry over to
@@ -177,7 +178,7 @@ fun ParamSlider(
                     .clickable {
                         // Commits the current value before opening the dialog, so the dialog
                         // starts from a committed state.
-                        onCommit()
+                        onValueChangeFinished()
                         dialog = true
                     }
                     .padding(horizontal = 7.dp, vertical = 4.dp),
@@ -220,9 +221,10 @@ fun ParamSlider(
                     haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                 }
                 lastPosition = it
-                onValueChange(it)
+                // A positive step snaps the reported value to its multiples (step 1 gives whole numbers).
+                onValueChange(if (step > 0f) (it / step).roundToInt() * step else it)
             },
-            onValueChangeFinished = onCommit,
+            onValueChangeFinished = onValueChangeFinished,
             valueRange = range,
             modifier = Modifier.fillMaxWidth().height(28.dp).semantics { contentDescription = label },
             interactionSource = dragSource,
@@ -257,7 +259,7 @@ fun ParamSlider(
             input = input,
             onDismiss = { dialog = false },
             onConfirm = { raw ->
-                if (input.submit(raw, value, onValueChange, onCommit)) dialog = false
+                if (input.submit(raw, value, onValueChange, onValueChangeFinished)) dialog = false
             },
         )
     }
