@@ -128,10 +128,11 @@ fun ExportOptionsDialog(vm: EditorViewModel, onDismiss: () -> Unit) {
                     range = 60f..100f,
                     defaultValue = 95f,
                     valueText = "${qf.roundToInt()}%",
+                    step = 1f,
                     scale = 1f,
                     unit = "%",
                     onValueChange = { qf = it },
-                    onCommit = { },
+                    onValueChangeFinished = { },
                     onReset = { qf = 95f },
                 )
                 // Presets compare the rounded value, so a slider at 94.7 still highlights "推荐".

@@ -101,10 +101,11 @@ fun LutPanel(vm: EditorViewModel) {
                 range = 0f..100f,
                 defaultValue = 100f,
                 valueText = "${(active.intensity * 100).roundToInt()}%",
+                step = 1f,
                 scale = 1f,
                 unit = "%",
                 onValueChange = { vm.updateLutIntensity(it / 100f) },
-                onCommit = vm::commitGesture,
+                onValueChangeFinished = vm::commitGesture,
                 onReset = { vm.updateLutIntensity(1f); vm.commitGesture() },
             )
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
@@ -130,10 +131,11 @@ fun LutPanel(vm: EditorViewModel) {
                 range = 0f..100f,
                 defaultValue = 0f,
                 valueText = "${(vm.lutBatchProgress * 100).roundToInt()}%",
+                step = 1f,
                 scale = 1f,
                 unit = "%",
                 onValueChange = {},
-                onCommit = {},
+                onValueChangeFinished = {},
                 onReset = {},
             )
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {

@@ -143,10 +143,11 @@ fun PresetLibraryPanel(vm: EditorViewModel) {
                     range = 0f..100f,
                     defaultValue = 100f,
                     valueText = "${(vm.presetStrength * 100).roundToInt()}%",
+                    step = 1f,
                     scale = 1f,
                     unit = "%",
                     onValueChange = { vm.updatePresetStrength(it / 100f) },
-                    onCommit = vm::commitGesture,
+                    onValueChangeFinished = vm::commitGesture,
                     onReset = {
                         vm.updatePresetStrength(1f)
                         vm.commitGesture()

@@ -65,7 +65,7 @@ fun PresetsPanel(vm: EditorViewModel) {
                     "风格强度", vm.styleStrength * 100f, range = 0f..100f, defaultValue = 80f,
                     valueText = "${(vm.styleStrength * 100).roundToInt()}%", scale = 1f, unit = "%",
                     onValueChange = { vm.updateStyleStrength(it / 100f) },
-                    onCommit = vm::commitGesture,
+                    onValueChangeFinished = vm::commitGesture,
                     onReset = { vm.updateStyleStrength(0.8f); vm.commitGesture() },
                 )
                 val fixes = vm.appliedStyleFixes

@@ -415,7 +415,7 @@ private fun FreeLiquifySection(model: EditorViewModel, tools: MaskTools) {
     )
     Spacer(Modifier.height(8.dp))
     // The radius is stored as a fraction; the slider works in percent.
-    ParamSlider("推笔大小", tools.liquifyRadius * 100f, onValueChange = { tools.liquifyRadius = it / 100f }, range = 3f..30f, defaultValue = 9f, valueText = "${(tools.liquifyRadius * 100).roundToInt()}%", scale = 1f, unit = "%", onCommit = {}, onReset = { tools.liquifyRadius = 0.09f })
+    ParamSlider("推笔大小", tools.liquifyRadius * 100f, onValueChange = { tools.liquifyRadius = it / 100f }, range = 3f..30f, defaultValue = 9f, valueText = "${(tools.liquifyRadius * 100).roundToInt()}%", step = 1f, scale = 1f, unit = "%", onValueChangeFinished = {}, onReset = { tools.liquifyRadius = 0.09f })
     Spacer(Modifier.height(6.dp))
     Row(
         Modifier.fillMaxWidth(),
@@ -439,7 +439,7 @@ private fun BeautySlider(model: EditorViewModel, label: String, value: Float, ra
     // 0f with history = true even when the range does not include 0.
     ParamSlider(label, value, range = range, onValueChange = { v ->
         model.updateSelectedFace { it.copy(settings = set(it.settings, v)) }
-    }, onCommit = { model.commitGesture() }, onReset = {
+    }, onValueChangeFinished = { model.commitGesture() }, onReset = {
         model.updateSelectedFace(commitNow = true) { it.copy(settings = set(it.settings, 0f)) }
     })
 }
@@ -455,7 +455,7 @@ private fun RegionSlider(
     set: (FaceRegion, Float) -> FaceRegion
 ) {
     // Unlike BeautySlider, reset here uses the caller's default value instead of 0f.
-    ParamSlider(label, value, range = range, defaultValue = defaultValue, onValueChange = { v -> model.updateSelectedFace { it.copy(region = set(it.region, v)) } }, onCommit = { model.commitGesture() }, onReset = { model.updateSelectedFace(commitNow = true) { it.copy(region = set(it.region, defaultValue)) } })
+    ParamSlider(label, value, range = range, defaultValue = defaultValue, onValueChange = { v -> model.updateSelectedFace { it.copy(region = set(it.region, v)) } }, onValueChangeFinished = { model.commitGesture() }, onReset = { model.updateSelectedFace(commitNow = true) { it.copy(region = set(it.region, defaultValue)) } })
 }
 
 @Composable
@@ -473,7 +473,7 @@ private fun BodySlider(
     // commitGesture when the slider finishes; a reset instead jumps to the default in one step
     // with record true.
     ParamSlider(label = label, value = value, range = range, defaultValue = default,
-        onValueChange = { v -> update(v, false) }, onCommit = model::commitGesture,
+        onValueChange = { v -> update(v, false) }, onValueChangeFinished = model::commitGesture,
         onReset = { update(default, true) })
 }
 
@@ -487,7 +487,7 @@ private fun LegSlider(
     fun update(v: Float, record: Boolean) = model.updateParams(model.params.copy(
         retouch = model.params.retouch.copy(legs = set(model.params.retouch.legs, v))), record)
     ParamSlider(label = label, value = value, range = range, defaultValue = default,
-        onValueChange = { v -> update(v, false) }, onCommit = model::commitGesture,
+        onValueChange = { v -> update(v, false) }, onValueChangeFinished = model::commitGesture,
         onReset = { update(default, true) })
 }
 
