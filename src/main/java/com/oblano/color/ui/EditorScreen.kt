@@ -91,7 +91,16 @@ fun EditorScreen(vm: EditorViewModel, onBack: () -> Unit) {
             MorandiIconButton("↶", vm::undo, enabled = vm.canUndo)
             MorandiIconButton("↷", vm::redo, enabled = vm.canRedo)
             Spacer(Modifier.weight(1f))
+            TextAction("导出", enabled = vm.preview != null && !vm.busy && vm.exportStage == null, emphasized = true) { showExport = true }
+        }
+        // View controls on a second row, so the bar fits narrow screens.
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 2.dp),
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
             zoomLabel()
+            Spacer(Modifier.weight(1f))
             HoldAction("对比", { comparingState.value = it }, enabled = vm.preview != null)
             Surface(
                 Modifier.clip(RoundedCornerShape(12.dp)).clickable { splitActive = !splitActive },
@@ -99,7 +108,6 @@ fun EditorScreen(vm: EditorViewModel, onBack: () -> Unit) {
                 color = Palette.surfaceHigh,
                 border = BorderStroke(1.dp, if (splitActive) Palette.accent else Palette.cardBorder),
             ) { SplitLabelContent(splitActive) }
-            TextAction("导出", enabled = vm.preview != null && !vm.busy && vm.exportStage == null, emphasized = true) { showExport = true }
         }
         EditorPreviewContent(
             Modifier.weight(1f).fillMaxWidth(),
