@@ -31,10 +31,10 @@ internal class AttachmentsColumnItem(
       val onPrompt = remember { { t: String -> setViewed(viewed, t) } }
         ChatMessageRow(
           text = lastPrompt,
-          isAi = true,
-          model = model,
+          mine = false,
+          vm = model,
           onOpenAvatarDialog = onOpenAvatarDialog,
-          onPrompt = onPrompt)
+          onOpenImage = onPrompt)
     }
   }
 }

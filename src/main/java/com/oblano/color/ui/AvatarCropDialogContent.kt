@@ -48,7 +48,7 @@ import kotlin.ranges.coerceAtLeast
  * 头像裁剪对话框的内容：操作提示、可拖动 / 缩放的圆形取景区预览，
  * 以及缩放滑杆和复位按钮。
  */
-private class AvatarCropDialogContent(
+internal class AvatarCropDialogContent(
     private val accentColor: Color,
     private val sourceBitmap: MutableState<Bitmap?>,
     private val decodeError: MutableState<String?>,
@@ -110,7 +110,7 @@ private class AvatarCropDialogContent(
                             // Keyed on source, so the gesture handler restarts with a fresh
                             // sourceRatio when the bitmap changes. It writes zoom, normOffsetX and
                             // normOffsetY.
-                            avatarCropGestures(sourceRatio, zoom, boxSize, normOffsetX, normOffsetY)
+                            detectAvatarCropGestures(sourceRatio, zoom, boxSize, normOffsetX, normOffsetY)
                         },
                     contentAlignment = Alignment.Center,
                 ) {
@@ -232,7 +232,7 @@ private class AvatarCropDialogContent(
                     // Zoom counts as changed only above 1.01, so values within 0.01 of 1 with zero
                     // offsets leave reset disabled.
                     TextAction(
-                        label = "复位",
+                        text = "复位",
                         enabled = zoom.floatValue > 1.01f ||
                             normOffsetX.floatValue != 0f || normOffsetY.floatValue != 0f,
                         onClick = {

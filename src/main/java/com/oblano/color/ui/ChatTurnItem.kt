@@ -18,7 +18,7 @@ internal fun LazyItemScope.ChatTurnItem(
     index: Int,
     vm: AiViewModel,
     onOpenAvatarDialog: () -> Unit,
-    viewed: MutableState<String?>, // 正在查看的图片路径
+    viewed: MutableState<String>, // 正在查看的图片路径
 ) {
     val turn = items[index]
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
  * Only the option exactly equal to selected is shown bold in the accent colour. The others use the
  * normal weight and primary colour.
  */
-class ChoiceOptionText(private val value: String, private val selected: String) : @Composable RowScope.() -> Unit {
+class ChoiceOptionText(private val value: String, private val selected: String) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(p1: RowScope) {
         Text(

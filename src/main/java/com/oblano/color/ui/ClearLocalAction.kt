@@ -5,7 +5,7 @@ import com.oblano.color.vm.SupportViewModel
 /**
  * Wraps the view model's clearLocal as a plain function value.
  */
-private class ClearLocalAction(
+internal class ClearLocalAction(
     private val viewModel: SupportViewModel,
 ) : (() -> Unit) {
     override fun invoke() {

@@ -62,12 +62,12 @@ internal fun ColumnScope.EndpointEditorColumn(
         // request runs at a time. The requested flag is set before onFetch runs.
         TextAction(if (busy) "请求中…" else "获取模型",
             enabled = !busy && endpoint.baseUrl.isNotBlank() && endpoint.apiKey.isNotBlank(),
-            strong = true, tint = tint) { requested.value = true; onFetch() }
+            emphasized = true, color = tint) { requested.value = true; onFetch() }
         // The picker is offered only after a fetch has returned at least one model. Its label
         // shows the count, for example "选择模型 (3)".
         if (models.isNotEmpty()) {
             TextAction("选择模型 (${models.size})", enabled = !busy) { choose.value = true }
         }
-        TextAction("测试连接", enabled = !busy && endpoint.isConfigured()) { onTest() }
+        TextAction("测试连接", enabled = !busy && endpoint.isConfigured) { onTest() }
     }
 }

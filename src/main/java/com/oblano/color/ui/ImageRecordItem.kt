@@ -18,9 +18,9 @@ internal fun LazyItemScope.ImageRecordItem(
     index: Int,
     vm: AiViewModel,
     onOpenAvatarDialog: () -> Unit,
-    onSendToDarkroom: ((AiImageRecord) -> Unit)?, // 可为空：此时不传"送进暗房"回调
-    viewed: MutableState<String?>, // 正在查看的图片路径
-    saving: MutableState<AiImageRecord?>, // 待保存的记录
+    onSendToDarkroom: ((String) -> Unit)?, // 可为空：此时不传"送进暗房"回调
+    viewed: MutableState<String>, // 正在查看的图片路径
+    saving: MutableState<String>, // 待保存的记录路径
 ) {
     // The prompt check below reads the previous record from vm.imageRecords, so that list must
     // line up by index with items.
@@ -39,9 +39,9 @@ internal fun LazyItemScope.ImageRecordItem(
         // 2) 凭证卡片：看图 / 保存 / 送进暗房
         RecordImage(
             rec,
-            onOpen = remember(rec) { { viewed.value = rec.path } },
-            onSave = remember(rec) { { saving.value = rec } },
-            onSendToDarkroom = onSendToDarkroom?.let { send -> remember(send, rec) { { send(rec) } } },
+            onOpen = remember(rec) { ViewRecordPath(rec, viewed) },
+            onSave = remember(rec) { SaveRecordPath(rec, saving) },
+            onSendToDarkroom = onSendToDarkroom?.let { send -> remember(send, rec) { RecordPathCallback(send, rec) } },
         )
     }
 }

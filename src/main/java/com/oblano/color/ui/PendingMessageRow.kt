@@ -19,7 +19,7 @@ import com.oblano.color.vm.SupportViewModel
 /**
  * Dismissible status line: a success check, the message, and a button that clears the status.
  */
-private class PendingMessageRow(
+internal class PendingMessageRow(
     private val message: String,
     private val vm: SupportViewModel,
 ) : (@Composable () -> Unit) {

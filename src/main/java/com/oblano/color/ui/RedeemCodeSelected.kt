@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the selected code in the shared state the screen reads.
  */
-private class RedeemCodeSelected(
-    private val redeemCodeToOpen: MutableState<String>,
+internal class RedeemCodeSelected(
+    private val redeemCodeToOpen: MutableState<String?>,
 ) : ((String) -> Unit) {
     override fun invoke(code: String) {
         redeemCodeToOpen.value = code

@@ -5,7 +5,7 @@ import com.oblano.color.vm.SupportViewModel
 /**
  * Passes the given index straight to the view model; no range check here.
  */
-private class RemovePendingImage(
+internal class RemovePendingImage(
     private val viewModel: SupportViewModel,
 ) : ((Int) -> Unit) {
     override fun invoke(it: Int) {

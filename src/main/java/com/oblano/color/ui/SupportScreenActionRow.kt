@@ -24,9 +24,9 @@ import com.oblano.color.vm.SupportViewModel
  * Action row for the support screen: a pill-shaped redeem-code chip plus a refresh control that
  * turns into a spinner while the view model is busy.
  */
-private class SupportScreenActionRow(
+internal class SupportScreenActionRow(
     private val vm: SupportViewModel,
-    private val redeemCodeToOpen: MutableState<String>,
+    private val redeemCodeToOpen: MutableState<String?>,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
