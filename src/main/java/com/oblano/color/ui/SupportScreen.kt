@@ -72,16 +72,17 @@ fun SupportScreen(vm: SupportViewModel, onBack: () -> Unit) {
     val pickImages = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(3)) { vm.attachImages(it) }
     val onCode = remember { RedeemCodeSelected(redeemCodeToOpen) }
     val removeImage = remember(vm) { RemovePendingImage(vm) }
+    val actionRow = remember(vm) { SupportScreenActionRow(vm, redeemCodeToOpen) }
     MorandiBackground {
         Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().imePadding()) {
             MorandiPageHeader(
                 "反馈与兑换码", "问题直达开发者 · 回复与兑换码会显示在这里", onBack,
                 Modifier.padding(horizontal = 18.dp, vertical = 10.dp),
-                actions = SupportScreenActionRow(vm, redeemCodeToOpen),
+                actions = { actionRow() },
             )
             vm.status?.let { message ->
                 Surface(Modifier.fillMaxWidth().padding(horizontal = 18.dp, vertical = 4.dp), shape = RoundedCornerShape(14.dp),
-                    color = Palette.surfaceRaised, border = BorderStroke(1.dp, Palette.cardBorder), content = PendingMessageRow(message, vm))
+                    color = Palette.surfaceRaised, border = BorderStroke(1.dp, Palette.cardBorder), content = { PendingMessageRow(message, vm)() })
             }
             LazyColumn(Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(horizontal = 18.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 if (vm.messages.isEmpty()) {
@@ -92,7 +93,7 @@ fun SupportScreen(vm: SupportViewModel, onBack: () -> Unit) {
                     Column(Modifier.fillMaxWidth(), horizontalAlignment = if (mine) Alignment.End else Alignment.Start) {
                         Text(if (mine) "我" else "开发者", color = Palette.textTertiary, fontSize = 10.sp)
                         Surface(shape = RoundedCornerShape(14.dp), color = if (mine) Palette.accent.copy(alpha = 0.16f) else Palette.surface,
-                            border = BorderStroke(1.dp, Palette.cardBorder), content = MessageContent(msg.text))
+                            border = BorderStroke(1.dp, Palette.cardBorder), content = { MessageContent(msg.text)() })
                         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                             msg.images.forEach { url ->
                                 val picture = remember(url) { decodeDataUrl(url) }
