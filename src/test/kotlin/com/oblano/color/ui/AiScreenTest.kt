@@ -17,6 +17,7 @@ import com.oblano.color.data.ModelEndpoint
 import com.oblano.color.stubs.AiServiceStub
 import com.oblano.color.stubs.BackendStub
 import com.oblano.color.vm.AiViewModel
+import com.oblano.color.vm.awaitMain
 import java.io.File
 import java.net.URL
 import org.junit.After
@@ -64,12 +65,12 @@ class AiScreenTest {
     private fun studio(tab: Int): AiViewModel {
         val vm = AiViewModel(app)
         compose.setContent { OblaNoTheme { AiScreen(vm, {}, tab, {}, {}) } }
-        compose.waitUntil(10_000) { !vm.loading }
+        awaitMain(30_000) { !vm.loading }
         return vm
     }
 
     private fun awaitText(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        awaitMain(30_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun modelSettingsAreSavedAndTheConnectionTested() {

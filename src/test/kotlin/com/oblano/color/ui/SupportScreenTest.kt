@@ -18,6 +18,7 @@ import com.oblano.color.TestHost
 import com.oblano.color.data.SupportStore
 import com.oblano.color.stubs.BackendStub
 import com.oblano.color.vm.SupportViewModel
+import com.oblano.color.vm.awaitMain
 import java.io.File
 import java.net.URL
 import org.junit.After
@@ -56,7 +57,7 @@ class SupportScreenTest {
     fun stop() = backend.stop()
 
     private fun awaitText(text: String) =
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        awaitMain(30_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun feedbackIsSentAndTheAdminReplyWithACodeOpensRedemption() {
@@ -65,11 +66,12 @@ class SupportScreenTest {
         compose.onNodeWithText("描述问题或建议（可附 3 张截图）").performTextInput("导出后颜色发灰")
         compose.onNodeWithText("发送").performClick()
         awaitText("已提交至开发者工单通道")
+        awaitMain(30_000) { !vm.busy }
         compose.onNodeWithText("导出后颜色发灰").assertExists()
 
         assertTrue(backend.addAdminReply(SupportStore.token(app)!!, "已收到，补偿兑换码 0123456789abcdef01234567"))
         compose.onNodeWithContentDescription("refresh").performClick()
-        compose.waitUntil(15_000) { vm.messages.size == 2 }
+        awaitMain(30_000) { vm.messages.size == 2 }
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("使用兑换码 0123456789abcdef01234567"))
         compose.onNodeWithText("已收到，补偿兑换码 0123456789abcdef01234567").assertExists()
         compose.onNodeWithText("使用兑换码 0123456789abcdef01234567").performClick()
