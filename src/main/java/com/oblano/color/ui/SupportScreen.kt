@@ -41,6 +41,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.oblano.color.vm.SupportViewModel
@@ -72,11 +73,14 @@ fun SupportScreen(vm: SupportViewModel, onBack: () -> Unit) {
     val pickImages = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(3)) { vm.attachImages(it) }
     val onCode = remember { RedeemCodeSelected(redeemCodeToOpen) }
     val removeImage = remember(vm) { RemovePendingImage(vm) }
+    val context = LocalContext.current
+    // Re-read when the redemption dialog closes, so a code just claimed shows in the header.
+    val claimed = remember(redeemCodeToOpen.value) { loadClaimedRedemptionTitle(context) }
     val actionRow = remember(vm) { SupportScreenActionRow(vm, redeemCodeToOpen) }
     MorandiBackground {
         Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().imePadding()) {
             MorandiPageHeader(
-                "反馈与兑换码", "问题直达开发者 · 回复与兑换码会显示在这里", onBack,
+                "反馈与兑换码", claimed?.let { "已领取：$it" } ?: "问题直达开发者 · 回复与兑换码会显示在这里", onBack,
                 Modifier.padding(horizontal = 18.dp, vertical = 10.dp),
                 actions = { actionRow() },
             )
