@@ -45,7 +45,10 @@ class EditorExportTest {
         val rows = EditorTestKit.galleryCount()
         compose.setContent { OblaNoTheme { EditorScreen(vm) {} } }
         compose.onNodeWithText("导出").performClick()
-        EditorTestKit.settle { compose.onAllNodes(hasText("原图 64 × 48")).fetchSemanticsNodes().isNotEmpty() }
+        EditorTestKit.settle {
+            compose.mainClock.advanceTimeByFrame()
+            compose.onAllNodes(hasText("原图 64 × 48")).fetchSemanticsNodes().isNotEmpty()
+        }
         // The busy scrim's spinner never settles, so the clock is driven by hand once the export runs.
         compose.mainClock.autoAdvance = false
         compose.onAllNodesWithText("导出").onLast().performClick()
