@@ -10,7 +10,7 @@ aars=$target/aar-unpacked
 gen=$target/generated-sources/aapt
 stamp=$target/.android-resources.stamp
 newest=$(ls -t "$root/src/main/AndroidManifest.xml" $(find "$root/src/main/res" -type f) | head -1)
-if [ -f "$stamp" ] && [ "$stamp" -nt "$newest" ]; then exit 0; fi
+if [ -f "$stamp" ] && [ "$stamp" -nt "$newest" ] && [ -d "$gen" ]; then exit 0; fi
 
 rm -rf "$aars" "$gen"
 mkdir -p "$aars" "$gen" "$target/classes" "$target/test-classes"
