@@ -1,24 +1,20 @@
 package com.oblano.color.ui
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
+import com.oblano.color.TestHost
 import com.oblano.color.vm.EditorTestKit
+import com.oblano.color.vm.awaitMain
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -32,12 +28,7 @@ class EditorExportTest {
     private val compose = createComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : TestWatcher() {
-        override fun starting(description: Description) {
-            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = TestHost.hostingCompose(compose)
 
     @Test
     fun exportFromTheDialogWritesAGalleryRow() {
@@ -45,7 +36,8 @@ class EditorExportTest {
         val rows = EditorTestKit.galleryCount()
         compose.setContent { OblaNoTheme { EditorScreen(vm) {} } }
         compose.onNodeWithText("导出").performClick()
-        EditorTestKit.settle {
+        // The main looper's clock moves on too, so the size read's continuation and its frame run.
+        awaitMain(30_000) {
             compose.mainClock.advanceTimeByFrame()
             compose.onAllNodes(hasText("原图 64 × 48")).fetchSemanticsNodes().isNotEmpty()
         }

@@ -1,14 +1,12 @@
 package com.oblano.color.ui
 
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ApplicationProvider
 import com.oblano.color.BuildConfig
+import com.oblano.color.TestHost
 import com.oblano.color.media.AppVersionInfo
 import com.oblano.color.stubs.BackendStub
 import java.io.File
@@ -19,11 +17,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
-import org.junit.rules.TestWatcher
-import org.junit.runner.Description
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Settings: the theme tiles report their mode; 检查更新 asks the backend stub and hands a newer version on. */
 @RunWith(RobolectricTestRunner::class)
@@ -31,12 +26,7 @@ class SettingsScreenTest {
     private val compose = createComposeRule()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : TestWatcher() {
-        override fun starting(description: Description) {
-            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }).around(compose)
+    val rules: RuleChain = TestHost.hostingCompose(compose)
 
     private val data = File.createTempFile("backend-data", ".json").apply {
         deleteOnExit()
