@@ -1,15 +1,19 @@
 package com.oblano.color.ui
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import com.oblano.color.TestHost
 import com.oblano.color.vm.EditorTestKit
 import com.oblano.color.vm.awaitMain
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -43,8 +47,11 @@ class EditorExportTest {
         }
         // The busy scrim's spinner never settles, so the clock is driven by hand once the export runs.
         compose.mainClock.autoAdvance = false
-        compose.onAllNodesWithText("导出").onLast().performClick()
-        EditorTestKit.settle(60_000, { vm.message }) { vm.exportResult != null }
+        // The dialog lays itself out again as the size arrives; its click action doesn't depend on where the button is.
+        compose.onAllNodesWithText("导出").onLast().assertIsEnabled().performSemanticsAction(SemanticsActions.OnClick)
+        val state = { "stage=${vm.exportStage} busy=${vm.busy} message=${vm.message}" }
+        assertTrue("export not started: ${state()}", vm.exportStage != null || vm.exportResult != null)
+        EditorTestKit.settle(60_000, state) { vm.exportResult != null }
         assertEquals(rows + 1, EditorTestKit.galleryCount())
     }
 }
