@@ -26,7 +26,7 @@ fun AtmospherePanel(vm: EditorViewModel, tools: MaskTools) {
         EditSlider(vm, "高光色调", p.highlightGrade) { copy(highlightGrade = it) }
         EditSlider(vm, "分区强度", p.gradeStrength, 0f..1f) { copy(gradeStrength = it) }
         SectionLabel("质感")
-        EditSlider(vm, "暗角", p.vignette) { copy(vignette = it) }
+        EditSlider(vm, "暗角", p.vignette, 0f..1f) { copy(vignette = it) }
         EditSlider(vm, "颗粒", p.grain, 0f..1f) { copy(grain = it) }
         EditSlider(vm, "柔光", p.halation, 0f..1f) { copy(halation = it) }
         SectionLabel("人造光")

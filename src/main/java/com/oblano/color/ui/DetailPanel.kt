@@ -10,6 +10,6 @@ fun DetailPanel(vm: EditorViewModel) {
         SectionLabel("细节")
         EditSlider(vm, "锐化", p.sharpen, 0f..1f) { copy(sharpen = it) }
         EditSlider(vm, "降噪", p.denoise, 0f..1f) { copy(denoise = it) }
-        EditSlider(vm, "纹理", p.texture) { copy(texture = it) }
+        EditSlider(vm, "纹理", p.texture, 0f..1f) { copy(texture = it) }
     }
 }

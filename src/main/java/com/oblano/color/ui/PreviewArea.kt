@@ -14,6 +14,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
@@ -74,7 +75,7 @@ internal fun PreviewArea(
     val currentZoom = rememberUpdatedState(zoom)
     val currentPan = rememberUpdatedState(pan)
     BoxWithConstraints(
-        Modifier.fillMaxSize().background(Palette.backgroundDeep).testTag("preview")
+        Modifier.fillMaxSize().clipToBounds().background(Palette.backgroundDeep).testTag("preview")
             .pointerInput(Unit) {
                 detectTransformGestures { _, panChange, zoomChange, _ ->
                     val z = (currentZoom.value * zoomChange).coerceIn(1f, 8f)

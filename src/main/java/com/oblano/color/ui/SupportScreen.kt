@@ -30,6 +30,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -44,6 +45,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.oblano.color.media.SupportClient
 import com.oblano.color.vm.SupportViewModel
 
 /** One-tap starters for the feedback text. */
@@ -52,9 +54,6 @@ private val FEEDBACK_PRESETS = listOf(
     FeedbackQuickPreset("idea", "sparkle", "功能建议", "建议", "希望增加的功能："),
     FeedbackQuickPreset("code", "gift", "申请兑换码", "权益", "申请内测 / 活动兑换码，用途："),
 )
-
-/** A 24-hex redemption code an admin reply may carry. */
-private val REDEEM_CODE = Regex("\\b[0-9a-fA-F]{24}\\b")
 
 private fun decodeDataUrl(url: String): ImageBitmap? = runCatching {
     val bytes = Base64.decode(url.substringAfter(","), Base64.DEFAULT)
@@ -77,6 +76,8 @@ fun SupportScreen(vm: SupportViewModel, onBack: () -> Unit) {
     // Re-read when the redemption dialog closes, so a code just claimed shows in the header.
     val claimed = remember(redeemCodeToOpen.value) { loadClaimedRedemptionTitle(context) }
     val actionRow = remember(vm) { SupportScreenActionRow(vm, redeemCodeToOpen) }
+    // The thread is read again each time the screen is shown; refresh() also marks replies read.
+    LaunchedEffect(vm) { vm.refresh() }
     MorandiBackground {
         Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding().imePadding()) {
             MorandiPageHeader(
@@ -104,8 +105,8 @@ fun SupportScreen(vm: SupportViewModel, onBack: () -> Unit) {
                                 if (picture != null) Image(picture, "截图", Modifier.size(72.dp).clip(RoundedCornerShape(10.dp)), contentScale = ContentScale.Crop)
                             }
                         }
-                        if (!mine) REDEEM_CODE.findAll(msg.text).forEach { match ->
-                            TextAction("使用兑换码 ${match.value}", emphasized = true) { onCode(match.value) }
+                        if (!mine) SupportClient.extractRedemptionCodes(msg.text).forEach { code ->
+                            TextAction("使用兑换码 $code", emphasized = true) { onCode(code) }
                         }
                     }
                 }

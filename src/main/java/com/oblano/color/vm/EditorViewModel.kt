@@ -915,11 +915,13 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     val strength = correctionStrength
     // This removes the old correction as far as the current strength applied it. For example,
     // exposure 0.8 with correction 0.5 at strength 0.6 gives 0.8 − 0.3 = 0.5. Only exposure,
-    // temperature and tint are carried over; other fields take EditParams defaults.
+    // temperature and tint are carried over; other fields take EditParams defaults. While a preset
+    // or style is applied, params is its rendering, so the photo's own values come from its base.
+    val own = assisted?.takeIf { it.preset != null || it.style != null }?.base
     val withoutCorrection = EditParams(
-      exposure = params.exposure - oldCorrection.exposure * strength,
-      temperature = params.temperature - oldCorrection.temperature * strength,
-      tint = params.tint - oldCorrection.tint * strength,
+      exposure = own?.exposure ?: (params.exposure - oldCorrection.exposure * strength),
+      temperature = own?.temperature ?: (params.temperature - oldCorrection.temperature * strength),
+      tint = own?.tint ?: (params.tint - oldCorrection.tint * strength),
     )
     val next = (assisted ?: AssistedEdit(base = withoutCorrection)).copy(
       base = withoutCorrection,

@@ -60,12 +60,12 @@ class SupportScreenTest {
         awaitMain(30_000) { !vm.busy }
         compose.onNodeWithText("导出后颜色发灰").assertExists()
 
-        assertTrue(backend.addAdminReply(SupportStore.token(app)!!, "已收到，补偿兑换码 0123456789abcdef01234567"))
+        assertTrue(backend.addAdminReply(SupportStore.token(app)!!, "已收到，补偿兑换码0123456789abcdef01234567请查收"))
         compose.onNodeWithContentDescription("refresh").performClick()
         awaitMain(30_000) { vm.messages.size == 2 }
-        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("使用兑换码 0123456789abcdef01234567"))
-        compose.onNodeWithText("已收到，补偿兑换码 0123456789abcdef01234567").assertExists()
-        compose.onNodeWithText("使用兑换码 0123456789abcdef01234567").performClick()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("使用兑换码 0123456789ABCDEF01234567"))
+        compose.onNodeWithText("已收到，补偿兑换码0123456789abcdef01234567请查收").assertExists()
+        compose.onNodeWithText("使用兑换码 0123456789ABCDEF01234567").performClick()
         compose.onNodeWithText("确认兑换").assertIsEnabled()
     }
 }

@@ -38,6 +38,15 @@ class EditorPresetsTest {
     }
 
     @Test
+    fun switchingPresetsKeepsThePhotosOwnWhiteBalance() {
+        val vm = modelWithPhoto()
+        vm.applyPreset(Presets.BUILT_IN.first { it.id == "builtin_warm_film" })
+        vm.applyPreset(Presets.BUILT_IN.first { it.id == "builtin_cool_mist" })
+        vm.clearPreset()
+        assertEquals(0f, vm.params.temperature)
+    }
+
+    @Test
     fun personalPresetSaveFavouriteRenameDelete() {
         val vm = modelWithPhoto()
         vm.updateParams(vm.params.copy(exposure = 0.7f, contrast = 0.3f), commitNow = true)
