@@ -7,7 +7,6 @@ import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import com.oblano.color.TestHost
 import com.oblano.color.vm.EditorTestKit
@@ -39,17 +38,18 @@ class EditorExportTest {
         val vm = EditorTestKit.modelWithPhoto()
         val rows = EditorTestKit.galleryCount()
         compose.setContent { OblaNoTheme { EditorScreen(vm) {} } }
-        compose.onNodeWithText("导出").performClick()
+        val state = { "stage=${vm.exportStage} busy=${vm.busy} message=${vm.message}" }
+        // Both buttons are pressed through their click actions, which don't depend on where the
+        // buttons are while the dialog lays itself out again.
+        compose.onNodeWithText("导出").performSemanticsAction(SemanticsActions.OnClick)
         // The main looper's clock moves on too, so the size read's continuation and its frame run.
-        awaitMain(30_000) {
+        awaitMain(30_000, { "dialog shown: ${compose.onAllNodes(hasText("导出成片")).fetchSemanticsNodes().isNotEmpty()} ${state()}" }) {
             compose.mainClock.advanceTimeByFrame()
             compose.onAllNodes(hasText("原图 64 × 48")).fetchSemanticsNodes().isNotEmpty()
         }
         // The busy scrim's spinner never settles, so the clock is driven by hand once the export runs.
         compose.mainClock.autoAdvance = false
-        // The dialog lays itself out again as the size arrives; its click action doesn't depend on where the button is.
         compose.onAllNodesWithText("导出").onLast().assertIsEnabled().performSemanticsAction(SemanticsActions.OnClick)
-        val state = { "stage=${vm.exportStage} busy=${vm.busy} message=${vm.message}" }
         assertTrue("export not started: ${state()}", vm.exportStage != null || vm.exportResult != null)
         EditorTestKit.settle(60_000, state) { vm.exportResult != null }
         assertEquals(rows + 1, EditorTestKit.galleryCount())

@@ -14,12 +14,12 @@ import org.robolectric.Shadows.shadowOf
  * viewModelScope runs on the main looper under Robolectric while IO work runs on real threads:
  * runs the looper (its clock moving on, so delays elapse) until [done] holds or [timeoutMs] passes.
  */
-fun awaitMain(timeoutMs: Long = 15_000, done: () -> Boolean) {
+fun awaitMain(timeoutMs: Long = 15_000, detail: () -> Any? = { null }, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (done()) return
-        check(System.currentTimeMillis() < end) { "timed out waiting on the view model" }
+        check(System.currentTimeMillis() < end) { "timed out waiting on the view model: ${detail()}" }
         Thread.sleep(20)
     }
 }
