@@ -155,9 +155,10 @@ object CompanionStore {
         val cropped = Bitmap.createBitmap(source, left, top, cropSide, cropSide)
         if (cropSide == outputSize) return cropped
         val scaled = Bitmap.createScaledBitmap(cropped, outputSize, outputSize, true)
-        // The intermediate crop is recycled only when scaling produced a new instance, so the
-        // returned bitmap is never recycled.
-        if (scaled !== cropped) {
+        // The intermediate crop is recycled only when scaling produced a new instance and the crop
+        // is not the caller's source itself, so neither the returned bitmap nor the source is
+        // recycled.
+        if (scaled !== cropped && cropped !== source) {
             cropped.recycle()
         }
         return scaled

@@ -54,7 +54,8 @@ class DraftStore(private val context: Context) {
         // The legacy draft may exist only as its AtomicFile ".bak" backup, so either file means
         // there is something to migrate.
         if (!legacy.baseFile.exists() && !File(legacy.baseFile.path + ".bak").exists()) return
-        val draft = read(legacy)
+        // An unreadable legacy draft is left where it is, so it never blocks saving.
+        val draft = runCatching { read(legacy) }.getOrElse { return }
         // An existing per-image draft is never overwritten by the older legacy one.
         if (!record(draft.imagePath).baseFile.exists()) write(draft)
         legacy.delete()
@@ -74,7 +75,8 @@ class DraftStore(private val context: Context) {
                 }
             }
             .distinct()
-            .map { read(AtomicFile(File(directory, it))) }
+            // A damaged or unsupported record is skipped, so the other drafts stay reachable.
+            .mapNotNull { runCatching { read(AtomicFile(File(directory, it))) }.getOrNull() }
             .sortedWith(compareByDescending<Draft> { it.updatedAt }.thenBy { it.imagePath })
     }
 

@@ -205,25 +205,32 @@ object PortableData {
         return output.toByteArray()
     }
 
-    // Limits bracket nesting outside string literals before the JSON is parsed.
+    // Limits bracket nesting outside string literals and comments before the JSON is parsed.
     private fun checkDepth(text: String) {
         var depth = 0
         var quote: Char? = null
         var escaped = false
-        text.forEach { char ->
+        var skipTo = 0
+        var valueStart = true
+        text.forEachIndexed { index, char ->
+            if (index < skipTo) return@forEachIndexed
             when {
                 quote != null -> when {
                     escaped -> escaped = false
                     char == '\\' -> escaped = true
                     char == quote -> quote = null
                 }
+                // JSONTokener skips #, // and /* */ comments, wherever a string is not open.
+                char == '#' || text.startsWith("//", index) -> skipTo = text.indexOfAny(charArrayOf('\n', '\r'), index).let { if (it < 0) text.length else it }
+                text.startsWith("/*", index) -> skipTo = text.indexOf("*/", index + 2).let { if (it < 0) text.length else it + 2 }
                 // Single quotes also open a string, because JSONTokener accepts single-quoted
-                // strings.
-                char == '"' || char == '\'' -> quote = char
+                // strings; either quote opens one only where a name or value starts.
+                (char == '"' || char == '\'') && valueStart -> quote = char
                 // A 17th nested bracket fails here.
                 char == '{' || char == '[' -> require(++depth <= 16) { "数据包嵌套过深" }
                 char == '}' || char == ']' -> depth--
             }
+            if (quote == null && index >= skipTo && char !in " \t\n\r") valueStart = char in "[{,:;="
         }
     }
 }

@@ -175,19 +175,24 @@ object PresetTransfer {
             output.write(buffer, 0, read)
         }
     }
-    // Rejects bracket nesting deeper than 16 levels, ignoring brackets inside quoted strings.
+    // Rejects bracket nesting deeper than 16 levels, ignoring brackets inside quoted strings and
+    // comments. As in JSONTokener, a quote opens a string only where a name or value starts.
     private fun checkDepth(text: String) {
-        var depth = 0; var quote: Char? = null; var escaped = false
-        for (char in text) {
+        var depth = 0; var quote: Char? = null; var escaped = false; var skipTo = 0; var valueStart = true
+        for ((index, char) in text.withIndex()) {
+            if (index < skipTo) continue
             if (quote != null) {
                 if (escaped) escaped = false else if (char == '\\') escaped = true else if (char == quote) quote = null
                 continue
             }
-            when (char) {
-                '"', '\'' -> quote = char
-                '[', '{' -> { if (++depth > 16) throw IllegalArgumentException("备份文件嵌套过深") }
-                ']', '}' -> depth--
+            when {
+                char == '#' || text.startsWith("//", index) -> skipTo = text.indexOfAny(charArrayOf('\n', '\r'), index).let { if (it < 0) text.length else it }
+                text.startsWith("/*", index) -> skipTo = text.indexOf("*/", index + 2).let { if (it < 0) text.length else it + 2 }
+                (char == '"' || char == '\'') && valueStart -> quote = char
+                char == '[' || char == '{' -> { if (++depth > 16) throw IllegalArgumentException("备份文件嵌套过深") }
+                char == ']' || char == '}' -> depth--
             }
+            if (index >= skipTo && char !in " \t\n\r") valueStart = char in "[{,:;="
         }
     }
 }

@@ -44,8 +44,9 @@ object RecipeCode {
         val separator = body.indexOf(':')
         // Requires a non-empty title before the colon and at least one character after it.
         require(separator > 0 && separator < body.lastIndex) { "配方口令格式不完整" }
-        // Stop at the first character that cannot belong to the Base64 payload.
-        val encoded = body.substring(separator + 1).takeWhile { it.isLetterOrDigit() || it == '-' || it == '_' || it == '=' }
+        // Stop at the first character that cannot belong to the Base64 payload (ASCII letters and
+        // digits, '-', '_' and '=').
+        val encoded = body.substring(separator + 1).takeWhile { it in 'A'..'Z' || it in 'a'..'z' || it in '0'..'9' || it == '-' || it == '_' || it == '=' }
         val compressed = try {
             Base64.getUrlDecoder().decode(encoded)
         } catch (_: IllegalArgumentException) {

@@ -65,7 +65,8 @@ class StyleStore(private val context: Context) {
         }
     }.isSuccess }
 
-    fun delete(id: String): Boolean = PersonalDataLock.access(context) { runCatching { File(dir, safeId(id) + ".json").delete() }.getOrDefault(false) }
+    // The AtomicFile backup left by an interrupted write goes too, or load would still read it.
+    fun delete(id: String): Boolean = PersonalDataLock.access(context) { runCatching { File(dir, safeId(id) + ".json").let { File(it.path + ".bak").delete() or it.delete() } }.getOrDefault(false) }
 
     fun newId(): String = UUID.randomUUID().toString()
 

@@ -76,6 +76,7 @@ object ExportPipeline {
         val output = try {
             FrameComposer.applyIfNeeded(render.bitmap, params)
         } catch (t: Throwable) {
+            if (!render.bitmap.isRecycled) render.bitmap.recycle()
             source.bitmap.recycle()
             throw t
         }

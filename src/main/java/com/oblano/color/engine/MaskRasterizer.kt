@@ -143,16 +143,18 @@ object MaskRasterizer {
             if (oldTail.erase || newTail.erase || oldTail.radius != newTail.radius ||
                 newTail.points.size < oldTail.points.size
             ) return false
-            if (newTail.points.size == oldTail.points.size) return true
+            // Same count: reused only when no point moved; otherwise a full rebuild.
+            if (newTail.points.size == oldTail.points.size) return newTail.points == oldTail.points
             for (index in oldTail.points.indices) {
                 if (oldTail.points[index] != newTail.points[index]) return false
             }
             // Stroke radius is a fraction of the short edge, as in paintStrokes.
             val radius = newTail.radius * minOf(width, height)
             // Starting at the old point count makes the first new segment join the old last point.
-            // Earlier segments are already painted.
+            // Earlier segments are already painted. A tail that had no points starts with the
+            // zero-length segment of its first point, as in paintStrokes.
             for (index in oldTail.points.size..newTail.points.lastIndex) {
-                paintSegment(weights, newTail.points[index - 1], newTail.points[index], radius, next.feather)
+                paintSegment(weights, newTail.points[(index - 1).coerceAtLeast(0)], newTail.points[index], radius, next.feather)
             }
             return true
         }

@@ -71,8 +71,8 @@ object RetouchMapping {
                 y -= (stroke.toY - stroke.fromY) * influence * 0.85f
             }
         }
-        // Horizontal shift from body and liquify; face offsets add to it, while the warped y gets
-        // totalY only at the end.
+        // Horizontal shift from body and liquify; face offsets, evaluated at the point those stages
+        // moved, add to it, while the warped y gets totalY only at the end.
         var totalX = x - point.x
         var totalY = 0f
         for (facePatch in retouch.faces) {
@@ -81,7 +81,7 @@ object RetouchMapping {
             val settings = facePatch.settings
             val cosine = kotlin.math.cos(region.angle.toDouble()).toFloat()
             val sine = kotlin.math.sin(region.angle.toDouble()).toFloat()
-            val dxRaw = (point.x - region.centerX) * aspect
+            val dxRaw = (x - region.centerX) * aspect
             val dyRaw = y - region.centerY
             // u and v are rotated into the face frame and divided by the region size. The envelope
             // is full within radius 0.125 and zero from 0.5 outward.

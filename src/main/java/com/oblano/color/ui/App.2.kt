@@ -105,11 +105,11 @@ internal fun AppContent(mode: ThemeMode, onModeChange: (ThemeMode) -> Unit) {
         ExportResultDialog(it, onDismiss = vm::dismissExportResult)
     }
 
-    // Receives the full list rather than the filtered one; each dismissal stores the key and
-    // reloads the set, which drops it from visibleAnnouncements.
-    if (showAnnouncementDialog && allAnnouncements.isNotEmpty()) {
+    // Receives the filtered list, so dismissed announcements stay out; each dismissal stores the
+    // key and reloads the set, which drops it from visibleAnnouncements.
+    if (showAnnouncementDialog && visibleAnnouncements.isNotEmpty()) {
         GlobalAnnouncementDialog(
-            announcements = allAnnouncements,
+            announcements = visibleAnnouncements,
             announcement = activeAnnouncementDialog,
             onDismiss = { showAnnouncementDialog = false },
             onDismissPermanent = { ann ->

@@ -4,7 +4,8 @@
  * has none, it decodes a 256 px thumbnail off the main thread through loadDraftThumbnail
  * (LoadDraftThumbnail.kt), which also fills the cache. The card also counts how many adjustment
  * groups are non-neutral and shows that count as a badge. loadStyleReferencePreview decodes a
- * bundled asset JPEG, caps each edge at 512 pixels, and returns null on any failure.
+ * bundled asset JPEG, caps its longer edge at 512 pixels keeping its proportions, and returns null
+ * on any failure.
  */
 package com.oblano.color.ui
 
@@ -53,6 +54,7 @@ import com.oblano.color.data.Draft
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.math.roundToInt
 
 /**
  * Shows one draft as a 116×152 dp tile. Children of the Box draw in order, so the image sits at
@@ -255,10 +257,11 @@ private fun loadStyleReferencePreview(context: Context): Bitmap? {
         context.assets.open("style_references/sony_v_series_positive.jpg").use {
             BitmapFactory.decodeStream(it)
         }?.let { bitmap ->
+            val scale = (512f / maxOf(bitmap.width, bitmap.height)).coerceAtMost(1f)
             Bitmap.createScaledBitmap(
                 bitmap,
-                bitmap.width.coerceAtMost(512),
-                bitmap.height.coerceAtMost(512),
+                (bitmap.width * scale).roundToInt().coerceAtLeast(1),
+                (bitmap.height * scale).roundToInt().coerceAtLeast(1),
                 true
             )
         }

@@ -42,6 +42,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -122,8 +123,10 @@ fun ParamSlider(
     val dragSource = remember { MutableInteractionSource() }
     val dragging by dragSource.collectIsDraggedAsState()
     // Holds the previous position reported by the slider, for the crossing test. It starts from
-    // the value present on first composition.
+    // the value present on first composition, and outside a drag it follows the value, so a reset
+    // or typed value leaves no stale position.
     var lastPosition by remember { mutableFloatStateOf(value) }
+    SideEffect { if (!dragging) lastPosition = value }
     // A tolerance of 0.0001 keeps float rounding from marking a value as modified when it equals
     // the default.
     val modified = kotlin.math.abs(value - defaultValue) > 0.0001f

@@ -13,6 +13,8 @@ object DraftThumbnails {
      */
     private val cache = object : LruCache<String, Bitmap>(8 * 1024 * 1024) {
         override fun sizeOf(key: String, value: Bitmap): Int = value.allocationByteCount
+        // The wrapper goes with its bitmap, so no evicted bitmap stays reachable past the cap.
+        override fun entryRemoved(evicted: Boolean, key: String, oldValue: Bitmap, newValue: Bitmap?) { imageBitmapCache.remove(key) }
     }
 
     /** 复用 ImageBitmap，避免重复调用 asImageBitmap() */
@@ -21,7 +23,7 @@ object DraftThumbnails {
     fun get(path: String): Bitmap? = cache.get(path)
 
     fun getImageBitmap(path: String): ImageBitmap? {
-        // The 64-entry wrapper cache evicts separately, so a hit here needs no Bitmap entry.
+        // A wrapper is dropped when its bitmap leaves the byte cache, so a hit here wraps a cached bitmap.
         imageBitmapCache.get(path)?.let { return it }
         val bmp = cache.get(path)?.asImageBitmap() ?: return null
         imageBitmapCache.put(path, bmp)

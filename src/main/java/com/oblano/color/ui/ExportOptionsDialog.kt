@@ -32,6 +32,7 @@ import com.oblano.color.model.ExportOptions
 import com.oblano.color.vm.EditorViewModel
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
 @Composable
@@ -59,10 +60,10 @@ fun ExportOptionsDialog(vm: EditorViewModel, onDismiss: () -> Unit) {
         loadingSize = true
         sizeLoadError = null
         // Dimensions are read on the IO dispatcher. The finally block ends the loading state on
-        // both success and failure.
+        // both success and failure; a read cancelled by a newer one leaves the state to that one.
         try { imageSize = withContext(Dispatchers.IO) { readImageDimensions(context, vm) } }
-        catch (e: Exception) { sizeLoadError = "原图尺寸读取失败，请重试或重新导入照片" }
-        finally { loadingSize = false }
+        catch (e: Exception) { if (isActive) sizeLoadError = "原图尺寸读取失败，请重试或重新导入照片" }
+        finally { if (isActive) loadingSize = false }
     }
     AlertDialog(
         onDismissRequest = onDismiss,

@@ -437,7 +437,7 @@ private fun PresetShelf(
                         modifier = Modifier.semantics {
                             contentDescription = "删除个人预设"
                             role = Role.Button
-                        }.clickable {
+                        }.clickable(enabled = !busy) {
                             delete(preset)
                         }.padding(4.dp),
                         color = if (busy) Palette.textTertiary.copy(0.45f) else Palette.textSecondary,

@@ -102,9 +102,9 @@ class SupportViewModel(application: Application) : AndroidViewModel(application)
                 SupportStore.save(getApplication<Application>(), thread.token)
                 SupportStore.markAdminMessagesRead(getApplication<Application>(), thread.messages)
                 messages = thread.messages
-                // Attachments are cleared only after a successful send; on failure they stay for a
-                // retry.
-                pendingImages = emptyList()
+                // The sent attachments are cleared only after a successful send; on failure they
+                // stay for a retry, and ones attached during the send stay too.
+                pendingImages = pendingImages - images.toSet()
                 status = "已提交至开发者工单通道，回复或发放兑换码后会在此显示"
                 onSent()
             } catch (error: Throwable) {

@@ -1,6 +1,8 @@
 package com.oblano.color.data
 
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Color
 import androidx.test.core.app.ApplicationProvider
 import com.oblano.color.model.BeautySettings
 import com.oblano.color.model.EditParams
@@ -17,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class DataStoresTest {
@@ -41,6 +44,16 @@ class DataStoresTest {
     }
 
     @Test
+    fun aDamagedDraftFileBlocksNeitherSavingNorTheOtherDrafts() {
+        File(context.filesDir, "current_draft.json").writeText("{")
+        val store = DraftStore(context)
+        assertTrue(store.save("/a.jpg", EditParams(contrast = 0.2f)))
+        File(context.filesDir, "drafts/broken.json").writeText("")
+        assertEquals(listOf("/a.jpg"), store.list().map { it.imagePath })
+        assertTrue(store.delete("/a.jpg"))
+    }
+
+    @Test
     fun presetLibraryPersistsAndBackupImportMergesWithoutDuplicates() {
         val mine = Preset("user_1", "Mine", "", EditParams(exposure = 0.4f))
         val store = PresetStore(context)
@@ -57,6 +70,9 @@ class DataStoresTest {
         assertEquals(2, merged.library.presets.size)
         assertTrue(added.id != "user_2" && added.id in merged.library.favorites)
         assertThrows(Exception::class.java) { PresetTransfer.decode("{\"format\":\"other\"}".byteInputStream()) }
+        // A quote mark in a comment opens no string, so the depth limit still holds.
+        val nested = "// Lin's presets\n{\"format\":\"oblano-presets\",\"version\":1,\"presets\":${"[".repeat(17)}${"]".repeat(17)},\"favorites\":[]}"
+        assertEquals("备份文件嵌套过深", assertThrows(IllegalArgumentException::class.java) { PresetTransfer.decode(nested.byteInputStream()) }.message)
     }
 
     @Test
@@ -65,6 +81,7 @@ class DataStoresTest {
         val decoded = RecipeCode.decode("看这个 $code")
         assertEquals("晨光·一", decoded.title)
         assertEquals(0.7f, decoded.params.exposure)
+        assertEquals(0.7f, RecipeCode.decode("${code}请查收").params.exposure)
         assertThrows(Exception::class.java) { RecipeCode.decode(code.dropLast(12)) }
     }
 
@@ -83,6 +100,8 @@ class DataStoresTest {
     fun personalPackageImportsAndInterruptedImportRollsBack() {
         val package_ = PortableData.encode(listOf(style("A", 0.1f), style("B", 0.2f)), BeautySettings(smooth = 0.5f))
         val incoming = PortableData.decode(package_.inputStream())
+        val nested = "/* Lin's data */{\"format\":\"oblano-portable\",\"styles\":${"[".repeat(17)}${"]".repeat(17)}}"
+        assertEquals("数据包嵌套过深", assertThrows(IllegalArgumentException::class.java) { PortableData.decode(nested.byteInputStream()) }.message)
 
         // A crash after the first style write leaves the journal; the next access rolls it back.
         RetouchPreferenceStore(context).save(BeautySettings(whiten = 0.3f))
@@ -100,6 +119,14 @@ class DataStoresTest {
         assertEquals(setOf("A", "B"), snapshot.styles.map { it.name }.toSet())
         assertEquals(0.5f, snapshot.retouch!!.smooth)
         assertEquals(0, PortableStore(context).import(incoming, replaceRetouch = false).additions.size)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun avatarCropOfAWholeSquarePhotoLeavesThePhotoUsable() {
+        val photo = Bitmap.createBitmap(IntArray(400 * 400) { Color.GRAY }, 400, 400, Bitmap.Config.ARGB_8888)
+        assertEquals(320, CompanionStore.cropSquareRegion(photo, 1f, 0f, 0f).width)
+        assertFalse(photo.isRecycled)
     }
 
     @Test

@@ -4,7 +4,16 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
+import com.oblano.color.model.BeautySettings
+import com.oblano.color.model.FaceRetouch
+import com.oblano.color.model.LiquifyStroke
+import com.oblano.color.model.MaskKind
+import com.oblano.color.model.MaskPoint
 import com.oblano.color.model.MaskRangeType
+import com.oblano.color.model.MaskShape
+import com.oblano.color.model.MaskStroke
+import com.oblano.color.model.Retouch
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -58,5 +67,29 @@ class AnalysisTest {
         // Saturated references push saturation up; the sky-heavy set reads cool.
         assertTrue("saturation ${combined.params.saturation}", combined.params.saturation > 0f)
         assertTrue("temperature ${combined.params.temperature}", combined.params.temperature < 0f)
+    }
+
+    @Test
+    fun brushUpdatesRepaintAMovedTailAndStartAnEmptyOne() {
+        fun brush(vararg points: MaskPoint) = MaskShape(kind = MaskKind.Brush, strokes = listOf(MaskStroke(points.toList())))
+        val moved = brush(MaskPoint(0.7f, 0.7f), MaskPoint(0.8f, 0.7f))
+        val builder = MaskRasterizer.Builder(brush(MaskPoint(0.2f, 0.2f), MaskPoint(0.3f, 0.2f)))
+        builder.update(moved)
+        assertArrayEquals(MaskRasterizer.build(moved).weights, builder.raster().weights)
+        val started = MaskRasterizer.Builder(brush())
+        started.update(brush(MaskPoint(0.5f, 0.5f)))
+        assertArrayEquals(MaskRasterizer.build(brush(MaskPoint(0.5f, 0.5f))).weights, started.raster().weights)
+    }
+
+    @Test
+    fun faceWarpIsReadWhereLiquifyMovedThePoint() {
+        val face = FaceRetouch(settings = BeautySettings(slim = 1f))
+        val liquify = LiquifyStroke(0.4f, 0.45f, 0.5f, 0.45f, radius = 0.2f)
+        val point = MaskPoint(0.4f, 0.45f)
+        val afterLiquify = RetouchMapping.toSource(point, Retouch(liquifyStrokes = listOf(liquify)), 1f)
+        val chained = RetouchMapping.toSource(afterLiquify, Retouch(faces = listOf(face)), 1f)
+        val both = RetouchMapping.toSource(point, Retouch(faces = listOf(face), liquifyStrokes = listOf(liquify)), 1f)
+        assertEquals(chained.x, both.x, 1e-5f)
+        assertEquals(chained.y, both.y, 1e-5f)
     }
 }

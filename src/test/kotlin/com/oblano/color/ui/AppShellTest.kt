@@ -35,6 +35,7 @@ private fun shellRules(compose: AndroidComposeTestRule<*, *>, versionCode: Int):
             TestHost.install()
             val json = JSONObject(File("stubs/server/backend-data.json").readText())
             json.getJSONObject("appVersion").put("latestVersionCode", versionCode).put("latestVersionName", "0.$versionCode.0")
+            json.getJSONArray("announcements").put(JSONObject().put("id", "tips-2026-06").put("title", "新增胶片风格"))
             data.writeText(json.toString())
             backend = BackendStub(URL(BuildConfig.SUPPORT_BACKEND_URL).port, data).start()
         }
@@ -64,6 +65,10 @@ class AppShellTest {
         compose.onNodeWithText("忽略").performClick()
         compose.waitForIdle()
         assertTrue(OperationsStore.dismissedAnnouncements(RuntimeEnvironment.getApplication()).any { it.startsWith("welcome-2026-05_") })
+        assertTrue(compose.onAllNodes(hasText("欢迎使用 OblaNo")).fetchSemanticsNodes().isEmpty())
+        // The next announcement's dialog leaves the dismissed one out.
+        compose.onNodeWithText("新增胶片风格").performClick()
+        compose.onNodeWithText("全局公告").assertExists()
         assertTrue(compose.onAllNodes(hasText("欢迎使用 OblaNo")).fetchSemanticsNodes().isEmpty())
     }
 
