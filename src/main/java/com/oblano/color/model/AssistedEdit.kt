@@ -1,6 +1,5 @@
 package com.oblano.color.model
 
-import kotlin.ranges.coerceIn
 import org.json.JSONObject
 
 /**
@@ -30,7 +29,7 @@ data class AssistedEdit(
         repairs: List<CloneStroke> = emptyList(),
     ): EditParams {
         // 预设优先于风格；两者都没有时使用 base。
-        var params = if (preset != null) {
+        val params = if (preset != null) {
             preset.params.scaled(presetStrength).let {
                 // Excluded exposure or white balance comes from base unscaled, not from the scaled
                 // preset.

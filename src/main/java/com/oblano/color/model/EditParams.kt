@@ -203,18 +203,18 @@ data class EditParams(
             val v = o.optInt("version", 1)
             require(v in 1..CURRENT_VERSION) { "不支持的编辑配方版本：$v" }
             // v13 之前的配方不能带仿制笔触
-            val rs = if (o.has("repairs")) o.getJSONArray("repairs") else JSONArray()
+            val repairArray = if (o.has("repairs")) o.getJSONArray("repairs") else JSONArray()
             // Before v13 any repairs entry is rejected rather than ignored. From v13 there may be
             // at most 64.
-            require(v >= 13 || rs.length() == 0) { "旧版配方不能包含仿制修补" }
-            require(rs.length() <= 64) { "仿制笔迹数量超限" }
-            val ha = o.optJSONArray("hsl")
+            require(v >= 13 || repairArray.length() == 0) { "旧版配方不能包含仿制修补" }
+            require(repairArray.length() <= CloneStroke.MAX_STROKES) { "仿制笔迹数量超限" }
+            val hslArray = o.optJSONArray("hsl")
             // Anything other than exactly 8 bands falls back to identity silently instead of
             // failing.
-            val hsl = if (ha != null && ha.length() == 8) {
-                List(8) { i -> HslBand.fromJson(ha.getJSONObject(i)) }
+            val hsl = if (hslArray != null && hslArray.length() == HslRanges.COUNT) {
+                List(HslRanges.COUNT) { i -> HslBand.fromJson(hslArray.getJSONObject(i)) }
             } else HslRanges.identity()
-            val repairs = List(rs.length()) { i -> CloneStroke.fromJson(rs.getJSONObject(i)) }
+            val repairs = List(repairArray.length()) { i -> CloneStroke.fromJson(repairArray.getJSONObject(i)) }
 
             return EditParams(
                 version = CURRENT_VERSION,
@@ -255,9 +255,9 @@ data class EditParams(
                     // From v3, masks is an array capped at MAX_MASKS. The cap is checked only
                     // here, not in the constructor.
                     v >= 3 -> {
-                        val ma = o.optJSONArray("masks") ?: JSONArray()
-                        require(ma.length() <= MAX_MASKS) { "蒙版数量过多：${ma.length()}" }
-                        List(ma.length()) { i -> LocalMask.fromJson(ma.getJSONObject(i)) }
+                        val maskArray = o.optJSONArray("masks") ?: JSONArray()
+                        require(maskArray.length() <= MAX_MASKS) { "蒙版数量过多：${maskArray.length()}" }
+                        List(maskArray.length()) { i -> LocalMask.fromJson(maskArray.getJSONObject(i)) }
                     }
                     // v2 stored a single optional localMask object.
                     v == 2 -> listOfNotNull(o.optJSONObject("localMask")?.let { LocalMask.fromJson(it) })

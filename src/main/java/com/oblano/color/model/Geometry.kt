@@ -1,7 +1,6 @@
 package com.oblano.color.model
 
 import kotlin.math.abs
-import kotlin.math.absoluteValue
 import kotlin.math.cos
 import kotlin.math.max
 import kotlin.math.min
@@ -68,7 +67,7 @@ data class Geometry(
         val radians = Math.toRadians(straighten.toDouble())
         val cosine = abs(cos(radians))
         val sine = abs(sin(radians))
-        return max(cosine + sine / aspect, cos(radians).absoluteValue + sine * aspect).toFloat()
+        return max(cosine + sine / aspect, cosine + sine * aspect).toFloat()
     }
 
     /** 裁出正矩形的像素尺寸（≥1）。 */

@@ -21,7 +21,7 @@ data class Retouch(val faces: List<FaceRetouch> = emptyList(), val legs: LegReto
             faces.any { it.settings.noseBridge != 0f || it.settings.noseTip != 0f } -> 5
             faces.any { it.settings.eyeSpacing != 0f || it.settings.noseWidth != 0f || it.settings.mouthWidth != 0f } -> 4
             faces.any { it.settings.underEye != 0f } -> 3
-            faces.any { it.region.landmarkMask != 0x0f || it.region.outlineWeight != 1f } -> 2
+            faces.any { it.region.landmarkMask != FaceRegion.ALL_LANDMARKS || it.region.outlineWeight != 1f } -> 2
             else -> 1
         }
         // Body and liquify strokes are written only when not default. fromJson falls back to
@@ -46,7 +46,7 @@ data class Retouch(val faces: List<FaceRetouch> = emptyList(), val legs: LegReto
             val decoded = (0 until faces.length()).map { FaceRetouch.fromJson(faces.getJSONObject(it)) }
             // A field that needs a newer version than the one declared throws rather than being
             // accepted.
-            if (version < 2 && decoded.any { it.region.landmarkMask != 0x0f || it.region.outlineWeight != 1f }) throw IllegalArgumentException("修图定位需要版本 2")
+            if (version < 2 && decoded.any { it.region.landmarkMask != FaceRegion.ALL_LANDMARKS || it.region.outlineWeight != 1f }) throw IllegalArgumentException("修图定位需要版本 2")
             if (version < 3 && decoded.any { it.settings.underEye != 0f }) throw IllegalArgumentException("眼袋提亮需要修图版本 3")
             if (version < 4 && decoded.any { it.settings.eyeSpacing != 0f || it.settings.noseWidth != 0f || it.settings.mouthWidth != 0f }) {
                 throw IllegalArgumentException("五官微调需要修图版本 4")
@@ -59,7 +59,7 @@ data class Retouch(val faces: List<FaceRetouch> = emptyList(), val legs: LegReto
             }
             val body = json.optJSONObject("body")?.let { BodyRetouch.fromJson(it) } ?: BodyRetouch()
             val liquify = json.optJSONArray("liquifyStrokes")?.let { array ->
-                if (array.length() > 16) throw IllegalArgumentException("自由液化笔数过多")
+                if (array.length() > LiquifyStroke.MAX_STROKES) throw IllegalArgumentException("自由液化笔数过多")
                 List(array.length()) { LiquifyStroke.fromJson(array.getJSONObject(it)) }
             } ?: emptyList()
             return Retouch(decoded, LegRetouch.fromJson(json.getJSONObject("legs")), body, liquify)

@@ -1,5 +1,3 @@
-@file:JvmName("LocalMaskKt")
-
 package com.oblano.color.model
 
 import org.json.JSONObject

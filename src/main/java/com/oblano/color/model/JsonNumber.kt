@@ -1,7 +1,5 @@
 package com.oblano.color.model
 
-import kotlin.ranges.ClosedFloatingPointRange
-
 import org.json.JSONObject
 
 /**
