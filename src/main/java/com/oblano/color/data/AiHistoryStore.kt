@@ -44,9 +44,9 @@ object AiHistoryStore {
                                 val item = list.optJSONObject(j) ?: continue
                                 val path = item.optString("path")
                                 // Only accept existing files inside the attachments folder.
-                                val root = File(folder(context), "attachments").canonicalPath + java.io.File.separator
-                                val safe = java.io.File(path).canonicalPath
-                                if (safe.startsWith(root) && java.io.File(path).isFile) {
+                                val root = File(folder(context), "attachments").canonicalPath + File.separator
+                                val safe = File(path).canonicalPath
+                                if (safe.startsWith(root) && File(path).isFile) {
                                     add(AiAttachment(path, item.optString("name"), item.optString("mime")))
                                 }
                             }

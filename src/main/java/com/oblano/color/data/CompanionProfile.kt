@@ -1,6 +1,7 @@
 package com.oblano.color.data
 
 import java.io.File
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** 伴侣角色人格档案（内置 + 自定义），可与 JSON 互转 */
@@ -32,35 +33,35 @@ data class CompanionProfile(
             .put("customAvatarPath", customAvatarPath ?: "")
             .put("isBuiltIn", isBuiltIn)
             .put("memorySummary", memorySummary)
-            .put("coreMemories", org.json.JSONArray(coreMemories))
+            .put("coreMemories", JSONArray(coreMemories))
             .put(
                 "stickers",
-                org.json.JSONArray().apply {
+                JSONArray().apply {
                     stickers.forEach { put(it.toJson()) }
                 },
             )
 
     companion object {
         fun fromJson(o: JSONObject): CompanionProfile {
-            val arr = o.optJSONArray("stickers") ?: org.json.JSONArray()
-            val st = buildList {
-                for (i in 0 until arr.length()) {
+            val stickerArray = o.optJSONArray("stickers") ?: JSONArray()
+            val stickers = buildList {
+                for (i in 0 until stickerArray.length()) {
                     // Entries that are not objects, or that PersonaSticker.fromJson rejects with
                     // null, are dropped, so one bad sticker does not fail the whole profile.
-                    PersonaSticker.fromJson(arr.optJSONObject(i) ?: continue)?.let { add(it) }
+                    PersonaSticker.fromJson(stickerArray.optJSONObject(i) ?: continue)?.let { add(it) }
                 }
             }
-            val memArr = o.optJSONArray("coreMemories") ?: org.json.JSONArray()
-            val mems = buildList {
-                for (i in 0 until memArr.length()) {
+            val memoryArray = o.optJSONArray("coreMemories") ?: JSONArray()
+            val memories = buildList {
+                for (i in 0 until memoryArray.length()) {
                     // Items are trimmed and blanks discarded before take(30), so the kept 30 are
                     // the first 30 non-blank memories.
-                    memArr.optString(i).trim().takeIf { it.isNotEmpty() }?.let { add(it) }
+                    memoryArray.optString(i).trim().takeIf { it.isNotEmpty() }?.let { add(it) }
                 }
             }.take(30)
             // 头像路径仅在文件仍存在时保留
-            val avatarPath = o.optString("customAvatarPath").trim().let { p ->
-                if (p.isNotEmpty() && File(p).isFile) p else null
+            val avatarPath = o.optString("customAvatarPath").trim().let { path ->
+                if (path.isNotEmpty() && File(path).isFile) path else null
             }
             // title is cut to 20 chars and subtitle to 48. A missing id becomes "", because
             // optString defaults to an empty string.
@@ -72,9 +73,9 @@ data class CompanionProfile(
                 avatarStyle = o.optString("avatarStyle", "lotus"),
                 customAvatarPath = avatarPath,
                 isBuiltIn = o.optBoolean("isBuiltIn", false),
-                stickers = st,
+                stickers = stickers,
                 memorySummary = o.optString("memorySummary", ""),
-                coreMemories = mems,
+                coreMemories = memories,
             )
         }
 

@@ -348,7 +348,7 @@ object CompanionStore {
             decoder.allocator = ImageDecoder.ALLOCATOR_SOFTWARE
             val width = info.size.width.coerceAtLeast(1)
             val height = info.size.height.coerceAtLeast(1)
-            val scale = (maxEdge.toFloat() / kotlin.math.max(width, height)).coerceAtMost(1f)
+            val scale = (maxEdge.toFloat() / max(width, height)).coerceAtMost(1f)
             decoder.setTargetSize(
                 (width * scale).roundToInt().coerceAtLeast(1),
                 (height * scale).roundToInt().coerceAtLeast(1),

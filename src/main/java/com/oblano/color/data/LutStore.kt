@@ -7,8 +7,6 @@ import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
-import kotlin.text.Charsets
-import kotlin.text.Regex
 
 class LutStore(context: Context) {
     private val folder = File(context.filesDir, "luts").apply { mkdirs() }
@@ -20,7 +18,7 @@ class LutStore(context: Context) {
         folder.listFiles { file -> file.isFile && file.name.endsWith(EXTENSION) }
             .orEmpty()
             .sortedByDescending { it.lastModified() }
-            .take(32)
+            .take(LutProfile.MAX_ENTRIES)
             .mapNotNull { file -> runCatching { loadFile(file) }.getOrNull() }
     }
 
@@ -40,9 +38,8 @@ class LutStore(context: Context) {
             DataOutputStream(raw).use(profile::writeTo)
             raw.toByteArray()
         }
-        // 2 * 1024 * 1024 = 2_097_152, the same cap loadFile checks, so anything saved passes that
-        // size check on reload.
-        if (bytes.size > 2 * 1024 * 1024) return false
+        // The same cap loadFile checks, so anything saved passes that size check on reload.
+        if (bytes.size > LutProfile.MAX_FILE_BYTES) return false
         // 先写入临时文件，再替换正式文件
         val temp = File(folder, ".${profile.id}.tmp")
         runCatching {
@@ -61,13 +58,13 @@ class LutStore(context: Context) {
     }
 
     fun readCube(bytes: ByteArray, title: String): LutProfile {
-        require(bytes.size <= 2 * 1024 * 1024) { "LUT 文件不能超过 2 MiB" }
+        require(bytes.size <= LutProfile.MAX_FILE_BYTES) { "LUT 文件不能超过 2 MiB" }
         return LutProfile.parseCube(String(bytes, Charsets.UTF_8), title)
     }
 
     private fun loadFile(file: File): LutProfile {
         // Rejects empty files and anything over 2 MiB before reading the whole file into memory.
-        require(file.length() in 1L..2_097_152L) { "LUT 文件大小无效" }
+        require(file.length() in 1L..LutProfile.MAX_FILE_BYTES) { "LUT 文件大小无效" }
         DataInputStream(ByteArrayInputStream(file.readBytes())).use { input ->
             return LutProfile.readFrom(input)
         }

@@ -33,7 +33,7 @@ object PersonalDataLock {
     }
 
     fun journal(context: Context): AtomicFile = AtomicFile(
-        java.io.File(context.filesDir, "personal_import_pending.json")
+        File(context.filesDir, "personal_import_pending.json")
     )
 
     // Rolls back an interrupted import: removes the styles it added and restores the previous preference.
@@ -63,8 +63,7 @@ object PersonalDataLock {
         }
         val stylesRoot = File(context.filesDir.canonicalFile, "styles")
         require(stylesRoot.canonicalFile == stylesRoot.absoluteFile) { "风格目录路径异常" }
-        val preferenceJournal = File(context.filesDir, "retouch_preference.json")
-        val preferenceFile = AtomicFile(preferenceJournal)
+        val preferenceFile = AtomicFile(File(context.filesDir, "retouch_preference.json"))
         // The stored preference is parsed and validated before any style is deleted, so a corrupt
         // journal throws while every file is still untouched.
         val previous = if (journal.isNull("previousPreference")) {

@@ -35,9 +35,9 @@ class PortableStore(
             val journalFile = PersonalDataLock.journal(context)
             PersonalDataLock.write(journalFile, journal.toString().toByteArray(Charsets.UTF_8))
             try {
-                result.additions.forEachIndexed { index, preset ->
-                    check(store.load(preset.id) == null) { "风格标识冲突，请重试" }
-                    check(store.save(preset)) { "风格保存失败，请释放空间后重试" }
+                result.additions.forEachIndexed { index, style ->
+                    check(store.load(style.id) == null) { "风格标识冲突，请重试" }
+                    check(store.save(style)) { "风格保存失败，请释放空间后重试" }
                     // Reports a 1-based count of saved styles; -1 follows the optional retouch
                     // save.
                     afterStyleWrite(index + 1)

@@ -27,8 +27,7 @@ class PresetStore(context: Context) {
             return PresetLibrary()
         }
         val root = JSONObject(text)
-        val knownVersion = root.getInt("version") == 1
-        require(knownVersion) { "不支持的预设库版本" }
+        require(root.getInt("version") == 1) { "不支持的预设库版本" }
         val array = root.getJSONArray("presets")
         // toSet drops repeated favorite entries.
         val favorites = root.getJSONArray("favorites").let { array -> List(array.length()) { array.getString(it) }.toSet() }

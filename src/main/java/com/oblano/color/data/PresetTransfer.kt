@@ -1,6 +1,8 @@
 package com.oblano.color.data
 
+import com.oblano.color.model.EditParams
 import com.oblano.color.model.Geometry
+import com.oblano.color.model.HslRanges
 import com.oblano.color.model.LutRef
 import com.oblano.color.model.Preset
 import com.oblano.color.model.Presets
@@ -108,8 +110,8 @@ object PresetTransfer {
         // optInt gives 0 when version is absent, which passes here and is rejected by the next
         // check.
         require(params.optInt("version") < 5 || params.has("geometry")) { "配方缺少构图版本" }
-        val v = params.get("version") as? Number
-        require(v != null && v.toDouble() in 3.0..14.0 && v.toDouble() % 1.0 == 0.0) { "不支持的配方版本" }
+        val version = params.get("version") as? Number
+        require(version != null && version.toDouble() in 3.0..EditParams.CURRENT_VERSION.toDouble() && version.toDouble() % 1.0 == 0.0) { "不支持的配方版本" }
         // getInt is safe here because the check above proved version is a whole number.
         if (params.getInt("version") >= 4) require(Retouch.fromJson(params.getJSONObject("retouch")) == Retouch()) { "预设备份不能包含照片修图区域" }
         number(params.get("exposure"), -5.0, 5.0)
@@ -124,7 +126,7 @@ object PresetTransfer {
         if (params.getInt("version") >= 9 && params.has("lut") && params.get("lut") != JSONObject.NULL)
             LutRef.fromJson(params.getJSONObject("lut"))
         val hsl = params.getJSONArray("hsl")
-        require(hsl.length() == 8) { "HSL 必须包含 8 个色彩区间" }
+        require(hsl.length() == HslRanges.COUNT) { "HSL 必须包含 8 个色彩区间" }
         for (i in 0 until hsl.length()) {
             val band = hsl.getJSONObject(i)
             listOf("hue", "sat", "lum").forEach { number(band.get(it), -1.0, 1.0) }
