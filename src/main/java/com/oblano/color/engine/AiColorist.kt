@@ -65,11 +65,11 @@ object AiColorist {
 
     fun buildUserPrompt(intent: String, histogram: Histogram?): String {
         // Locale.US keeps '.' as the decimal separator whatever the device locale.
-        val hg = if (histogram == null) "直方图：未采样"
+        val histogramLine = if (histogram == null) "直方图：未采样"
         else "直方图统计：阴影溢出 %.1f%%，高光溢出 %.1f%%".format(Locale.US, histogram.clippedLowPct, histogram.clippedHighPct)
         // A blank intent is replaced by a generic auto-enhance request.
         val cleanIntent = intent.trim().ifEmpty { "根据画面内容自动优化影调层次与色彩氛围，质感自然高级" }
-        return "$hg\n用户调色要求：$cleanIntent\n请直接返回 JSON 对象："
+        return "$histogramLine\n用户调色要求：$cleanIntent\n请直接返回 JSON 对象："
     }
 
     fun parseResponse(rawText: String, base: EditParams = EditParams()): Suggestion {
@@ -85,24 +85,24 @@ object AiColorist {
         }
 
         // --- HSL 8色解析（兼容 sat/lum 与 saturation/luminance 两种键名）---
-        val hslArr = json.optJSONArray("hsl")
+        val hslArray = json.optJSONArray("hsl")
         // The band list is accepted only with exactly 8 entries, since position maps to the colour
         // band; any other length falls back to identity, and a non-object entry becomes a neutral
         // band.
-        val hsl = if (hslArr != null && hslArr.length() == 8) {
-            List(8) { i ->
-                val ba = hslArr.optJSONObject(i)
-                if (ba == null) HslBand()
+        val hsl = if (hslArray != null && hslArray.length() == HslRanges.COUNT) {
+            List(HslRanges.COUNT) { i ->
+                val band = hslArray.optJSONObject(i)
+                if (band == null) HslBand()
                 else HslBand(
-                    hue = ba.optDouble("hue", 0.0).toFloat().let { if (it.isFinite()) it.coerceIn(-1f, 1f) else 0f },
-                    saturation = ba.optDouble("sat", ba.optDouble("saturation", 0.0)).toFloat().let { if (it.isFinite()) it.coerceIn(-1f, 1f) else 0f },
-                    luminance = ba.optDouble("lum", ba.optDouble("luminance", 0.0)).toFloat().let { if (it.isFinite()) it.coerceIn(-1f, 1f) else 0f },
+                    hue = band.optDouble("hue", 0.0).toFloat().let { if (it.isFinite()) it.coerceIn(-1f, 1f) else 0f },
+                    saturation = band.optDouble("sat", band.optDouble("saturation", 0.0)).toFloat().let { if (it.isFinite()) it.coerceIn(-1f, 1f) else 0f },
+                    luminance = band.optDouble("lum", band.optDouble("luminance", 0.0)).toFloat().let { if (it.isFinite()) it.coerceIn(-1f, 1f) else 0f },
                 )
             }
         } else HslRanges.identity()
 
         // --- 主曲线点解析 ---
-        val curvePts = parseCurvePoints(json.optJSONArray("masterCurve"))
+        val masterCurve = parseCurvePoints(json.optJSONArray("masterCurve"))
 
         // Control characters are stripped and the length capped at 18; an empty result falls back
         // to the default title.
@@ -112,9 +112,6 @@ object AiColorist {
             .trim().filterNot(Char::isISOControl).take(64)
 
         // --- 逐字段解析，内置安全钳制范围 ---
-        val str = floatIn("saturation", -1f, 1f, 0f)
-        val vib = floatIn("vibrance", -1f, 1f, 0f)
-
         // Keys missing from the reply reset to 0, except sharpen, denoise and texture, which keep
         // the base value; fields not listed here come from base unchanged.
         val params = base.copy(
@@ -126,8 +123,8 @@ object AiColorist {
             blacks         = floatIn("blacks", -1f, 1f, 0f),
             temperature    = floatIn("temperature", -1f, 1f, 0f),
             tint           = floatIn("tint", -1f, 1f, 0f),
-            vibrance       = vib,
-            saturation     = str,
+            vibrance       = floatIn("vibrance", -1f, 1f, 0f),
+            saturation     = floatIn("saturation", -1f, 1f, 0f),
             sharpen        = floatIn("sharpen", 0f, 1f, base.sharpen),
             denoise        = floatIn("denoise", 0f, 1f, base.denoise),
             texture        = floatIn("texture", 0f, 1f, base.texture),
@@ -140,26 +137,26 @@ object AiColorist {
             grain          = floatIn("grain", 0f, 1f, 0f),
             // HSL 8色
             hsl            = hsl,
-            curves         = base.curves.copy(master = curvePts),
+            curves         = base.curves.copy(master = masterCurve),
         )
         return Suggestion(title, rationale, params)
     }
 
     /** JSON 数组 → 归一化曲线点列表（按 x 排序、去重、保证首尾端点） */
-    private fun parseCurvePoints(arr: JSONArray?): List<CurvePoint> {
-        if (arr == null || arr.length() < 2) return Curves.IDENTITY
-        val pts = mutableListOf<CurvePoint>()
+    private fun parseCurvePoints(array: JSONArray?): List<CurvePoint> {
+        if (array == null || array.length() < 2) return Curves.IDENTITY
+        val points = mutableListOf<CurvePoint>()
         // Only the first 8 entries are read; malformed or non-finite pairs are skipped rather than
         // failing the parse.
-        for (i in 0 until arr.length().coerceAtMost(8)) {
-            val pair = arr.optJSONArray(i) ?: continue
+        for (i in 0 until array.length().coerceAtMost(8)) {
+            val pair = array.optJSONArray(i) ?: continue
             if (pair.length() < 2) continue
             val x = pair.optDouble(0, Double.NaN).toFloat()
             val y = pair.optDouble(1, Double.NaN).toFloat()
             if (!x.isFinite() || !y.isFinite()) continue
-            pts += CurvePoint(x.coerceIn(0f, 1f), y.coerceIn(0f, 1f))
+            points += CurvePoint(x.coerceIn(0f, 1f), y.coerceIn(0f, 1f))
         }
-        val sorted = pts.sortedBy { it.x }
+        val sorted = points.sortedBy { it.x }
         // 去重（x 间距需大于 0.02）
         val deduped = mutableListOf<CurvePoint>()
         for (p in sorted) {

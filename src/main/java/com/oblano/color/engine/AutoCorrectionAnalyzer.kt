@@ -75,10 +75,10 @@ internal object AutoCorrectionAnalyzer {
                 var best = Double.MAX_VALUE
                 // Grid search over -0.6..0.6 in 0.02 steps, 3721 pairs, for the gains whose log
                 // ratios cancel the neutral cast.
-                for (ti in -30..30) {
-                    for (tnt in -30..30) {
-                        val candidateTemp = ti / 50f
-                        val candidateTint = tnt / 50f
+                for (temperatureStep in -30..30) {
+                    for (tintStep in -30..30) {
+                        val candidateTemp = temperatureStep / 50f
+                        val candidateTint = tintStep / 50f
                         val gains = gains(candidateTemp, candidateTint)
                         val errorR = targetR + ln(gains[0] / gains[1])
                         val errorB = targetB + ln(gains[2] / gains[1])

@@ -112,14 +112,14 @@ object CompanionEngine {
             .map { it.trim() }
             .filter { it.isNotEmpty() && !it.startsWith("===") && !it.startsWith("---") }
             .filter { !it.contains("撤回了一条消息") && !it.contains("以上是打招呼的内容") }
-        val s = lines.joinToString("\n")
+        val text = lines.joinToString("\n")
         // 超过 6500 字符时仅保留首尾各 3200 字符，防止 Token 超长
-        return if (s.length > 6500) {
+        return if (text.length > 6500) {
             // The result is at most 3200 + 5 + 3200 = 6405 characters. A 10000-character
             // transcript keeps its first and last 3200 with "..." between them.
-            s.take(3200) + "\n...\n" + s.takeLast(3200)
+            text.take(3200) + "\n...\n" + text.takeLast(3200)
         } else {
-            s
+            text
         }
     }
 

@@ -9,6 +9,7 @@ import com.oblano.color.model.EditParams
 import com.oblano.color.model.ExportOptions
 import com.oblano.color.util.GallerySaver
 import java.io.File
+import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.withContext
@@ -44,8 +45,8 @@ object ExportPipeline {
         // Checks coroutine cancellation and control both before and after onStage, so a stop
         // requested while the suspending callback runs is caught before this stage's work starts.
         suspend fun checkpoint(stage: ExportStage) {
-            kotlin.coroutines.coroutineContext.ensureActive(); control.checkActive(); onStage(stage)
-            kotlin.coroutines.coroutineContext.ensureActive(); control.checkActive()
+            coroutineContext.ensureActive(); control.checkActive(); onStage(stage)
+            coroutineContext.ensureActive(); control.checkActive()
         }
 
         // Later steps read only these validated options, never the raw arguments.

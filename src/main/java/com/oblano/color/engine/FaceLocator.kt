@@ -7,6 +7,7 @@ import com.google.mlkit.vision.face.FaceDetection
 import com.google.mlkit.vision.face.FaceDetectorOptions
 import com.google.mlkit.vision.face.FaceLandmark
 import com.oblano.color.model.FaceRegion
+import com.oblano.color.model.Retouch
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 import kotlin.math.cos
@@ -39,16 +40,16 @@ object FaceLocator {
             // Area is computed in Long so that width times height cannot overflow Int.
             return faces
                 .sortedByDescending { it.boundingBox.width().toLong() * it.boundingBox.height() }
-                .take(3)
+                .take(Retouch.MAX_FACES)
                 .map { face ->
                     val r = face.boundingBox
                     val rollRad = Math.toRadians(-face.headEulerAngleZ.toDouble()).toFloat()
-                    // The floor of 1 px keeps the divisions in lm from dividing by zero on a
+                    // The floor of 1 px keeps the divisions in landmark from dividing by zero on a
                     // degenerate box.
                     val w = r.width().toFloat().coerceAtLeast(1f)
                     val h = r.height().toFloat().coerceAtLeast(1f)
 
-                    fun lm(type: Int): Pair<Float, Float>? {
+                    fun landmark(type: Int): Pair<Float, Float>? {
                         val p = face.getLandmark(type)?.position ?: return null
                         val dx = p.x - r.exactCenterX()
                         val dy = p.y - r.exactCenterY()
@@ -66,26 +67,26 @@ object FaceLocator {
 
                     // The eye gap multiplies its y term by h/w so both axes are in box widths
                     // before comparing with 0.12.
-                    val leftEye = lm(FaceLandmark.LEFT_EYE)
-                    val rightEye = lm(FaceLandmark.RIGHT_EYE)
+                    val leftEye = landmark(FaceLandmark.LEFT_EYE)
+                    val rightEye = landmark(FaceLandmark.RIGHT_EYE)
                     // Ojos casi en el mismo punto: la detección no es fiable →
                     // se descartan ambos ojos y se baja la confianza.
-                    val eyesClosed = leftEye != null && rightEye != null &&
+                    val eyesMerged = leftEye != null && rightEye != null &&
                         hypot(leftEye.first - rightEye.first, (leftEye.second - rightEye.second) * h / w) < 0.12f
-                    val nose = lm(FaceLandmark.NOSE_BASE)
-                    val mouth = lm(FaceLandmark.MOUTH_BOTTOM)
+                    val nose = landmark(FaceLandmark.NOSE_BASE)
+                    val mouth = landmark(FaceLandmark.MOUTH_BOTTOM)
 
                     // Bits: 1 ojo izquierdo, 2 ojo derecho, 4 nariz, 8 boca.
                     var flags = 0
-                    if (leftEye != null && !eyesClosed) flags = flags or 1
-                    if (rightEye != null && !eyesClosed) flags = flags or 2
-                    if (nose != null) flags = flags or 4
-                    if (mouth != null) flags = flags or 8
+                    if (leftEye != null && !eyesMerged) flags = flags or FaceRegion.LEFT_EYE
+                    if (rightEye != null && !eyesMerged) flags = flags or FaceRegion.RIGHT_EYE
+                    if (nose != null) flags = flags or FaceRegion.NOSE
+                    if (mouth != null) flags = flags or FaceRegion.MOUTH
 
                     // Confianza: laterales con giro fuerte → cara tapada → bajar.
                     val yaw = abs(face.headEulerAngleY)
                     // A yaw of 25° or less gives 1.0, 42.5° gives 0.6, and 60° or more gives 0.2.
-                    val conf = (1f - ((yaw - 25f) / 35f).coerceIn(0f, 1f) * 0.8f)
+                    val confidence = (1f - ((yaw - 25f) / 35f).coerceIn(0f, 1f) * 0.8f)
 
                     // Missing landmarks fall back to fixed positions, so only landmarkMask tells
                     // measured points from defaults.
@@ -104,7 +105,7 @@ object FaceLocator {
                         mouthX = mouth?.first ?: 0f,
                         mouthY = mouth?.second ?: 0.28f,
                         landmarkMask = flags,
-                        outlineWeight = if (eyesClosed) conf.coerceAtMost(0.35f) else conf,
+                        outlineWeight = if (eyesMerged) confidence.coerceAtMost(0.35f) else confidence,
                     )
                 }
         } finally {

@@ -84,21 +84,20 @@ object FrameComposer {
         canvas.drawBitmap(src, margin.toFloat(), band.toFloat(), null)
 
         val hole = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = Color.rgb(238, 236, 230); style = Paint.Style.FILL }
-        // Each hole is drawn holeH wide and holeW tall.
-        val holeH = (band * 0.34f).coerceAtLeast(6f)
-        val holeW = (band * 0.44f).coerceAtLeast(8f)
-        val pitch = (holeH * 2.1f).coerceAtLeast(14f)
-        var x = margin + holeH * 0.6f
-        val radius = holeH * 0.22f
+        val holeWidth = (band * 0.34f).coerceAtLeast(6f)
+        val holeHeight = (band * 0.44f).coerceAtLeast(8f)
+        val pitch = (holeWidth * 2.1f).coerceAtLeast(14f)
+        var x = margin + holeWidth * 0.6f
+        val radius = holeWidth * 0.22f
         // No hole is started if it would cross the right margin.
-        while (x + holeH < out.width - margin) {
+        while (x + holeWidth < out.width - margin) {
             // Top holes sit 38 % of the spare height below the outer edge. Bottom holes sit 62 %
             // below the bottom band's top, which mirrors them.
-            val gap = band - holeW
+            val gap = band - holeHeight
             val topY = gap * 0.38f
             val bottomY = out.height - band + gap * 0.62f
-            canvas.drawRoundRect(RectF(x, topY, x + holeH, topY + holeW), radius, radius, hole)
-            canvas.drawRoundRect(RectF(x, bottomY, x + holeH, bottomY + holeW), radius, radius, hole)
+            canvas.drawRoundRect(RectF(x, topY, x + holeWidth, topY + holeHeight), radius, radius, hole)
+            canvas.drawRoundRect(RectF(x, bottomY, x + holeWidth, bottomY + holeHeight), radius, radius, hole)
             x += pitch
         }
         val code = Paint(Paint.ANTI_ALIAS_FLAG).apply {

@@ -28,8 +28,8 @@ object ReferenceInspector {
             // points still match.
             sha.update(ByteBuffer.allocate(8).putInt(bitmap.width).putInt(bitmap.height).array())
             val luma = FloatArray(64 * 64)
-            var bright8 = 0
-            var dark8 = 0
+            var brightSamples = 0
+            var darkSamples = 0
             for (y in 0 until 64) for (x in 0 until 64) {
                 // Samples cell centres. For width 1000, x = 0 reads column 7.
                 val sx = ((x + .5f) * bitmap.width / 64f).toInt().coerceAtMost(bitmap.width - 1)
@@ -38,16 +38,16 @@ object ReferenceInspector {
                 val r = Color.red(p); val g = Color.green(p); val b = Color.blue(p)
                 sha.update(r.toByte()); sha.update(g.toByte()); sha.update(b.toByte())
                 luma[y * 64 + x] = (.2126f * r + .7152f * g + .0722f * b) / 255f
-                if (minOf(r, g, b) >= 250) bright8++
-                if (maxOf(r, g, b) <= 8) dark8++
+                if (minOf(r, g, b) >= 250) brightSamples++
+                if (maxOf(r, g, b) <= 8) darkSamples++
             }
             val digest = sha.digest().joinToString("") { "%02x".format(it.toInt() and 255) }
             // A pair holds the earlier position first.
             seen.putIfAbsent(digest, position)?.let { duplicates += it to position }
             luma.sort()
-            if (bright8 / 4096f > .25f) bright += position
+            if (brightSamples / 4096f > .25f) bright += position
             // After sorting, luma[2048] is the median of the 4096 samples.
-            if (dark8 / 4096f > .35f || luma[2048] < .10f) dark += position
+            if (darkSamples / 4096f > .35f || luma[2048] < .10f) dark += position
             // 95th minus 5th percentile, at indices 3891 and 204.
             if (luma[(luma.size * .95).toInt()] - luma[(luma.size * .05).toInt()] < .08f) flat += position
         }

@@ -1,7 +1,13 @@
 package com.oblano.color.engine
 
+import com.oblano.color.model.FaceRegion
 import com.oblano.color.model.MaskPoint
 import com.oblano.color.model.Retouch
+import kotlin.math.abs
+import kotlin.math.cos
+import kotlin.math.hypot
+import kotlin.math.sign
+import kotlin.math.sin
 
 object RetouchMapping {
     /**
@@ -28,30 +34,30 @@ object RetouchMapping {
             val halfWidth = (body.bodyWidth * 0.5f).coerceAtLeast(0.08f)
             val normalizedX = dx / halfWidth
             if (body.waistSlim > 0.0001f) {
-                val waistVertical = 1f - smooth(0f, 1f, kotlin.math.abs((y - body.waistY) / 0.18f))
-                val waistHorizontal = smooth(0.12f, 0.65f, kotlin.math.abs(normalizedX)) * (1f - smooth(0.95f, 1.45f, kotlin.math.abs(normalizedX)))
-                x += kotlin.math.sign(dx) * body.waistSlim * halfWidth * 0.24f * (waistVertical * waistVertical) * waistHorizontal
+                val waistVertical = 1f - smooth(0f, 1f, abs((y - body.waistY) / 0.18f))
+                val waistHorizontal = smooth(0.12f, 0.65f, abs(normalizedX)) * (1f - smooth(0.95f, 1.45f, abs(normalizedX)))
+                x += sign(dx) * body.waistSlim * halfWidth * 0.24f * (waistVertical * waistVertical) * waistHorizontal
             }
             if (body.shoulderAngle > 0.0001f || body.neckLength > 0.0001f) {
-                val shoulderVertical = 1f - smooth(0f, 1f, kotlin.math.abs((y - body.shoulderY) / 0.14f))
-                val shoulderHorizontal = smooth(0.22f, 0.55f, kotlin.math.abs(normalizedX)) * (1f - smooth(0.75f, 1.15f, kotlin.math.abs(normalizedX)))
-                val atlas = smooth(0.65f, 0.98f, kotlin.math.abs(normalizedX)) * (1f - smooth(1.05f, 1.4f, kotlin.math.abs(normalizedX)))
+                val shoulderVertical = 1f - smooth(0f, 1f, abs((y - body.shoulderY) / 0.14f))
+                val shoulderHorizontal = smooth(0.22f, 0.55f, abs(normalizedX)) * (1f - smooth(0.75f, 1.15f, abs(normalizedX)))
+                val atlas = smooth(0.65f, 0.98f, abs(normalizedX)) * (1f - smooth(1.05f, 1.4f, abs(normalizedX)))
                 y -= body.shoulderAngle * 0.024f * shoulderVertical * (shoulderHorizontal - atlas * 0.65f)
                 val necklineVertical = ((body.shoulderY - y) / 0.14f).coerceIn(0f, 1f)
-                val necklineHorizontal = 1f - smooth(0f, 1f, kotlin.math.abs(normalizedX) / 0.55f)
+                val necklineHorizontal = 1f - smooth(0f, 1f, abs(normalizedX) / 0.55f)
                 y += body.neckLength * 0.025f * (necklineHorizontal * smooth(0f, 0.25f, necklineVertical) * (1f - smooth(0.75f, 1f, necklineVertical)))
             }
             if (body.limbSlim > 0.0001f) {
-                val upper = 1f - smooth(0f, 1f, kotlin.math.abs(y - (body.shoulderY + 0.10f)) / 0.14f)
-                val lower = 1f - smooth(0f, 1f, kotlin.math.abs(y - (body.waistY + 0.18f)) / 0.16f)
-                val horizontal = smooth(0.55f, 0.95f, kotlin.math.abs(normalizedX)) * (1f - smooth(1.05f, 1.45f, kotlin.math.abs(normalizedX)))
-                x += kotlin.math.sign(dx) * body.limbSlim * halfWidth * 0.14f * maxOf(upper, lower) * horizontal
+                val upper = 1f - smooth(0f, 1f, abs(y - (body.shoulderY + 0.10f)) / 0.14f)
+                val lower = 1f - smooth(0f, 1f, abs(y - (body.waistY + 0.18f)) / 0.16f)
+                val horizontal = smooth(0.55f, 0.95f, abs(normalizedX)) * (1f - smooth(1.05f, 1.45f, abs(normalizedX)))
+                x += sign(dx) * body.limbSlim * halfWidth * 0.14f * maxOf(upper, lower) * horizontal
             }
             if (body.headScale > 0.0001f) {
                 val headY = (body.shoulderY - 0.14f).coerceAtLeast(0.08f)
                 // Aspect-scaled x measures distance in units of image height, so the head falloff
                 // is round rather than stretched with the frame.
-                val distance = kotlin.math.hypot(((x - body.centerX) * aspect).toDouble(), (y - headY).toDouble()).toFloat()
+                val distance = hypot(((x - body.centerX) * aspect).toDouble(), (y - headY).toDouble()).toFloat()
                 val radius = (halfWidth * 0.62f * aspect.coerceAtLeast(0.6f))
                 val head = 1f - smooth(0.15f, 1.15f, distance / radius)
                 x += (x - body.centerX) * body.headScale * 0.16f * (head * head)
@@ -64,7 +70,7 @@ object RetouchMapping {
             val sx = (x - stroke.fromX) * aspect
             val sy = y - stroke.fromY
             val radius = stroke.radius.coerceAtLeast(0.02f)
-            val distance = kotlin.math.hypot(sx.toDouble(), sy.toDouble()).toFloat() / radius
+            val distance = hypot(sx.toDouble(), sy.toDouble()).toFloat() / radius
             if (distance < 1f) {
                 val influence = (1f - distance * distance).let { it * it }
                 x -= (stroke.toX - stroke.fromX) * influence * 0.85f
@@ -79,15 +85,15 @@ object RetouchMapping {
             if (!facePatch.enabled || facePatch.settings.isNeutral) continue
             val region = facePatch.region
             val settings = facePatch.settings
-            val cosine = kotlin.math.cos(region.angle.toDouble()).toFloat()
-            val sine = kotlin.math.sin(region.angle.toDouble()).toFloat()
+            val cosine = cos(region.angle.toDouble()).toFloat()
+            val sine = sin(region.angle.toDouble()).toFloat()
             val dxRaw = (x - region.centerX) * aspect
             val dyRaw = y - region.centerY
             // u and v are rotated into the face frame and divided by the region size. The envelope
             // is full within radius 0.125 and zero from 0.5 outward.
             val u = (dxRaw * cosine + dyRaw * sine) / (region.width * aspect)
             val v = (-dxRaw * sine + dyRaw * cosine) / region.height
-            val envelope = 1f - smooth(0.25f, 1f, kotlin.math.hypot((u * 2f).toDouble(), (v * 2f).toDouble()).toFloat())
+            val envelope = 1f - smooth(0.25f, 1f, hypot((u * 2f).toDouble(), (v * 2f).toDouble()).toFloat())
             var localX = 0f
             var localY = 0f
             fun eye(index: Int, eyeX: Float, eyeY: Float, size: Float) {
@@ -97,30 +103,30 @@ object RetouchMapping {
                 val influence = grow * spot(u, v, eyeX, eyeY, 0.19f, 0.13f)
                 localX -= (u - eyeX) * influence
                 localY -= (v - eyeY) * influence
-                localX -= kotlin.math.sign(eyeX) * settings.eyeSpacing * 0.045f * spot(u, v, eyeX, eyeY, 0.22f, 0.16f)
+                localX -= sign(eyeX) * settings.eyeSpacing * 0.045f * spot(u, v, eyeX, eyeY, 0.22f, 0.16f)
             }
-            eye(1, region.leftEyeX, region.leftEyeY, settings.leftEyeSize)
-            eye(2, region.rightEyeX, region.rightEyeY, settings.rightEyeSize)
+            eye(FaceRegion.LEFT_EYE, region.leftEyeX, region.leftEyeY, settings.leftEyeSize)
+            eye(FaceRegion.RIGHT_EYE, region.rightEyeX, region.rightEyeY, settings.rightEyeSize)
             localX += settings.slim * region.outlineWeight * u * 0.25f * smooth(-0.25f, 0.15f, v)
             val chin = smooth(0f, 0.30f, v) * (settings.jaw * region.outlineWeight)
             localX += u * 0.24f * chin
             localY += maxOf(0f, v) * 0.18f * chin
-            val nose = if (region.hasLandmark(4)) {
+            val nose = if (region.hasLandmark(FaceRegion.NOSE)) {
                 settings.nose * 0.32f * spot(u, v, region.noseX, region.noseY, 0.19f, 0.22f)
             } else 0f
             localX += (u - region.noseX) * nose
             localY += (v - region.noseY) * nose
-            if (region.hasLandmark(4)) {
+            if (region.hasLandmark(FaceRegion.NOSE)) {
                 localX += (u - region.noseX) * settings.noseWidth * 0.16f * spot(u, v, region.noseX, region.noseY, 0.20f, 0.25f)
                 localY += settings.noseTip * region.outlineWeight * 0.025f * spot(u, v, region.noseX, region.noseY, 0.13f, 0.12f)
-                if (region.hasLandmark(1) && region.hasLandmark(2)) {
+                if (region.hasLandmark(FaceRegion.LEFT_EYE) && region.hasLandmark(FaceRegion.RIGHT_EYE)) {
                     val eyeLineY = (region.leftEyeY + region.rightEyeY) * 0.5f
                     val bridgeY = (region.noseY + eyeLineY) * 0.5f
                     localX += (u - region.noseX) * settings.noseBridge * region.outlineWeight * 0.16f *
                         spot(u, v, region.noseX, bridgeY, 0.12f, 0.16f)
                 }
             }
-            if (region.hasLandmark(8)) {
+            if (region.hasLandmark(FaceRegion.MOUTH)) {
                 localX += (u - region.mouthX) * settings.mouthWidth * 0.16f *
                     spot(u, v, region.mouthX, region.mouthY, 0.24f, 0.14f)
             }
@@ -156,8 +162,8 @@ object RetouchMapping {
             val yY = (toSource(output.copy(y = output.y + delta), retouch, aspect).y - mapped.y) / delta
             val determinant = xX * yY - yX * xY
             // A near-singular Jacobian, |det| ≤ 0.05, falls back to stepping by the raw residual.
-            val stepX = if (kotlin.math.abs(determinant) > 0.05f) (yY * residualX - yX * residualY) / determinant else residualX
-            val stepY = if (kotlin.math.abs(determinant) > 0.05f) (-xY * residualX + xX * residualY) / determinant else residualY
+            val stepX = if (abs(determinant) > 0.05f) (yY * residualX - yX * residualY) / determinant else residualX
+            val stepY = if (abs(determinant) > 0.05f) (-xY * residualX + xX * residualY) / determinant else residualY
             // Each axis moves at most 0.05·0.8 = 0.04 per iteration.
             output = MaskPoint(
                 output.x + stepX.coerceIn(-0.05f, 0.05f) * 0.8f,
@@ -171,7 +177,7 @@ object RetouchMapping {
      * Elliptical bump: 1 at the centre, 0 at normalized distance 1 and beyond.
      */
     private fun spot(x: Float, y: Float, centerX: Float, centerY: Float, radiusX: Float, radiusY: Float): Float {
-        val distance = kotlin.math.hypot(((x - centerX) / radiusX).toDouble(), ((y - centerY) / radiusY).toDouble()).toFloat()
+        val distance = hypot(((x - centerX) / radiusX).toDouble(), ((y - centerY) / radiusY).toDouble()).toFloat()
         return (1f - smooth(0f, 1f, distance)).let { it * it }
     }
 
