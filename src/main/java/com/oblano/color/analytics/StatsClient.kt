@@ -1,6 +1,7 @@
 package com.oblano.color.analytics
 
 import android.os.Build
+import com.oblano.color.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
@@ -20,7 +21,7 @@ object StatsClient {
         val payload = JSONObject()
             .put("installId", settings.installId)
             .put("sessionId", sessionId)
-            .put("appVersion", "0.12.0")
+            .put("appVersion", BuildConfig.VERSION_NAME)
             .put("platform", "android")
             .put("os", sanitize("Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})", 64))
             .put("device", sanitize("${Build.MANUFACTURER} ${Build.MODEL}", 64))
@@ -33,7 +34,7 @@ object StatsClient {
             connection.doOutput = true
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
             connection.setRequestProperty("Accept", "application/json")
-            connection.setRequestProperty("User-Agent", "OblaNo/0.12.0")
+            connection.setRequestProperty("User-Agent", "OblaNo/${BuildConfig.VERSION_NAME}")
             val bytes = payload.toString().toByteArray(Charsets.UTF_8)
             // The length is the UTF-8 byte count, not the character count, so non-ASCII text still
             // matches the body.

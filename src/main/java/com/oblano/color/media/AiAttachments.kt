@@ -61,7 +61,7 @@ object AiAttachments {
                 // application/pdf.
                 AiAttachment(out.path, name, if (name.endsWith(".pdf", ignoreCase = true)) "application/pdf" else type)
             } else {
-                val bitmap = ImageStore(context).decodePreview(out, 2048)
+                val bitmap = ImageStore(context).decodePreview(out, ImageStore.PREVIEW_MAX_DIMENSION)
                 try {
                     // Re-encoding overwrites the copied bytes, so the file matches the image/jpeg
                     // type below.

@@ -12,15 +12,11 @@ import org.json.JSONObject
 object OperationsClient {
     private const val DEFAULT_BASE_URL = BuildConfig.SUPPORT_BACKEND_URL
 
-    private fun baseUrl(): String {
-        val env = DEFAULT_BASE_URL.trim().trimEnd(*charArrayOf())
-        return env
-    }
+    private fun baseUrl(): String = DEFAULT_BASE_URL.trim()
 
     // Splits a version string into exactly four numeric parts, padding missing ones with 0.
     private fun parse(version: String): List<Int> {
-        val cleaned = version.trim().trimStart(*charArrayOf())
-        val parts = cleaned.split(".")
+        val parts = version.trim().split(".")
         val nums = parts.map { it.filter(Char::isDigit).toIntOrNull() ?: 0 }
         return List(4) { idx -> nums.getOrElse(idx) { 0 } }
     }
@@ -64,8 +60,8 @@ object OperationsClient {
     }
 
     suspend fun fetchAppVersion(
-        currentVersionCode: Int = 12,
-        currentVersionName: String = "0.12.0"
+        currentVersionCode: Int = BuildConfig.VERSION_CODE,
+        currentVersionName: String = BuildConfig.VERSION_NAME
     ): AppVersionInfo? = withContext(Dispatchers.IO) {
         val base = baseUrl()
         if (base.isBlank()) return@withContext null
@@ -106,7 +102,7 @@ object OperationsClient {
             conn.connectTimeout = 6000
             conn.readTimeout = 8000
             conn.setRequestProperty("Accept", "application/json")
-            conn.setRequestProperty("User-Agent", "OblaNo/0.12.0")
+            conn.setRequestProperty("User-Agent", "OblaNo/${BuildConfig.VERSION_NAME}")
             val code = conn.responseCode
             if (code !in 200..299) return null
             conn.inputStream?.bufferedReader()?.use { it.readText() }
