@@ -8,17 +8,17 @@ import com.oblano.color.media.SupportMessage
  */
 object SupportStore {
     private const val FILE = "oblano_support"
-    private const val KEY = "thread_token"
+    private const val KEY_THREAD_TOKEN = "thread_token"
     private const val KEY_LAST_READ_ADMIN_ID = "last_read_admin_msg_id"
 
     /**
      * A blank stored token is treated as no token.
      */
     fun token(context: Context): String? =
-        context.getSharedPreferences(FILE, Context.MODE_PRIVATE).getString(KEY, null)?.takeIf { it.isNotBlank() }
+        context.getSharedPreferences(FILE, Context.MODE_PRIVATE).getString(KEY_THREAD_TOKEN, null)?.takeIf { it.isNotBlank() }
 
     fun save(context: Context, token: String) {
-        context.getSharedPreferences(FILE, Context.MODE_PRIVATE).edit().putString(KEY, token).apply()
+        context.getSharedPreferences(FILE, Context.MODE_PRIVATE).edit().putString(KEY_THREAD_TOKEN, token).apply()
     }
 
     fun lastReadAdminMessageId(context: Context): Long =
