@@ -114,7 +114,7 @@ class AiViewModel(application: Application) : AndroidViewModel(application) {
     init {
         viewModelScope.launch {
             try {
-                val loadedInit = withContext(Dispatchers.IO) { loadedInitLoader(application) }
+                val loadedInit = withContext(Dispatchers.IO) { loadStartupData(application) }
                 chat = loadedInit.chat
                 // Only the last 10 loaded turns count as not yet consolidated. For example, 25
                 // turns give 15, and 6 turns give 0.
@@ -161,7 +161,7 @@ class AiViewModel(application: Application) : AndroidViewModel(application) {
     fun uploadUserAvatar(uri: Uri) {
         viewModelScope.launch {
             try {
-                userAvatarPath = withContext(Dispatchers.IO) { UploadUserAvatarBlock(this@AiViewModel, uri)() }
+                userAvatarPath = withContext(Dispatchers.IO) { UserAvatarUploader(this@AiViewModel, uri)() }
                 status = "已更新你的个人头像"
             } catch (error: Exception) {
                 status = "头像上传失败：${error.message}"
@@ -191,7 +191,7 @@ class AiViewModel(application: Application) : AndroidViewModel(application) {
     fun uploadPersonaAvatar(personaId: String, uri: Uri) {
         viewModelScope.launch {
             try {
-                val path = withContext(Dispatchers.IO) { UploadPersonaAvatarBlock(this@AiViewModel, personaId, uri)() }
+                val path = withContext(Dispatchers.IO) { PersonaAvatarUploader(this@AiViewModel, personaId, uri)() }
                 updateProfile(personaId) { it.copy(customAvatarPath = path) }
                 status = "已更新「${persona.title}」的专属头像"
             } catch (error: Exception) {
@@ -274,7 +274,7 @@ class AiViewModel(application: Application) : AndroidViewModel(application) {
                     // This relies on at least one profile remaining after the removal.
                     activePersonaId = next.first().id
                 }
-                withContext(Dispatchers.IO) { UpdateProfileBlock(this@AiViewModel, next)() }
+                withContext(Dispatchers.IO) { ProfileListSaver(this@AiViewModel, next)() }
                 status = "已删除自定义人格「${target.title}」"
             }
         }
@@ -311,7 +311,7 @@ class AiViewModel(application: Application) : AndroidViewModel(application) {
         val personaId = persona.id
         viewModelScope.launch {
             try {
-                val sticker = withContext(Dispatchers.IO) { stickerImporter(this@AiViewModel, personaId, tag, uri) }
+                val sticker = withContext(Dispatchers.IO) { importSticker(this@AiViewModel, personaId, tag, uri) }
                 updateProfile(personaId) { it.copy(stickers = it.stickers + sticker) }
                 status = "已为「${persona.title}」添加表情包 [${sticker.tag}]"
             } catch (error: Exception) {
@@ -385,7 +385,7 @@ class AiViewModel(application: Application) : AndroidViewModel(application) {
             profileMutex.withLock {
                 val next = profiles.map { if (it.id == personaId) transform(it) else it }
                 profiles = next
-                withContext(Dispatchers.IO) { UpdateProfileBlock(this@AiViewModel, next)() }
+                withContext(Dispatchers.IO) { ProfileListSaver(this@AiViewModel, next)() }
             }
         }
     }
@@ -399,7 +399,7 @@ class AiViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             try {
                 configMutex.withLock {
-                    withContext(Dispatchers.IO) { UpdateConfigBlock(this@AiViewModel, next)() }
+                    withContext(Dispatchers.IO) { ConfigWriter(this@AiViewModel, next)() }
                 }
             } catch (error: Exception) {
                 status = "配置保存失败，请重新保存"
@@ -442,7 +442,7 @@ class AiViewModel(application: Application) : AndroidViewModel(application) {
         }
         // This is set before launching, so repeated picks are ignored until the task finishes.
         attachmentBusy = true
-        viewModelScope.launch { attachmentCopier(this@AiViewModel, uris, image, existing) }
+        viewModelScope.launch { copyAttachments(this@AiViewModel, uris, image, existing) }
     }
 
     fun removeAttachment(attachment: AiAttachment, image: Boolean) {
@@ -459,9 +459,9 @@ class AiViewModel(application: Application) : AndroidViewModel(application) {
         imageModels = emptyList()
         viewModelScope.launch {
             configMutex.withLock {
-                withContext(Dispatchers.IO) { aiSettingsClearer(this@AiViewModel) }
+                withContext(Dispatchers.IO) { clearAiSettings(this@AiViewModel) }
             }
-            withContext(Dispatchers.IO) { modelListClearer(this@AiViewModel) }
+            withContext(Dispatchers.IO) { clearModelLists(this@AiViewModel) }
             status = "已清除模型配置"
         }
     }
@@ -491,7 +491,7 @@ class AiViewModel(application: Application) : AndroidViewModel(application) {
         val activePersona = persona
         val currentMood = selectedMood
         viewModelScope.launch {
-            SendBlock(activePersona, currentMood, next, this@AiViewModel, sent)()
+            ChatReplyRequest(activePersona, currentMood, next, this@AiViewModel, sent)()
         }
     }
 
@@ -540,14 +540,14 @@ class AiViewModel(application: Application) : AndroidViewModel(application) {
                 } else {
                     AiClient.generateImages(config.image, clean, config.imageSize, count, imageAttachments)
                 }
-                // buildRecords runs before any bitmap is recycled. The freshly generated bitmaps
+                // GeneratedImageSaver runs before any bitmap is recycled. The freshly generated bitmaps
                 // are recycled right after, so the records must not depend on those Bitmap objects
                 // staying usable.
-                val json = withContext(Dispatchers.IO) { RecordsLoader(generated, this@AiViewModel, clean).load() }
+                val records = withContext(Dispatchers.IO) { GeneratedImageSaver(generated, this@AiViewModel, clean).saveAndReload() }
                 images.forEach { it.recycle() }
                 images = emptyList()
                 generated.forEach { it.recycle() }
-                imageRecords = json
+                imageRecords = records
                 val oldImageAttachments = imageAttachments
                 imageAttachments = emptyList()
                 // Image attachment files are cleared only after a successful generation, so a
@@ -569,7 +569,7 @@ class AiViewModel(application: Application) : AndroidViewModel(application) {
         busy = true
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { SaveImageBlock(this@AiViewModel, bitmap)() }
+                withContext(Dispatchers.IO) { GalleryImageSaver(this@AiViewModel, bitmap)() }
                 status = "已保存到相册 Pictures/OblaNo"
             } catch (error: Throwable) {
                 status = error.message ?: "保存失败"
@@ -584,7 +584,7 @@ class AiViewModel(application: Application) : AndroidViewModel(application) {
         busy = true
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { SaveFileBlock(path, this@AiViewModel)() }
+                withContext(Dispatchers.IO) { GalleryFileSaver(path, this@AiViewModel)() }
                 status = "已保存到相册 Pictures/OblaNo"
             } catch (error: Exception) {
                 status = error.message ?: "保存失败"
@@ -602,7 +602,7 @@ class AiViewModel(application: Application) : AndroidViewModel(application) {
         lastConsolidatedCount = 0
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { chatClearer(this@AiViewModel) }
+                withContext(Dispatchers.IO) { clearChatHistory(this@AiViewModel) }
             } finally {
                 busy = false
             }
@@ -618,7 +618,7 @@ class AiViewModel(application: Application) : AndroidViewModel(application) {
         imageRecords = emptyList()
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { imageHistoryClearer(this@AiViewModel) }
+                withContext(Dispatchers.IO) { clearImageHistory(this@AiViewModel) }
             } finally {
                 busy = false
             }

@@ -41,7 +41,7 @@ internal suspend fun AiViewModel.clonePersonaFromChatLogTask(
             val next = profiles + profile
             profiles = next
             activePersonaId = profile.id
-            withContext(Dispatchers.IO) { personaCloner(this@clonePersonaFromChatLogTask, next, profile) }
+            withContext(Dispatchers.IO) { saveClonedPersona(this@clonePersonaFromChatLogTask, next, profile) }
         }
         status = "已从聊天记录成功生成人格「${profile.title}」，并提取了 ${profile.coreMemories.size} 条共同记忆"
         onCloned()

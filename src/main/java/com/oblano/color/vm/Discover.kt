@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * 拉取端点的可用模型列表并持久化，再更新到 [setChatModels]/[setImageModels]。
+ * 拉取端点的可用模型列表并持久化，再更新到 [AiViewModel.chatModels]/[AiViewModel.imageModels]。
  *
  * @param isImage true=图片配置；false=聊天配置。
  * @return 给用户的状态提示。

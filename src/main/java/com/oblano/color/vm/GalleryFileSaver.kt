@@ -6,7 +6,7 @@ import android.net.Uri
 import com.oblano.color.util.GallerySaver
 
 /** Decodes the image at a local file path and saves it to the gallery as PNG. */
-internal class SaveFileBlock(private val path: String, private val model: AiViewModel) {
+internal class GalleryFileSaver(private val path: String, private val model: AiViewModel) {
     operator fun invoke(): Uri {
         // decodeFile returns null for a missing or unreadable file, and error() then throws with
         // the message shown.

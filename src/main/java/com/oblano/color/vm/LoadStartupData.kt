@@ -7,7 +7,7 @@ import com.oblano.color.data.AiSettingsStore
 import com.oblano.color.data.CompanionStore
 
 /** 启动时读取初始聊天/生图/设置/女仆/模型列表。 */
-internal suspend fun loadedInitLoader(application: Application): AiViewModel.LoadedInit {
+internal suspend fun loadStartupData(application: Application): AiViewModel.LoadedInit {
     // Chat is loaded before pruning because its attachments form the keep-list for
     // pruneAttachments.
     val chat = AiHistoryStore.loadChat(application)
@@ -18,8 +18,8 @@ internal suspend fun loadedInitLoader(application: Application): AiViewModel.Loa
     val companionUserAvatarPath = CompanionStore.loadUserAvatarPath(application)
     // 启动时把没被历史引用的附件文件清掉。
     AiHistoryStore.pruneAttachments(application, chat.flatMap { it.attachments })
-    // false loads image models and true loads text models, matching LoadedInit's argument order.
-    val imageModels = AiHistoryStore.loadModels(application, false)
-    val textModels = AiHistoryStore.loadModels(application, true)
-    return AiViewModel.LoadedInit(chat, images, config, profiles, active, companionUserAvatarPath, imageModels, textModels)
+    // false loads the chat models and true the image models, matching LoadedInit's argument order.
+    val chatModels = AiHistoryStore.loadModels(application, false)
+    val imageModels = AiHistoryStore.loadModels(application, true)
+    return AiViewModel.LoadedInit(chat, images, config, profiles, active, companionUserAvatarPath, chatModels, imageModels)
 }

@@ -1,14 +1,17 @@
 package com.oblano.color.vm
 
+import com.oblano.color.data.CompanionProfile
+import com.oblano.color.data.CompanionStore
+
 /** 持久化陪伴人格列表。 */
-internal class UpdateProfileBlock(
+internal class ProfileListSaver(
     private val model: AiViewModel,
-    private val nextList: List<com.oblano.color.data.CompanionProfile>
+    private val nextList: List<CompanionProfile>
 ) {
     /**
      * Saves the whole nextList through CompanionStore. Model state is untouched here.
      */
     operator fun invoke() {
-        com.oblano.color.data.CompanionStore.saveProfiles(model.getApplication(), nextList)
+        CompanionStore.saveProfiles(model.getApplication(), nextList)
     }
 }

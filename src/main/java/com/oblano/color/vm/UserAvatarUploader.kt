@@ -2,8 +2,10 @@ package com.oblano.color.vm
 
 import android.net.Uri
 
+import com.oblano.color.data.CompanionStore
+
 /** 保存用户头像并返回其路径。 */
-internal class UploadUserAvatarBlock(
+internal class UserAvatarUploader(
     private val model: AiViewModel,
     private val uri: Uri
 ) {
@@ -11,5 +13,5 @@ internal class UploadUserAvatarBlock(
      * Delegates to CompanionStore and returns the path it gives back.
      */
     operator fun invoke(): String =
-        com.oblano.color.data.CompanionStore.saveUserAvatar(model.getApplication(), uri)
+        CompanionStore.saveUserAvatar(model.getApplication(), uri)
 }

@@ -1,8 +1,10 @@
 package com.oblano.color.vm
 
+import com.oblano.color.data.AiHistoryStore
 import com.oblano.color.data.CompanionProfile
 import com.oblano.color.engine.CompanionEngine
 import com.oblano.color.media.AiAttachment
+import com.oblano.color.media.AiClient
 import com.oblano.color.media.ChatTurn
 
 import java.util.concurrent.CancellationException
@@ -11,7 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 发送用户消息并获取 AI 回复。 */
-internal class SendBlock(
+internal class ChatReplyRequest(
     private val activePersona: CompanionProfile,
     private val activeMood: String?,
     private val history: List<ChatTurn>,
@@ -25,12 +27,11 @@ internal class SendBlock(
             // trimming never drops it.
             val context = history.takeLast(10)
             val sendList = listOf(ChatTurn("system", prompt)) + context
-            val client = com.oblano.color.media.AiClient
-            val reply = client.chat(model.config.chat, sendList, reasoningEffort = model.config.reasoningEffort)
+            val reply = AiClient.chat(model.config.chat, sendList, reasoningEffort = model.config.reasoningEffort)
             // Stored chat is capped at 60 turns, dropping the oldest first.
             val next = (model.chat + ChatTurn("assistant", reply)).takeLast(60)
             model.chat = next
-            withContext(Dispatchers.IO) { com.oblano.color.data.AiHistoryStore.saveChat(model.getApplication(), next) }
+            withContext(Dispatchers.IO) { AiHistoryStore.saveChat(model.getApplication(), next) }
             // Consolidate at 14 or more turns with 6 or more new since the last run, unless one is
             // running. For example, 20 turns with a last count of 14 triggers.
             if (next.size >= 14 && next.size - model.lastConsolidatedCount >= 6 && !model.memoryBusy) {
