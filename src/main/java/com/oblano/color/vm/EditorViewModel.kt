@@ -189,7 +189,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         /** 撤销/重做栈上限。 */
         private const val MAX_HISTORY = 50
         /** 自动样片分析用降采样边长。 */
-        private const val STYLE_SAMPLE_DIMENSION = 512
+        internal const val STYLE_SAMPLE_DIMENSION = 512
         private const val TAG = "OblaNo"
     }
 
@@ -232,7 +232,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         private set
     var lutBatchStage: String by mutableStateOf("")
         private set
-    private var lutBatchJob: kotlinx.coroutines.Job? = null
+    private var lutBatchJob: Job? = null
     private var lutBatchControl: ExportControl? = null
     /** 单张 LUT 异步请求代次。 */
     private var lutRequest: Long = 0L
@@ -398,14 +398,14 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         busy = true
         viewModelScope.launch {
             try {
-                val (file, bitmap) = withContext(Dispatchers.IO) { ImportImageLoaded(this@EditorViewModel, uri)() }
+                val (file, bitmap) = withContext(Dispatchers.IO) { ImageImporter(this@EditorViewModel, uri)() }
                 // A newly imported image always starts from default EditParams, never from the
                 // previous image's settings.
                 applyLoadedImage(file.absolutePath, bitmap, EditParams())
                 saveDraft()
                 analytics.record("editor_open", mapOf("source" to "new"))
             } catch (error: Throwable) {
-                Log.w("OblaNo", "import failed", error)
+                Log.w(TAG, "import failed", error)
                 message = error.message ?: "无法导入这张图片"
             } finally {
                 // Runs on success and failure, so a failed import never leaves the editor locked
@@ -459,7 +459,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 saveDraft()
                 analytics.record("editor_open", mapOf("source" to "draft"))
             } catch (error: Throwable) {
-                Log.w("OblaNo", "restore failed", error)
+                Log.w(TAG, "restore failed", error)
                 message = "草稿原图不可用：${error.message}"
                 refreshDraft()
             } finally {
@@ -778,7 +778,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     undoStack.addLast(previous)
     // The undo history keeps at most 50 entries, and the oldest is dropped first. Any new edit
     // clears the redo stack, so redo only works right after an undo.
-    if (undoStack.size > 50) undoStack.removeFirst()
+    if (undoStack.size > MAX_HISTORY) undoStack.removeFirst()
     redoStack.clear()
     updateHistoryFlags()
   }
@@ -1145,7 +1145,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         stylesBusy = true
         viewModelScope.launch {
             try {
-                val incoming = withContext(Dispatchers.IO) { ImportPortableIncoming(this@EditorViewModel, uri)() }
+                val incoming = withContext(Dispatchers.IO) { PortableBackupReader(this@EditorViewModel, uri)() }
                 // Reading only stages the import; stored styles and preference change only in
                 // confirmPortableImport.
                 pendingPortable = incoming
@@ -1288,7 +1288,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 // Cancellation must propagate so a cleared scope stops the coroutine instead of
                 // showing it as a correction failure.
                 if (error is CancellationException) throw error
-                Log.w("OblaNo", "auto correction failed", error)
+                Log.w(TAG, "auto correction failed", error)
                 message = "自动校正失败：${error.message}"
             } finally {
                 correctionBusy = false
@@ -1314,7 +1314,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         lutBusy = true
         viewModelScope.launch {
             try {
-                lutProfiles = withContext(Dispatchers.IO) { ImportLutList(this@EditorViewModel)() }
+                lutProfiles = withContext(Dispatchers.IO) { LutListLoader(this@EditorViewModel)() }
             } catch (error: Exception) {
                 if (error is CancellationException) throw error
                 message = "LUT 列表读取失败：${error.message}"
@@ -1330,9 +1330,9 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         lutBusy = true
         viewModelScope.launch {
             try {
-                val name = withContext(Dispatchers.IO) { ImportLutDisplayName(this@EditorViewModel, uri)() }
-                val profile = withContext(Dispatchers.IO) { ImportLutProfile(this@EditorViewModel, uri, name)() }
-                lutProfiles = withContext(Dispatchers.IO) { ImportLutList(this@EditorViewModel)() }
+                val name = withContext(Dispatchers.IO) { LutDisplayNameReader(this@EditorViewModel, uri)() }
+                val profile = withContext(Dispatchers.IO) { LutFileImporter(this@EditorViewModel, uri, name)() }
+                lutProfiles = withContext(Dispatchers.IO) { LutListLoader(this@EditorViewModel)() }
                 lutCache[profile.id] = profile
                 applyLut(profile)
                 message = "已导入 LUT「${profile.title}」· ${profile.size}³"
@@ -1391,7 +1391,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 // 正在使用的 LUT 先从图片上去掉。
                 removeLut()
             }
-            val refreshed = withContext(Dispatchers.IO) { ImportLutList(this@EditorViewModel)() }
+            val refreshed = withContext(Dispatchers.IO) { LutListLoader(this@EditorViewModel)() }
             lutProfiles = refreshed
             message = "已删除 LUT「${profile.title}」"
         }
@@ -1462,7 +1462,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             } catch (e: CancellationException) {
                 message = "批量 LUT 已取消，已完成的结果保留"
             } catch (e: Exception) {
-                Log.w("OblaNo", "batch LUT failed", e)
+                Log.w(TAG, "batch LUT failed", e)
                 message = "批量 LUT 失败：${e.message}"
             } finally {
                 // Runs on success, failure and cancel alike, so the busy flag always clears and a
@@ -1559,7 +1559,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 message = "批量风格已取消，已完成的结果保留"
             } catch (e: Exception) {
                 // Cancellation is caught first, so only other failures reach this branch.
-                Log.w("OblaNo", "batch style failed", e)
+                Log.w(TAG, "batch style failed", e)
                 message = "批量风格失败：${e.message}"
             } finally {
                 // Runs on success, failure and cancel, so the busy flag and stage text are always
@@ -1672,12 +1672,12 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         val generation = ++exportGeneration
         val control = ExportControl()
         exportControl = control
-        val p = params
+        val exportParams = params
         viewModelScope.launch {
             val t0 = System.currentTimeMillis()
             try {
                 val result = ExportPipeline.run(
-                    getApplication(), path, p, control, quality, longEdge, nameSuffix,
+                    getApplication(), path, exportParams, control, quality, longEdge, nameSuffix,
                 ) { stage ->
                     publishExportStage(this@EditorViewModel, generation, stage)
                 }
@@ -1687,7 +1687,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 exportResult = result
                 val ms = System.currentTimeMillis() - t0
                 Log.i(
-                    "OblaNo",
+                    TAG,
                     "export ok ${result.width}x${result.height} downscaled=${result.downscaled} " +
                         "in ${ms}ms uri=${result.uri}",
                 )
@@ -1719,7 +1719,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 // check and never reported as a failed export.
                 if (e is CancellationException) throw e
                 if (generation != exportGeneration) return@launch
-                Log.w("OblaNo", "export failed", e)
+                Log.w(TAG, "export failed", e)
                 val ms = System.currentTimeMillis() - t0
                 analytics.record(
                     "export_fail",

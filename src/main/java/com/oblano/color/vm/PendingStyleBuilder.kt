@@ -8,10 +8,10 @@ import com.oblano.color.model.StyleAnalysis
 import com.oblano.color.model.StyleProfile
 import java.util.concurrent.CancellationException
 
-internal class PrepareStylePrepared(
+internal class PendingStyleBuilder(
     private val uris: List<Uri>,
     private val model: EditorViewModel,
-    private val cleaned: String
+    private val styleName: String
 ) {
     suspend operator fun invoke(): PendingStyleCreation {
         val references = mutableListOf<Bitmap>()
@@ -22,7 +22,7 @@ internal class PrepareStylePrepared(
             uris.forEachIndexed { index, uri ->
                 val sourceNumber = index + 1
                 try {
-                    references += model.images.decodePreview(uri, 512)
+                    references += model.images.decodePreview(uri, EditorViewModel.STYLE_SAMPLE_DIMENSION)
                     usedSourceNumbers += sourceNumber
                 } catch (e: Exception) {
                     // Cancellation must propagate instead of being counted as an unreadable photo.
@@ -51,7 +51,7 @@ internal class PrepareStylePrepared(
             return PendingStyleCreation(
                 StyleProfile(
                     id = model.styleStore.newId(),
-                    name = cleaned,
+                    name = styleName,
                     createdAt = System.currentTimeMillis(),
                     sampleCount = references.size,
                     swatch = analysis.swatch,

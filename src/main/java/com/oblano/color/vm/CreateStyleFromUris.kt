@@ -15,7 +15,7 @@ internal suspend fun EditorViewModel.createStyleFromUris(name: String, uris: Lis
         require(uris.size <= 15) { "最多选择15张参考照片" }
         require(styleProfiles.size < 100) { "风格已达100个，请先整理风格库" }
         // pendingStyle is set only after every check and the analysis succeed.
-        pendingStyle = withContext(Dispatchers.IO) { prepared(uris, styleName) }
+        pendingStyle = withContext(Dispatchers.IO) { buildPendingStyle(uris, styleName) }
     } catch (error: CancellationException) {
         // Rethrown so cancellation propagates instead of being shown as an analysis failure.
         throw error
@@ -28,9 +28,9 @@ internal suspend fun EditorViewModel.createStyleFromUris(name: String, uris: Lis
 }
 
 /** Analyzes the reference photos off the main thread and builds the pending style. */
-private suspend fun EditorViewModel.prepared(
+private suspend fun EditorViewModel.buildPendingStyle(
     uris: List<Uri>,
     styleName: String,
 ): PendingStyleCreation {
-    return PrepareStylePrepared(uris, this, styleName)()
+    return PendingStyleBuilder(uris, this, styleName)()
 }

@@ -6,7 +6,7 @@ import com.oblano.color.model.EditParams
 import kotlinx.coroutines.sync.withLock
 import java.io.File
 
-internal class ImportImageLoaded(private val model: EditorViewModel, private val uri: Uri) {
+internal class ImageImporter(private val model: EditorViewModel, private val uri: Uri) {
     suspend operator fun invoke(): Pair<File, Bitmap> {
         // Any failure after the import, including a failed draft save or cancellation, deletes the
         // copied file before rethrowing, so no orphan file stays behind.

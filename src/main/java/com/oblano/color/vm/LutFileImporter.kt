@@ -5,7 +5,7 @@ import android.net.Uri
 import com.oblano.color.model.LutProfile
 import java.io.ByteArrayOutputStream
 
-internal class ImportLutProfile(private val model: EditorViewModel, private val uri: Uri, private val displayName: String) {
+internal class LutFileImporter(private val model: EditorViewModel, private val uri: Uri, private val displayName: String) {
     suspend operator fun invoke(): LutProfile {
         val input = model.getApplication<Application>().contentResolver.openInputStream(uri) ?: error("无法打开 LUT 文件")
         val bytes = input.use { stream ->

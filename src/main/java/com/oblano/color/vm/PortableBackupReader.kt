@@ -6,7 +6,7 @@ import com.oblano.color.data.PortableData
 import com.oblano.color.data.PortablePreferences
 import com.oblano.color.data.PortableStore
 
-internal class ImportPortableIncoming(private val model: EditorViewModel, private val uri: Uri) {
+internal class PortableBackupReader(private val model: EditorViewModel, private val uri: Uri) {
     suspend operator fun invoke(): PortablePreferences {
         val app = model.getApplication<Application>()
         // The stream is closed even if decoding throws. A provider that returns no stream raises

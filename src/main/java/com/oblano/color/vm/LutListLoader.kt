@@ -2,7 +2,7 @@ package com.oblano.color.vm
 
 import com.oblano.color.model.LutProfile
 
-internal class ImportLutList(private val model: EditorViewModel) {
+internal class LutListLoader(private val model: EditorViewModel) {
     /**
      * Passes the store's list through unchanged, with no filtering or sorting.
      */

@@ -4,7 +4,7 @@ import android.app.Application
 import android.net.Uri
 import android.provider.OpenableColumns
 
-internal class ImportLutDisplayName(private val model: EditorViewModel, private val uri: Uri) {
+internal class LutDisplayNameReader(private val model: EditorViewModel, private val uri: Uri) {
     suspend operator fun invoke(): String {
         // A null cursor, an empty result or a null name falls through to the URI fallback.
         model.getApplication<Application>().contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
