@@ -8,7 +8,7 @@ import com.oblano.color.media.AiAttachments
 import java.io.File
 
 /** 拷贝附件并追加到 attachments / imageAttachments；失败时删掉本次已拷贝的文件。 */
-internal suspend fun copyAttachments(model: AiViewModel, uris: List<Uri>, image: Boolean, current: List<AiAttachment>): Unit {
+internal suspend fun copyAttachments(model: AiViewModel, uris: List<Uri>, image: Boolean, current: List<AiAttachment>) {
     try {
         val copied = ArrayList<AiAttachment>()
         try {

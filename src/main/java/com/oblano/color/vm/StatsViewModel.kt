@@ -145,8 +145,7 @@ class StatsViewModel(application: Application) : AndroidViewModel(application) {
 
     private suspend fun refreshNow() {
         try {
-            val s = withContext(Dispatchers.IO) { analytics.status() }
-            apply(s)
+            apply(withContext(Dispatchers.IO) { analytics.status() })
         } catch (e: Exception) {
             if (e is CancellationException) throw e
             message = "统计状态读取失败：${e.message}"

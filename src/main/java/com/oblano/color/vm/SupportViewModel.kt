@@ -16,7 +16,6 @@ import com.oblano.color.data.SupportStore
 import com.oblano.color.media.SupportClient
 import com.oblano.color.media.SupportMessage
 import java.io.ByteArrayOutputStream
-import kotlin.io.use
 import kotlin.math.roundToInt
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
