@@ -39,7 +39,7 @@ internal fun AppContent(mode: ThemeMode, onModeChange: (ThemeMode) -> Unit) {
     // rememberSaveable so the current screen survives activity recreation.
     val screenState = rememberSaveable { mutableStateOf("home") }
     var screen by screenState
-    val selectedTabState = rememberSaveable { mutableStateOf(1) }
+    val aiInitialTabState = rememberSaveable { mutableStateOf(1) }
     val allAnnouncementsState = remember { mutableStateOf(emptyList<GlobalAnnouncement>()) }
     var allAnnouncements by allAnnouncementsState
     // Read from OperationsStore on first composition and re-read after each dismissal, so this set
@@ -55,8 +55,8 @@ internal fun AppContent(mode: ThemeMode, onModeChange: (ThemeMode) -> Unit) {
     val showUpdateDialogState = remember { mutableStateOf(false) }
     var showUpdateDialog by showUpdateDialogState
     val unreadSupportCountState = remember { mutableStateOf(0) }
-    val supportCountKeyState = remember { mutableStateOf(0) }
-    var supportCountKey by supportCountKeyState
+    val refreshKeyState = remember { mutableStateOf(0) }
+    var refreshKey by refreshKeyState
 
     // Recomputed only when the list or the dismissed set changes; three announcements with one
     // dismissed key leave two.
@@ -70,7 +70,7 @@ internal fun AppContent(mode: ThemeMode, onModeChange: (ThemeMode) -> Unit) {
     }
 
     // Reloads announcements, update info and the unread support count whenever the key changes.
-    LaunchedEffect(supportCountKey) {
+    LaunchedEffect(refreshKey) {
         launch { loadAnnouncements(context, allAnnouncementsState, dismissedAnnKeysState, activeAnnouncementDialogState, showAnnouncementDialogState) }
         launch { checkAppUpdate(context, updateInfoState, showUpdateDialogState) }
         launch { loadUnreadSupportCount(context, unreadSupportCountState) }
@@ -81,7 +81,7 @@ internal fun AppContent(mode: ThemeMode, onModeChange: (ThemeMode) -> Unit) {
     // again only when one of them changes; observeLifecycle's result serves as the effect's
     // dispose result.
     DisposableEffect(lifecycleOwner, vm) {
-        observeLifecycle(lifecycleOwner, vm, supportCountKeyState)
+        observeLifecycle(lifecycleOwner, vm, refreshKeyState)
     }
 
     // The fade-in lasts 220 ms with FastOutSlowInEasing and the fade-out 120 ms, so the old screen
@@ -94,7 +94,7 @@ internal fun AppContent(mode: ThemeMode, onModeChange: (ThemeMode) -> Unit) {
         },
         label = "ScreenNavigation",
     ) { activeScreen ->
-        AppContent5(vm, mode, onModeChange, visibleAnnouncements, context, screenState, selectedTabState, statsVm, unreadSupportCountState, activeAnnouncementDialogState, showAnnouncementDialogState, dismissedAnnKeysState, updateInfoState, showUpdateDialogState, supportCountKeyState)(this, activeScreen)
+        AppScreenSwitcher(vm, mode, onModeChange, visibleAnnouncements, context, screenState, aiInitialTabState, statsVm, unreadSupportCountState, activeAnnouncementDialogState, showAnnouncementDialogState, dismissedAnnKeysState, updateInfoState, showUpdateDialogState, refreshKeyState)(this, activeScreen)
     }
 
     // The progress dialog wins while an export stage is set; the result dialog shows only once the

@@ -1,6 +1,6 @@
 /*
  * Picks one composable screen from a route key and connects each screen's callbacks to navigation
- * and view-model refresh calls. AppContent5 holds the editor view model, the theme settings, the
+ * and view-model refresh calls. AppScreenSwitcher holds the editor view model, the theme settings, the
  * announcements and a set of MutableState holders. Its delegated vars read and write those
  * holders. The invoke operator runs inside an AnimatedContentScope with the target key. Each
  * branch installs a BackHandler that does the same work as its on-screen back callback, and any
@@ -24,8 +24,8 @@ import com.oblano.color.vm.EditorViewModel
 import com.oblano.color.vm.StatsViewModel
 import com.oblano.color.vm.SupportViewModel
 
-// State shared with the screen switcher in AppContent; the vars write through to the app-level states.
-internal class AppContent5(
+// The screen switcher's state, shared with AppContent; the vars write through to the app-level states.
+internal class AppScreenSwitcher(
     val vm: EditorViewModel,
     val themeMode: ThemeMode,
     val onThemeMode: (ThemeMode) -> Unit,
@@ -80,7 +80,7 @@ internal class AppContent5(
  * The scope parameter is not read in the body.
  */
 @Composable
-internal operator fun AppContent5.invoke(scope: AnimatedContentScope, targetScreen: String) {
+internal operator fun AppScreenSwitcher.invoke(scope: AnimatedContentScope, targetScreen: String) {
     // Several transitions carry refresh calls. Styles, drafts and storage refresh their data on
     // the way in. On the way back, styles refreshes styles, while drafts and storage both call
     // refreshDraft. Leaving the editor saves the draft before refreshDraft runs. Settings derives
