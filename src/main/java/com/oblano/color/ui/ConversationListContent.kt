@@ -5,21 +5,21 @@ import androidx.compose.runtime.MutableState
 import com.oblano.color.data.CompanionProfile
 import com.oblano.color.vm.AiViewModel
 
-// 对话列表的 LazyList 内容构建回调：把捕获的状态与回调转交给 [lazyListContent]。
-internal class AiConversationLambda23(
+// 对话列表的 LazyList 内容构建回调：把捕获的状态与回调转交给 [conversationItems]。
+internal class ConversationListContent(
     private val model: AiViewModel,
     private val showWelcome: Boolean,
-    private val state: MutableState<String>,
+    private val input: MutableState<String>,
     private val onCreateNewPersona: (() -> Unit)?,
     private val onInput: (String) -> Unit,
-    private val state1: MutableState<String>,
-    private val state2: MutableState<String>,
+    private val viewed: MutableState<String>,
+    private val saving: MutableState<String>,
     private val onOpenAvatarDialog: () -> Unit,
     private val onOpenPersonaCreator: ((CompanionProfile?) -> Unit)?
 ) : Function1<LazyListScope, Unit> {
   override fun invoke(scope: LazyListScope) {
-    // Arguments must follow lazyListContent's parameter order. state, state1 and state2 share a
+    // Arguments must follow conversationItems' parameter order. input, viewed and saving share a
     // type, so swapping them still compiles but sends text to the wrong state.
-    lazyListContent(model, showWelcome, state, onCreateNewPersona, onInput, state1, state2, onOpenAvatarDialog, onOpenPersonaCreator, scope)
+    conversationItems(model, showWelcome, input, onCreateNewPersona, onInput, viewed, saving, onOpenAvatarDialog, onOpenPersonaCreator, scope)
   }
 }
