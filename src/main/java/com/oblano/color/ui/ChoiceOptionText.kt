@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
  */
 class ChoiceOptionText(private val value: String, private val selected: String) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(rowScope: RowScope) {
         Text(
             value,
             color = if (value == selected) Palette.accent else Palette.textPrimary,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 /**
  * Holds the draw arguments so drawCompanionLayer can run wherever a DrawScope lambda is expected.
  */
-class CompanionDialogsDrawLambda(
+class CompanionAvatarDraw(
     val highlightColor: Long,
     val shadowColor: Long,
     val baseColor: Long,

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
  * Holds the mutable states rather than their values, so each layer pass reads the current zoom and
  * offsets.
  */
-class AvatarCropLayerLambda(
+class AvatarCropLayer(
     val maxSrcW: Float,
     val maxSrcH: Float,
     val zoom: MutableFloatState,
