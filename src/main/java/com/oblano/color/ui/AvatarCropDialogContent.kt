@@ -27,6 +27,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.ClipOp
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
@@ -42,7 +43,6 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
 
 /**
  * 头像裁剪对话框的内容：操作提示、可拖动 / 缩放的圆形取景区预览，
@@ -161,7 +161,7 @@ internal class AvatarCropDialogContent(
                         val cy = h / 2f
                         val hole = Path().apply {
                             addOval(
-                                androidx.compose.ui.geometry.Rect(
+                                Rect(
                                     cx - half, cy - half,
                                     cx + half, cy + half,
                                 ),

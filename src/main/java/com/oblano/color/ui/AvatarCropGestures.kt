@@ -24,12 +24,10 @@ suspend fun PointerInputScope.detectAvatarCropGestures(
             val s = min(boxSize.value.width, boxSize.value.height)
                 .coerceAtLeast(1)
                 .toFloat()
-            val vW = s
-            val vH = s
             val srcW = if (aspect >= 1f) s * aspect else s
             val srcH = if (aspect >= 1f) s else s / aspect
-            val maxTx = ((srcW * newZoom - vW) / 2f).coerceAtLeast(1f)
-            val maxTy = ((srcH * newZoom - vH) / 2f).coerceAtLeast(1f)
+            val maxTx = ((srcW * newZoom - s) / 2f).coerceAtLeast(1f)
+            val maxTy = ((srcH * newZoom - s) / 2f).coerceAtLeast(1f)
             normOffsetX.floatValue = (normOffsetX.floatValue + pan.x / maxTx).coerceIn(-1f, 1f)
             normOffsetY.floatValue = (normOffsetY.floatValue + pan.y / maxTy).coerceIn(-1f, 1f)
         },

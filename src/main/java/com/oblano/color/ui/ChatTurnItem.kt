@@ -37,7 +37,7 @@ internal fun LazyItemScope.ChatTurnItem(
         }
         // 正文为空白时不显示；气泡朝向由 mine 决定
         if (turn.content.isNotBlank()) {
-            com.oblano.color.ui.ChatMessageRow(
+            ChatMessageRow(
                 text = turn.content,
                 mine = turn.role == "user",
                 vm = vm,

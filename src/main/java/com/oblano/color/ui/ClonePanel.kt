@@ -36,6 +36,7 @@ import com.oblano.color.model.CloneStroke
 import com.oblano.color.model.MaskPoint
 import com.oblano.color.vm.EditorViewModel
 import java.util.Locale
+import kotlin.math.cos
 import kotlin.math.hypot
 import kotlin.math.sin
 
@@ -192,7 +193,7 @@ fun CloneGestureLayer(vm: EditorViewModel, tools: CloneTools, viewport: ImageVie
                 // close the outline.
                 for (index in 0..48) {
                     val angle = index * Math.PI * 2 / 48
-                    val point = screenOffset(MaskPoint(activeTrail.x + kotlin.math.cos(angle).toFloat() * radius / viewport.imageWidth, activeTrail.y + sin(angle).toFloat() * radius / viewport.imageHeight))
+                    val point = screenOffset(MaskPoint(activeTrail.x + cos(angle).toFloat() * radius / viewport.imageWidth, activeTrail.y + sin(angle).toFloat() * radius / viewport.imageHeight))
                     if (index == 0) circle.moveTo(point.x, point.y) else circle.lineTo(point.x, point.y)
                 }
                 drawPath(circle, Color.White, style = Stroke(1.5f.dp.toPx()))

@@ -4,6 +4,7 @@ import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -54,6 +55,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.geometry.CornerRadius
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalHapticFeedback
@@ -68,6 +73,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.ranges.ClosedFloatingPointRange
 import kotlin.ranges.coerceAtLeast
@@ -129,7 +135,7 @@ fun ParamSlider(
     SideEffect { if (!dragging) lastPosition = value }
     // A tolerance of 0.0001 keeps float rounding from marking a value as modified when it equals
     // the default.
-    val modified = kotlin.math.abs(value - defaultValue) > 0.0001f
+    val modified = abs(value - defaultValue) > 0.0001f
     val thumbSize = if (dragging) 20.dp else 18.dp
     Column(modifier.fillMaxWidth().padding(vertical = 2.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -213,8 +219,8 @@ fun ParamSlider(
                 // Tick when the thumb lands on or crosses the default value
                 val crossesDefault = (lastPosition - defaultValue) * (it - defaultValue) <= 0f
                 if (crossesDefault &&
-                    kotlin.math.abs(lastPosition - it) > span * 0.002f &&
-                    kotlin.math.abs(lastPosition - defaultValue) > 0.0001f
+                    abs(lastPosition - it) > span * 0.002f &&
+                    abs(lastPosition - defaultValue) > 0.0001f
                 ) {
                     // Ticks only on a real crossing. The product of the two offsets is zero or
                     // negative when the old and new positions sit on opposite sides of the
@@ -276,17 +282,17 @@ fun ParamSlider(
 private fun ParamSliderTrack(range: ClosedFloatingPointRange<Float>, value: Float, defaultValue: Float, trackColors: List<Color>?) {
     val rail = Palette.surfaceHigh
     val accent = Palette.accent
-    androidx.compose.foundation.Canvas(Modifier.fillMaxWidth().height(4.dp)) {
+    Canvas(Modifier.fillMaxWidth().height(4.dp)) {
         val span = (range.endInclusive - range.start).coerceAtLeast(0.00001f)
         fun x(v: Float) = ((v.coerceIn(range.start, range.endInclusive) - range.start) / span) * size.width
-        val r = androidx.compose.ui.geometry.CornerRadius(size.height / 2f)
+        val r = CornerRadius(size.height / 2f)
         if (trackColors != null && trackColors.size >= 2) {
-            drawRoundRect(androidx.compose.ui.graphics.Brush.horizontalGradient(trackColors), cornerRadius = r)
+            drawRoundRect(Brush.horizontalGradient(trackColors), cornerRadius = r)
         } else {
             drawRoundRect(rail, cornerRadius = r)
             val a = minOf(x(defaultValue), x(value))
             val b = maxOf(x(defaultValue), x(value))
-            drawRoundRect(accent, androidx.compose.ui.geometry.Offset(a, 0f), androidx.compose.ui.geometry.Size(b - a, size.height), r)
+            drawRoundRect(accent, Offset(a, 0f), Size(b - a, size.height), r)
         }
     }
 }
