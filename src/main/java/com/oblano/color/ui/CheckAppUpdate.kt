@@ -13,10 +13,10 @@ internal suspend fun checkAppUpdate(
 ) {
     val info = OperationsClient.fetchAppVersion() ?: return
     if (!info.hasUpdate) return
-    val skipKey = OperationsStore.skippedVersionKey(context)
+    val skippedKey = OperationsStore.skippedVersionKey(context)
     // Force-update ignores the skip flag.
-    val canSkip = info.mustUpdate || info.skipKey != skipKey
-    if (canSkip) {
+    val shouldShow = info.mustUpdate || info.skipKey != skippedKey
+    if (shouldShow) {
         updateInfo.value = info
         showUpdateDialog.value = true
     }

@@ -21,7 +21,9 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import android.content.ClipData
 import android.content.Context
+import android.content.Intent
 import com.oblano.color.data.ImageStore
 import java.io.File
 import androidx.compose.ui.text.font.FontWeight
@@ -40,7 +42,7 @@ fun ExportOptionsDialog(vm: EditorViewModel, onDismiss: () -> Unit) {
     val context = LocalContext.current
     // Quality, long edge and suffix use rememberSaveable so the user's choices survive recreation.
     // The size state below uses plain remember because the effect reads it again anyway.
-    var qf by rememberSaveable { mutableFloatStateOf(95f) }
+    var quality by rememberSaveable { mutableFloatStateOf(95f) }
     var longEdge by rememberSaveable { mutableIntStateOf(0) }
     var nameSuffix by rememberSaveable { mutableStateOf("") }
     var imageSize by remember { mutableStateOf<Pair<Int, Int>?>(null) }
@@ -49,7 +51,7 @@ fun ExportOptionsDialog(vm: EditorViewModel, onDismiss: () -> Unit) {
     var sizeRetryToken by remember { mutableIntStateOf(0) }
     // Rebuilt on every recomposition from the current state. The slider float is rounded, so 94.6
     // becomes quality 95.
-    val options = ExportOptions(qf.roundToInt(), longEdge, nameSuffix)
+    val options = ExportOptions(quality.roundToInt(), longEdge, nameSuffix)
     // Any exception from validated() counts as rejection. This flags the suffix field and disables
     // the export button.
     val nameAccepted = runCatching { options.validated() }.isSuccess
@@ -125,22 +127,22 @@ fun ExportOptionsDialog(vm: EditorViewModel, onDismiss: () -> Unit) {
                 // 质量（连续滑杆 60-100 + 预设）
                 ParamSlider(
                     "质量",
-                    qf,
+                    quality,
                     range = 60f..100f,
                     defaultValue = 95f,
-                    valueText = "${qf.roundToInt()}%",
+                    valueText = "${quality.roundToInt()}%",
                     step = 1f,
                     scale = 1f,
                     unit = "%",
-                    onValueChange = { qf = it },
+                    onValueChange = { quality = it },
                     onValueChangeFinished = { },
-                    onReset = { qf = 95f },
+                    onReset = { quality = 95f },
                 )
                 // Presets compare the rounded value, so a slider at 94.7 still highlights "推荐".
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    TextAction("轻巧", emphasized = qf.roundToInt() == 80) { qf = 80f }
-                    TextAction("推荐", emphasized = qf.roundToInt() == 95) { qf = 95f }
-                    TextAction("最高", emphasized = qf.roundToInt() == 100) { qf = 100f }
+                    TextAction("轻巧", emphasized = quality.roundToInt() == 80) { quality = 80f }
+                    TextAction("推荐", emphasized = quality.roundToInt() == 95) { quality = 95f }
+                    TextAction("最高", emphasized = quality.roundToInt() == 100) { quality = 100f }
                 }
                 OutlinedTextField(
                     value = nameSuffix,
@@ -182,29 +184,29 @@ fun ExportOptionsDialog(vm: EditorViewModel, onDismiss: () -> Unit) {
 
 @Composable
 fun ExportResultDialog(result: ExportPipeline.Result, onDismiss: () -> Unit) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     var error by remember { mutableStateOf<String?>(null) }
 
     fun open(share: Boolean) {
         try {
             val intent = if (share) {
-                android.content.Intent(android.content.Intent.ACTION_SEND).apply {
+                Intent(Intent.ACTION_SEND).apply {
                     type = "image/jpeg"
-                    putExtra(android.content.Intent.EXTRA_STREAM, result.uri)
+                    putExtra(Intent.EXTRA_STREAM, result.uri)
                     // Puts the URI into ClipData too. FLAG_GRANT_READ_URI_PERMISSION applies to
                     // URIs in data or ClipData, so the receiving app gets read access.
-                    clipData = android.content.ClipData.newUri(
+                    clipData = ClipData.newUri(
                         context.contentResolver, "OblaNo 成片", result.uri)
-                    addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
             } else {
-                android.content.Intent(android.content.Intent.ACTION_VIEW)
+                Intent(Intent.ACTION_VIEW)
                     .setDataAndType(result.uri, "image/jpeg")
-                    .addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
             // Sharing always goes through a chooser, while viewing starts the intent directly.
             context.startActivity(
-                if (share) android.content.Intent.createChooser(intent, "分享成片") else intent)
+                if (share) Intent.createChooser(intent, "分享成片") else intent)
         } catch (e: Exception) {
             // The usual failure here is no app handling the intent. The message points out that
             // the saved image is still in the gallery.

@@ -1,8 +1,8 @@
 /*
  * Builds the home screen's entry card: a rounded, clickable surface with decorative rings on the
  * right that breathe and turn, and a badge, title and subtitle on the left. One infinite
- * transition drives two floats, a pulse and a spin. These are handed to homeHeroFloatFirst and
- * homeHeroFloatSecond inside graphics layers. The ring layer is laid out first, so the text is drawn
+ * transition drives two floats, a pulse and a spin. These are handed to homeHeroPulseScale and
+ * homeHeroSpinAngle inside graphics layers. The ring layer is laid out first, so the text is drawn
  * over it. A small helper at the end reads the current thumbnail out of a mutable state holder.
  */
 package com.oblano.color.ui
@@ -110,8 +110,8 @@ internal fun HomeHero(onClick: () -> Unit) {
                         .offset(x = 32.dp, y = (-32).dp)
                         .size(230.dp)
                         .graphicsLayer {
-                            scaleX = homeHeroFloatFirst(aperturePulse)
-                            scaleY = homeHeroFloatFirst(aperturePulse)
+                            scaleX = homeHeroPulseScale(aperturePulse)
+                            scaleY = homeHeroPulseScale(aperturePulse)
                         }
                         .background(
                             brush = Brush.radialGradient(
@@ -127,8 +127,8 @@ internal fun HomeHero(onClick: () -> Unit) {
                         .offset(x = 18.dp, y = (-12).dp)
                         .size(144.dp)
                         .graphicsLayer {
-                            scaleX = homeHeroFloatFirst(aperturePulse)
-                            scaleY = homeHeroFloatFirst(aperturePulse)
+                            scaleX = homeHeroPulseScale(aperturePulse)
+                            scaleY = homeHeroPulseScale(aperturePulse)
                         }
                         .border(1.dp, Palette.accent.copy(alpha = 0.24f), CircleShape)
                 )
@@ -146,7 +146,7 @@ internal fun HomeHero(onClick: () -> Unit) {
                         .align(Alignment.CenterEnd)
                         .offset(x = 18.dp, y = (-12).dp)
                         .size(52.dp)
-                        .graphicsLayer { rotationZ = homeHeroFloatSecond(apertureSpin) }
+                        .graphicsLayer { rotationZ = homeHeroSpinAngle(apertureSpin) }
                         .background(Palette.accent.copy(alpha = 0.12f), CircleShape)
                         .border(1.dp, Palette.accent.copy(alpha = 0.38f), CircleShape),
                     contentAlignment = Alignment.Center

@@ -20,9 +20,12 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
@@ -74,27 +77,27 @@ private fun HomeStorageBar(
 /**
  * Assigning value makes every reader of this holder recompose with the new mode.
  */
-private fun setAppRootMode(state: androidx.compose.runtime.MutableState<ThemeMode>, mode: ThemeMode) {
+private fun setAppRootMode(state: MutableState<ThemeMode>, mode: ThemeMode) {
     state.value = mode
 }
 
-internal fun setAppContentString(state: androidx.compose.runtime.MutableState<String>, value: String) {
+internal fun setAppContentString(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-internal fun setAppContentAnnouncementList(state: androidx.compose.runtime.MutableState<List<GlobalAnnouncement>>, value: List<GlobalAnnouncement>) {
+internal fun setAppContentAnnouncementList(state: MutableState<List<GlobalAnnouncement>>, value: List<GlobalAnnouncement>) {
     state.value = value
 }
 
-internal fun setAppContentStringSet(state: androidx.compose.runtime.MutableState<Set<String>>, value: Set<String>) {
+internal fun setAppContentStringSet(state: MutableState<Set<String>>, value: Set<String>) {
     state.value = value
 }
 
-internal fun setAppContentAnnouncement(state: androidx.compose.runtime.MutableState<GlobalAnnouncement?>, value: GlobalAnnouncement?) {
+internal fun setAppContentAnnouncement(state: MutableState<GlobalAnnouncement?>, value: GlobalAnnouncement?) {
     state.value = value
 }
 
-internal fun setAppContentVersionInfo(state: androidx.compose.runtime.MutableState<AppVersionInfo?>, value: AppVersionInfo?) {
+internal fun setAppContentVersionInfo(state: MutableState<AppVersionInfo?>, value: AppVersionInfo?) {
     state.value = value
 }
 
@@ -103,8 +106,8 @@ internal fun setAppContentVersionInfo(state: androidx.compose.runtime.MutableSta
  * null.
  */
 private fun setHomeRecentDraftCardBitmap(
-    state: androidx.compose.runtime.MutableState<androidx.compose.ui.graphics.ImageBitmap?>,
-    value: androidx.compose.ui.graphics.ImageBitmap
+    state: MutableState<ImageBitmap?>,
+    value: ImageBitmap
 ) {
     state.value = value
 }
@@ -113,10 +116,10 @@ private fun setHomeRecentDraftCardBitmap(
  * Reading value during composition subscribes the caller, so it recomposes whenever the float
  * changes.
  */
-internal fun homeHeroFloatFirst(state: androidx.compose.runtime.State<Float>): Float {
+internal fun homeHeroPulseScale(state: State<Float>): Float {
     return state.value
 }
 
-internal fun homeHeroFloatSecond(state: androidx.compose.runtime.State<Float>): Float {
+internal fun homeHeroSpinAngle(state: State<Float>): Float {
     return state.value
 }
