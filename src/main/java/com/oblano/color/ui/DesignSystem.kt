@@ -78,7 +78,7 @@ fun MorandiBackground(content: @Composable BoxScope.() -> Unit) {
     Box(
         Modifier
             .fillMaxSize()
-            .background(Brush.verticalGradient(listOf(Palette.Background, Palette.BackdropMid, Palette.BackdropBottom))),
+            .background(Brush.verticalGradient(listOf(Palette.background, Palette.backdropMid, Palette.backdropBottom))),
         content = content,
     )
 }
@@ -245,7 +245,7 @@ fun MorandiPrimaryButton(text: String, onClick: () -> Unit, modifier: Modifier =
         color = if (enabled) base else base.copy(alpha = 0.4f),
     ) {
         Box(contentAlignment = Alignment.Center) {
-            Text(text, color = Palette.OnAccent, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 18.dp))
+            Text(text, color = Palette.onAccent, fontSize = 15.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(horizontal = 18.dp))
         }
     }
 }
@@ -256,7 +256,7 @@ fun MorandiSecondaryButton(text: String, onClick: () -> Unit, modifier: Modifier
     Surface(
         modifier = modifier.height(48.dp).clip(RoundedCornerShape(16.dp)).clickable(enabled = enabled, role = Role.Button, onClick = onClick),
         shape = RoundedCornerShape(16.dp),
-        color = if (destructive) Palette.DangerBg else Palette.surfaceHigh,
+        color = if (destructive) Palette.dangerBg else Palette.surfaceHigh,
         border = BorderStroke(1.dp, if (destructive) fg.copy(alpha = 0.4f) else Palette.cardBorder),
     ) {
         Box(contentAlignment = Alignment.Center) {
@@ -351,7 +351,7 @@ fun MorandiChoicePill(label: String, selected: Boolean, onClick: () -> Unit, mod
             .padding(horizontal = 10.dp, vertical = 8.dp),
         contentAlignment = Alignment.Center,
     ) {
-        Text(label, color = if (selected) Palette.OnAccent else Palette.textPrimary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+        Text(label, color = if (selected) Palette.onAccent else Palette.textPrimary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
     }
 }
 

@@ -59,22 +59,22 @@ internal fun EditorPreviewContent(
         // and pan are always set together.
         PreviewArea(vm, comparing, splitActive, splitX, { splitX = it }, zoom, pan, tab.maskActive, tab.retouchActive, tab.cropActive, tab.cloneActive, tab == EditorTool.Atmosphere, maskTools, cropTools, cloneTools, { z, p -> zoom = z; pan = p })
         if (comparing)
-            Surface(Modifier.align(Alignment.TopCenter).padding(top = 12.dp), shape = RoundedCornerShape(14.dp), color = Palette.Scrim.copy(alpha = .72f), border = BorderStroke(1.dp, Color.White.copy(alpha = .2f))) {
+            Surface(Modifier.align(Alignment.TopCenter).padding(top = 12.dp), shape = RoundedCornerShape(14.dp), color = Palette.scrim.copy(alpha = .72f), border = BorderStroke(1.dp, Color.White.copy(alpha = .2f))) {
                 Text("原图", style = MaterialTheme.typography.labelMedium, modifier = Modifier.padding(horizontal = 14.dp, vertical = 8.dp))
             }
         // Tapping the zoom badge resets zoom and pan
         if (zoom > 1.01f)
             // The badge is hidden unless zoom exceeds 1.01, so values at or near 1 do not show it.
             // The percentage truncates: 1.239 shows as 123%.
-            Surface(Modifier.align(Alignment.TopEnd).padding(10.dp).clickable { zoom = 1f; pan = Offset.Zero }, shape = RoundedCornerShape(8.dp), color = Palette.Background.copy(alpha = .72f)) {
+            Surface(Modifier.align(Alignment.TopEnd).padding(10.dp).clickable { zoom = 1f; pan = Offset.Zero }, shape = RoundedCornerShape(8.dp), color = Palette.background.copy(alpha = .72f)) {
                 Row(Modifier.padding(horizontal = 8.dp, vertical = 5.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(3.dp)) {
-                    Text("${(zoom * 100).toInt()}%", style = MaterialTheme.typography.labelSmall, color = Palette.TextPrimary)
-                    Icon(Icons.Default.Close, null, tint = Palette.TextSecondary, modifier = Modifier.size(13.dp))
+                    Text("${(zoom * 100).toInt()}%", style = MaterialTheme.typography.labelSmall, color = Palette.textPrimary)
+                    Icon(Icons.Default.Close, null, tint = Palette.textSecondary, modifier = Modifier.size(13.dp))
                 }
             }
         // Shown only while message is non-null.
-        vm.message?.let { Surface(Modifier.align(Alignment.BottomCenter).padding(12.dp), shape = RoundedCornerShape(10.dp), color = Palette.SurfaceHigh) { Text(it, Modifier.padding(horizontal = 14.dp, vertical = 8.dp), style = MaterialTheme.typography.bodySmall) } }
+        vm.message?.let { Surface(Modifier.align(Alignment.BottomCenter).padding(12.dp), shape = RoundedCornerShape(10.dp), color = Palette.surfaceHigh) { Text(it, Modifier.padding(horizontal = 14.dp, vertical = 8.dp), style = MaterialTheme.typography.bodySmall) } }
         // Declared last, so it draws above every other overlay while busy.
-        if (vm.busy) Box(Modifier.fillMaxSize().background(Palette.BackgroundDeep.copy(alpha = .5f)), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = Palette.Accent, strokeWidth = 2.dp) }
+        if (vm.busy) Box(Modifier.fillMaxSize().background(Palette.backgroundDeep.copy(alpha = .5f)), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = Palette.accent, strokeWidth = 2.dp) }
     }
 }

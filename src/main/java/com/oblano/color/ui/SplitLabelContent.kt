@@ -18,8 +18,8 @@ import androidx.compose.ui.unit.sp
 @Composable
 internal fun SplitLabelContent(splitActive: Boolean) {
     Row(Modifier.padding(horizontal = 9.dp, vertical = 7.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-        StudioIcon("split", Modifier.size(14.dp), if (splitActive) Palette.Accent else Palette.TextSecondary)
+        StudioIcon("split", Modifier.size(14.dp), if (splitActive) Palette.accent else Palette.textSecondary)
         // softWrap false and maxLines 1 keep the label on one line.
-        Text("分屏", color = if (splitActive) Palette.Accent else Palette.TextSecondary, fontSize = 11.5.sp, fontWeight = if (splitActive) FontWeight.SemiBold else FontWeight.Medium, softWrap = false, maxLines = 1)
+        Text("分屏", color = if (splitActive) Palette.accent else Palette.textSecondary, fontSize = 11.5.sp, fontWeight = if (splitActive) FontWeight.SemiBold else FontWeight.Medium, softWrap = false, maxLines = 1)
     }
 }

@@ -177,7 +177,7 @@ private fun statsActionContent(vm: StatsViewModel) {
     Row(Modifier.fillMaxSize(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
         Text(
             if (vm.enabled) "关闭匿名统计" else "开启匿名统计",
-            color = if (vm.enabled) Palette.textPrimary else Palette.OnAccent,
+            color = if (vm.enabled) Palette.textPrimary else Palette.onAccent,
             fontSize = 15.sp, fontWeight = FontWeight.SemiBold,
         )
     }
