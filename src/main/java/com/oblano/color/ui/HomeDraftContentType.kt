@@ -6,7 +6,7 @@ private class HomeDraftContentType(
     private val contentType: (Draft) -> Comparable<*>,
     private val items: List<Draft>
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        return contentType(items[p1])
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
     }
 }

@@ -6,7 +6,7 @@ private class HomeDraftKey(
     private val key: (Draft) -> Comparable<*>,
     private val items: List<Draft>
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        return key(items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(items[index])
     }
 }

@@ -6,5 +6,5 @@ object ModelPickerDefaultContentType : (Any?) -> Any? {
     /**
      * Overriding with a Nothing? return is allowed, and the result is always null.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

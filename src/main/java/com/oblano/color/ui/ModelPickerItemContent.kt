@@ -15,9 +15,9 @@ class ModelPickerItemContent(
     private val current: String,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, p1: Int) {
-        // p1 must index into items; the click lambda captures this model rather than the index.
-        val model = items[p1]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // index must lie within items; the click lambda captures this model rather than the index.
+        val model = items[index]
         TextButton(
             onClick = { onSelect(model) },
             modifier = Modifier.fillMaxWidth(),

@@ -6,7 +6,7 @@ class ModelPickerItemContentType(
     private val items: List<String>,
 ) : (Int) -> Any? {
     /**
-     * p1 must be a valid index into items; a null result is passed through unchanged.
+     * index must be a valid index into items; a null result is passed through unchanged.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

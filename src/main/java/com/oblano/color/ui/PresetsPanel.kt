@@ -54,7 +54,7 @@ fun PresetsPanel(vm: EditorViewModel) {
                 items(
                     styles.size,
                     key = PresetsPanelKeyMapper({ (it as StyleProfile).id }, styles),
-                    contentType = PresetsPanelContentTypeMapper(PresetsPanelNoKey, styles),
+                    contentType = PresetsPanelContentTypeMapper(PresetsPanelNullContentType, styles),
                 ) { index -> PresetsPanelItem(index, styles, vm) }
             }
         }

@@ -2,7 +2,6 @@ package com.oblano.color.ui
 
 import com.oblano.color.model.StyleProfile
 
-@Suppress("NOTHING_TO_INLINE")
 internal class PresetsPanelContentTypeMapper(
     private val contentType: (Any?) -> Any?,
     private val items: List<StyleProfile>

@@ -3,6 +3,6 @@ package com.oblano.color.ui
 /**
  * Ignores its argument and always returns null, for any item.
  */
-private object PresetShelfItemsDefault1 : (Any?) -> Nothing? {
+private object PresetShelfNullContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?) = null
 }
