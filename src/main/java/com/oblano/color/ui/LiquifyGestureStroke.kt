@@ -17,7 +17,7 @@ internal suspend fun AwaitPointerEventScope.awaitLiquifyStroke(
     val origin = currentViewport.value.toImage(down.position.x, down.position.y) ?: return
     val existing = vm.params.retouch.liquifyStrokes
     // Checked before the down is consumed, so a rejected touch stays unconsumed.
-    if (existing.size >= 16) {
+    if (existing.size >= LiquifyStroke.MAX_STROKES) {
         vm.setMessage("自由液化已达 16 笔上限，可先撤销或清空")
         return
     }

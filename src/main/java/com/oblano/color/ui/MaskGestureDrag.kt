@@ -61,7 +61,7 @@ internal suspend fun AwaitPointerEventScope.maskGestureDrag(
                 MaskDragMode.MOVE_BRUSH
             }
             else -> {
-                if (shape.strokes.size >= 128) {
+                if (shape.strokes.size >= MaskShape.MAX_STROKES) {
                     vm.setMessage("已达 128 笔，请撤销或清空后继续")
                     return
                 }
@@ -208,7 +208,7 @@ private fun applyDrag(
             if (end != last && hypot(end.x - last.x, end.y - last.y) >= 0.002f) {
                 // At 2048 points, new points are dropped with a message, but the existing stroke
                 // is still re-emitted.
-                if (brushPoints.element.size < 2048) {
+                if (brushPoints.element.size < MaskStroke.MAX_POINTS) {
                     brushPoints.element = brushPoints.element + end
                 } else {
                     vm.setMessage("单笔已达 2048 点，请松手后继续下一笔")

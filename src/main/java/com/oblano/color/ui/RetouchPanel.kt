@@ -112,7 +112,7 @@ private fun FaceRetouchSection(model: EditorViewModel, tools: MaskTools) {
         // count.
         TextAction(
             text = "＋ 手动添加",
-            enabled = !model.faceDetectBusy && model.params.retouch.faces.size < 3,
+            enabled = !model.faceDetectBusy && model.params.retouch.faces.size < Retouch.MAX_FACES,
             onClick = model::addManualFace,
         )
         // Only the index is used, so each chip shows a 1-based label (index 0 becomes face 1) and
