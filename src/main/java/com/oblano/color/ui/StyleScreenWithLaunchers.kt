@@ -141,10 +141,9 @@ internal fun StyleScreen(
             }
         }
 
-        val creating = busy
         // Clearing draftName before launching the picker means each creation starts without a name
         // left over from an earlier one.
-        MorandiPrimaryButton(text = if (creating) "正在分析…" else "从参考照片创建", onClick = {
+        MorandiPrimaryButton(text = if (busy) "正在分析…" else "从参考照片创建", onClick = {
             draftName = ""
             picker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
         }, modifier = Modifier.padding(horizontal = 20.dp), enabled = !busy)
