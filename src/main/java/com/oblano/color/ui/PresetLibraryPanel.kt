@@ -45,7 +45,7 @@ fun PresetLibraryPanel(vm: EditorViewModel) {
     var includeExposure by remember { mutableStateOf(false) }
     var includeWhiteBalance by remember { mutableStateOf(false) }
     var favoritesOnly by remember { mutableStateOf(false) }
-    var presetToDelete by remember { mutableStateOf<com.oblano.color.model.Preset?>(null) }
+    var presetToDelete by remember { mutableStateOf<Preset?>(null) }
     // rememberSaveable keeps the rename dialog and its text across activity recreation. The other
     // dialog flags use remember and close on recreation.
     var renamingId by rememberSaveable { mutableStateOf<String?>(null) }

@@ -213,7 +213,7 @@ private fun FaceRetouchSection(model: EditorViewModel, tools: MaskTools) {
     val beauty = face.settings
     val region = face.region
     // Landmark bits: 1 left eye, 2 right eye, 4 nose, 8 mouth.
-    val eyeLandmarks = listOf(1, 2).count { region.hasLandmark(it) }
+    val eyeLandmarks = listOf(FaceRegion.LEFT_EYE, FaceRegion.RIGHT_EYE).count { region.hasLandmark(it) }
 
     Spacer(Modifier.height(6.dp))
     SectionLabel("高阶骨相与微光")
@@ -240,20 +240,20 @@ private fun FaceRetouchSection(model: EditorViewModel, tools: MaskTools) {
             // Eye spacing needs both eyes located.
             BeautySlider(model, "眼距", beauty.eyeSpacing, -1f..1f) { s, v -> s.copy(eyeSpacing = v) }
         }
-        if (face.region.hasLandmark(1)) {
+        if (face.region.hasLandmark(FaceRegion.LEFT_EYE)) {
             BeautySlider(model, "左眼微调", beauty.leftEyeSize, -1f..1f) { s, v -> s.copy(leftEyeSize = v) }
         }
-        if (face.region.hasLandmark(2)) {
+        if (face.region.hasLandmark(FaceRegion.RIGHT_EYE)) {
             BeautySlider(model, "右眼微调", beauty.rightEyeSize, -1f..1f) { s, v -> s.copy(rightEyeSize = v) }
         }
     }
 
     // The section heading appears when either the nose or the mouth landmark exists, and each
     // group inside checks its own landmark again.
-    if (face.region.hasLandmark(4) || face.region.hasLandmark(8)) {
+    if (face.region.hasLandmark(FaceRegion.NOSE) || face.region.hasLandmark(FaceRegion.MOUTH)) {
         Spacer(Modifier.height(6.dp))
         SectionLabel("鼻唇雕塑")
-        if (face.region.hasLandmark(4)) {
+        if (face.region.hasLandmark(FaceRegion.NOSE)) {
             BeautySlider(model, "缩鼻", beauty.nose) { s, v -> s.copy(nose = v) }
             BeautySlider(model, "鼻翼宽度", beauty.noseWidth, -1f..1f) { s, v -> s.copy(noseWidth = v) }
             if (eyeLandmarks == 2) {
@@ -262,7 +262,7 @@ private fun FaceRetouchSection(model: EditorViewModel, tools: MaskTools) {
             }
             BeautySlider(model, "鼻尖抬高", beauty.noseTip, -1f..1f) { s, v -> s.copy(noseTip = v) }
         }
-        if (face.region.hasLandmark(8)) {
+        if (face.region.hasLandmark(FaceRegion.MOUTH)) {
             BeautySlider(model, "嘴型宽度", beauty.mouthWidth, -1f..1f) { s, v -> s.copy(mouthWidth = v) }
         }
     }
@@ -595,10 +595,10 @@ fun RetouchOverlay(
                         if (r.hasLandmark(bit)) drawCircle(ok, 3.dp.toPx(), r.screen(cosA, sinA, aspect, u, v))
                     }
                     // Landmark bits: 1 left eye, 2 right eye, 4 nose, 8 mouth.
-                    dot(1, r.leftEyeX, r.leftEyeY)
-                    dot(2, r.rightEyeX, r.rightEyeY)
-                    dot(4, r.noseX, r.noseY)
-                    dot(8, r.mouthX, r.mouthY)
+                    dot(FaceRegion.LEFT_EYE, r.leftEyeX, r.leftEyeY)
+                    dot(FaceRegion.RIGHT_EYE, r.rightEyeX, r.rightEyeY)
+                    dot(FaceRegion.NOSE, r.noseX, r.noseY)
+                    dot(FaceRegion.MOUTH, r.mouthX, r.mouthY)
                 }
             } else if (tools.retouchSubTab == 1) {
                 val body = model.params.retouch.body
