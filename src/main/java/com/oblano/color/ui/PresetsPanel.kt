@@ -53,7 +53,7 @@ fun PresetsPanel(vm: EditorViewModel) {
             LazyRow(contentPadding = PaddingValues(horizontal = 14.dp, vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 items(
                     styles.size,
-                    key = PresetsPanelKeyMapper({ (it as StyleProfile).id }, styles),
+                    key = PresetsPanelKeyMapper({ it.id }, styles),
                     contentType = PresetsPanelContentTypeMapper(PresetsPanelNullContentType, styles),
                 ) { index -> PresetsPanelItem(index, styles, vm) }
             }

@@ -3,7 +3,7 @@ package com.oblano.color.ui
 import com.oblano.color.model.StyleProfile
 
 internal class PresetsPanelKeyMapper(
-    private val key: (Any) -> Any,
+    private val key: (StyleProfile) -> Any,
     private val items: List<StyleProfile>
 ) : (Int) -> Any {
     /**
