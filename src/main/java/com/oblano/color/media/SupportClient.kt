@@ -33,7 +33,7 @@ object SupportClient {
         val tagSuffix = if (installTag.isNotBlank()) " [$installTag]" else ""
         val body = JSONObject()
             .put("text", text.trim())
-            .put("appVersion", "0.12.0")
+            .put("appVersion", BuildConfig.VERSION_NAME)
             .put("device", "${Build.MANUFACTURER} ${Build.MODEL} / Android ${Build.VERSION.RELEASE}$tagSuffix")
         if (!token.isNullOrBlank()) body.put("token", token)
         if (images.isNotEmpty()) {
