@@ -67,7 +67,7 @@ fun ClonePanel(vm: EditorViewModel, tools: CloneTools) {
         Text(status, color = Palette.textSecondary, fontSize = 12.sp, lineHeight = 18.sp)
         // The slider shows diameter as a percent of the image short side, which is twice the
         // radius. A radius of 0.025 shows 5%, and the range maps to radius 0.0005 to 0.15.
-        ParamSlider("笔刷直径", tools.radius * 200, Modifier, 0.1f..30.000002f, 5f, "%.1f%%".format(Locale.US, tools.radius * 200), scale = 1f, unit = "%", onValueChange = { tools.radius = it / 200 }, onValueChangeFinished = {}, onReset = { tools.radius = 0.025f })
+        ParamSlider("笔刷直径", tools.radius * 200, Modifier, CloneStroke.MIN_RADIUS * 200..CloneStroke.MAX_RADIUS * 200, 5f, "%.1f%%".format(Locale.US, tools.radius * 200), scale = 1f, unit = "%", onValueChange = { tools.radius = it / 200 }, onValueChangeFinished = {}, onReset = { tools.radius = 0.025f })
         ParamSlider("笔刷硬度", tools.hardness * 100f, Modifier, 0f..100f, 65f, "${(tools.hardness * 100).toInt()}%", scale = 1f, unit = "%", onValueChange = { tools.hardness = it / 100 }, onValueChangeFinished = {}, onReset = { tools.hardness = 0.65f })
         Text("每笔固定源偏移，松手后应用；顶部撤销可退回整笔。只从原图取样，越界部分不覆盖。笔刷直径按原图短边计算。\n这是手动复制纹理，不是自动祛痘或智能融合。笔迹仅保留在本照片草稿，不进入预设或风格备份。", color = Palette.textTertiary, fontSize = 11.sp, lineHeight = 16.sp)
     }
