@@ -97,14 +97,14 @@ fun CloneGestureLayer(vm: EditorViewModel, tools: CloneTools, viewport: ImageVie
                 return if (source.x in 0f..1f && source.y in 0f..1f) source else null
             }
             val downSource = activeToSource(down.position) ?: return@awaitEachGesture
-            val repairPath = !tools.selecting && tools.source != null
-            // Total number of trail points left across all strokes.
+            val painting = !tools.selecting && tools.source != null
+            // Trail points already used by all strokes.
             val existingTrail = startingParams.repairs.sumOf { it.points.size }
             // The 16,384 trail points are shared by every stroke in the photo. A repair stroke is
             // refused at touch-down when 64 strokes already exist or no points are left. For
             // example, 15,000 existing points leave 1,384.
-            val trailBudget = 16_384 - existingTrail
-            if (repairPath && (startingParams.repairs.size >= 64 || trailBudget == 0)) {
+            val trailBudget = CloneStroke.MAX_TOTAL_POINTS - existingTrail
+            if (painting && (startingParams.repairs.size >= CloneStroke.MAX_STROKES || trailBudget == 0)) {
                 vm.setMessage("仿制笔迹已达上限，请撤销或清空后继续"); return@awaitEachGesture
             }
             val radius = tools.radius; val hardness = tools.hardness
@@ -116,7 +116,7 @@ fun CloneGestureLayer(vm: EditorViewModel, tools: CloneTools, viewport: ImageVie
             var points = listOf(downSource)
             down.consume()
             try {
-                if (repairPath) pathPoints.value = points
+                if (painting) pathPoints.value = points
                 var accepted = true; while (true) {
                     // A second finger ends the loop without applying anything, so a pinch never
                     // leaves a partial stroke.
@@ -128,7 +128,7 @@ fun CloneGestureLayer(vm: EditorViewModel, tools: CloneTools, viewport: ImageVie
                     // Once the finger leaves the photo, accepted stays false even if it comes
                     // back, so the stroke is not applied.
                     if (activePoint == null) accepted = false
-                    if (repairPath && activePoint != null && accepted && activePoint != points.last()) {
+                    if (painting && activePoint != null && accepted && activePoint != points.last()) {
                         val last = points.last()
                         // Distance is measured in image pixels, so moves under half a pixel add no
                         // point. On a 4000 px wide image, a step of 0.0001 is 0.4 px and is
@@ -138,7 +138,7 @@ fun CloneGestureLayer(vm: EditorViewModel, tools: CloneTools, viewport: ImageVie
                             // The per-stroke cap is the smaller of 2,048 and the remaining shared
                             // budget. Hitting it cancels the whole stroke instead of truncating
                             // it.
-                            if (points.size >= minOf(2048, trailBudget)) {
+                            if (points.size >= minOf(CloneStroke.MAX_POINTS, trailBudget)) {
                                 accepted = false
                                 vm.setMessage("单笔轨迹已达上限，本笔已取消，请分段涂抹")
                             }
@@ -151,7 +151,7 @@ fun CloneGestureLayer(vm: EditorViewModel, tools: CloneTools, viewport: ImageVie
                         if (accepted && vm.imagePath == startingPath && vm.params == startingParams) {
                             // In selection mode, releasing sets the source and leaves selection
                             // mode. No stroke is recorded.
-                            if (!repairPath) { tools.source = downSource; tools.selecting = false; break }
+                            if (!painting) { tools.source = downSource; tools.selecting = false; break }
                             vm.updateParams(startingParams.copy(repairs = startingParams.repairs + CloneStroke(points, strokeOffset.value, radius, hardness)), true)
                             break
                         }
