@@ -26,15 +26,14 @@ internal class AttachmentsColumnItem(
         AttachmentImage(attachment, onOpen)
       }
       // 最后一次发送的 prompt 气泡。
-      val lastPrompt = model.lastPrompt
       // Remembered without keys, so this keeps the viewed state captured on first composition.
-      val onPrompt = remember { { t: String -> setViewed(viewed, t) } }
+      val onOpenImage = remember { { path: String -> setViewed(viewed, path) } }
         ChatMessageRow(
-          text = lastPrompt,
+          text = model.lastPrompt,
           mine = false,
           vm = model,
           onOpenAvatarDialog = onOpenAvatarDialog,
-          onOpenImage = onPrompt)
+          onOpenImage = onOpenImage)
     }
   }
 }

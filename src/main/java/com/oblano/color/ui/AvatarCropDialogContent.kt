@@ -177,17 +177,17 @@ internal class AvatarCropDialogContent(
                         clipPath(hole, ClipOp.Intersect) {
                             // Each step is one third of the diameter, so the two passes place
                             // lines at 1/3 and 2/3 on both axes.
-                            val cs = half * 2f / 3f
-                            repeat(2) { g ->
-                                val fr = cs * (g + 1)
+                            val cellSize = half * 2f / 3f
+                            repeat(2) { lineIndex ->
+                                val lineOffset = cellSize * (lineIndex + 1)
                                 drawLine(
                                     Color.White.copy(alpha = 0.22f),
-                                    Offset(cx - half + fr, cy - half), Offset(cx - half + fr, cy + half),
+                                    Offset(cx - half + lineOffset, cy - half), Offset(cx - half + lineOffset, cy + half),
                                     1.dp.toPx(),
                                 )
                                 drawLine(
                                     Color.White.copy(alpha = 0.22f),
-                                    Offset(cx - half, cy - half + fr), Offset(cx + half, cy - half + fr),
+                                    Offset(cx - half, cy - half + lineOffset), Offset(cx + half, cy - half + lineOffset),
                                     1.dp.toPx(),
                                 )
                             }

@@ -15,11 +15,11 @@ internal class ConversationListContent(
     private val viewed: MutableState<String>,
     private val saving: MutableState<String>,
     private val onOpenAvatarDialog: () -> Unit,
-    private val onOpenPersonaCreator: ((CompanionProfile?) -> Unit)?
+    private val onPersonaSelected: ((CompanionProfile?) -> Unit)?
 ) : Function1<LazyListScope, Unit> {
   override fun invoke(scope: LazyListScope) {
     // Arguments must follow conversationItems' parameter order. input, viewed and saving share a
     // type, so swapping them still compiles but sends text to the wrong state.
-    conversationItems(model, showWelcome, input, onCreateNewPersona, onInput, viewed, saving, onOpenAvatarDialog, onOpenPersonaCreator, scope)
+    conversationItems(model, showWelcome, input, onCreateNewPersona, onInput, viewed, saving, onOpenAvatarDialog, onPersonaSelected, scope)
   }
 }

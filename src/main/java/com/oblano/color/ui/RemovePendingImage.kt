@@ -8,7 +8,7 @@ import com.oblano.color.vm.SupportViewModel
 internal class RemovePendingImage(
     private val viewModel: SupportViewModel,
 ) : ((Int) -> Unit) {
-    override fun invoke(it: Int) {
-        viewModel.removePendingImage(it)
+    override fun invoke(index: Int) {
+        viewModel.removePendingImage(index)
     }
 }

@@ -141,11 +141,11 @@ internal fun StatsScreenContent(
 /** The on/off pill beside the page title. */
 @Composable
 private fun statsHeaderContent(vm: StatsViewModel) {
-    val c = if (vm.enabled) Palette.success else Palette.textTertiary
+    val pillColor = if (vm.enabled) Palette.success else Palette.textTertiary
     Text(
         if (vm.enabled) "已开启" else "已关闭",
-        modifier = Modifier.background(c.copy(alpha = 0.14f), RoundedCornerShape(10.dp)).padding(horizontal = 10.dp, vertical = 4.dp),
-        color = c, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
+        modifier = Modifier.background(pillColor.copy(alpha = 0.14f), RoundedCornerShape(10.dp)).padding(horizontal = 10.dp, vertical = 4.dp),
+        color = pillColor, fontSize = 12.sp, fontWeight = FontWeight.SemiBold,
     )
 }
 
@@ -164,8 +164,8 @@ private fun statsCardContent(vm: StatsViewModel, context: Context, detailVisible
         }
         if (detailVisible && vm.installIdFull.isNotEmpty()) {
             TextAction("复制", onClick = {
-                val cm = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                cm.setPrimaryClip(ClipData.newPlainText("installation", vm.installIdFull))
+                val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                clipboard.setPrimaryClip(ClipData.newPlainText("installation", vm.installIdFull))
             })
         }
     }

@@ -14,9 +14,9 @@ internal class StudioWelcomeItem(
   private val inputState: MutableState<String>) {
   @Composable
   fun LazyItemScope.Content() {
-    // Keyed on inputState so recompositions reuse one lambda and a new state rebuilds it. Refresh
-    // is a no-op here.
+    // Keyed on inputState so recompositions reuse one lambda and a new state rebuilds it. The
+    // new-persona action is not shown with the lead, so it gets a no-op.
     val onInput: (String) -> Unit = remember(inputState) { { setInput(inputState, it) } }
-    StudioEmptyWelcome(showWelcomeLead = true, model = model, onInput = onInput, onRefresh = {})
+    StudioEmptyWelcome(showWelcomeLead = true, model = model, onInput = onInput, onCreatePersona = {})
   }
 }
