@@ -121,13 +121,13 @@ internal fun AppContent(mode: ThemeMode, onModeChange: (ThemeMode) -> Unit) {
 
     // Copied to a local so the null check smart-casts, which a delegated state property does not
     // allow.
-    val ui = updateInfo
-    if (showUpdateDialog && ui != null) {
+    val info = updateInfo
+    if (showUpdateDialog && info != null) {
         AppUpdateDialog(
-            info = ui,
+            info = info,
             onDismiss = { showUpdateDialog = false },
             onSkip = {
-                OperationsStore.skipVersionKey(context, ui.skipKey)
+                OperationsStore.skipVersionKey(context, info.skipKey)
                 showUpdateDialog = false
             },
         )

@@ -40,7 +40,7 @@ internal class AppScreenSwitcher(
     dismissedAnnKeysState: MutableState<Set<String>>,
     updateInfoState: MutableState<AppVersionInfo?>,
     showUpdateDialogState: MutableState<Boolean>,
-    refreshTriggerState: MutableState<Int>,
+    refreshKeyState: MutableState<Int>,
 ) {
     /**
      * screen holds the route key that invoke matches, and assigning it is how every callback here
@@ -71,9 +71,9 @@ internal class AppScreenSwitcher(
     var updateInfo by updateInfoState
     var showUpdateDialog by showUpdateDialogState
     /**
-     * refreshTrigger only ever increases, by one each time the support screen is left.
+     * refreshKey only ever increases, by one each time the support screen is left.
      */
-    var refreshTrigger by refreshTriggerState
+    var refreshKey by refreshKeyState
 }
 
 /**
@@ -103,7 +103,7 @@ internal operator fun AppScreenSwitcher.invoke(scope: AnimatedContentScope, targ
                     "storage" -> { BackHandler { screen = "home"; vm.refreshDraft() }; StorageScreen(vm) { screen = "home"; vm.refreshDraft() } }
                     "ai" -> { BackHandler { screen = "home" }; AiScreen(viewModel<AiViewModel>(), { screen = "home" }, aiInitialTab, { vm.importLocalFile(it); screen = "editor" }, { screen = "support" }) }
                     "stats" -> { BackHandler { screen = "home" }; StatsScreen(statsVm) { screen = "home" } }
-                    "support" -> { BackHandler { unreadSupportCount = 0; screen = "home"; refreshTrigger++ }; SupportScreen(viewModel<SupportViewModel>()) { unreadSupportCount = 0; screen = "home"; refreshTrigger++ } }
+                    "support" -> { BackHandler { unreadSupportCount = 0; screen = "home"; refreshKey++ }; SupportScreen(viewModel<SupportViewModel>()) { unreadSupportCount = 0; screen = "home"; refreshKey++ } }
                     "settings" -> { BackHandler { screen = "home" }; val settingsAiVm: AiViewModel = viewModel<AiViewModel>(); SettingsScreen(themeMode, onThemeMode, settingsAiVm.config.chat.isConfigured || settingsAiVm.config.useDeveloperImage, unreadSupportCount, { screen = "home" }, { aiInitialTab = 3; screen = "ai" }, { statsVm.refresh(); screen = "stats" }, { vm.refreshStorageUsage(); screen = "storage" }, { screen = "support" }) { info -> updateInfo = info; showUpdateDialog = true } }
                     else -> { BackHandler { vm.saveDraft(); screen = "home"; vm.refreshDraft() }; EditorScreen(vm) { vm.saveDraft(); screen = "home"; vm.refreshDraft() } }
                 }

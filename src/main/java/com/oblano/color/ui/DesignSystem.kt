@@ -296,7 +296,7 @@ fun MorandiIcon(name: String, tint: Color, size: Dp) {
 }
 
 /**
- * The home screen's floating tab bar: darkroom, the companion tab (homeLabel/homeIcon), image
+ * The home screen's floating tab bar: darkroom, the companion tab (chatLabel/chatIcon), image
  * generation (genLabel/genIcon) and settings. selectedIndex marks the current tab.
  */
 @Composable
@@ -306,14 +306,14 @@ fun MorandiBottomBar(
     onChat: () -> Unit,
     onGen: () -> Unit,
     onSettings: () -> Unit,
-    homeLabel: String = "树洞",
-    homeIcon: String = "chat",
+    chatLabel: String = "树洞",
+    chatIcon: String = "chat",
     genLabel: String = "生图",
     genIcon: String = "palette",
 ) {
     val tabs = listOf(
         Triple("暗房", "aperture", onHome),
-        Triple(homeLabel, homeIcon, onChat),
+        Triple(chatLabel, chatIcon, onChat),
         Triple(genLabel, genIcon, onGen),
         Triple("设置", "sliders", onSettings),
     )
@@ -401,8 +401,8 @@ fun Modifier.bentoClickable(enabled: Boolean = true, onClick: () -> Unit): Modif
 }
 
 /**
- * A rounded border in color with a bright accentColor streak that runs around it. intensity
- * shifts the streak's starting angle (degrees), so neighbouring cards don't move in step; loops
+ * A rounded border in color with a bright accentColor streak that runs around it. startAngle
+ * is the streak's starting angle (degrees), so neighbouring cards don't move in step; loops
  * is how many streaks run at once (style overrides it when above 1); corner dots are drawn on the
  * corners whose index has the parity cornerDotParity (negative: none).
  */
@@ -411,7 +411,7 @@ fun Modifier.animatedStreamerBorder(
     color: Color,
     accentColor: Color,
     width: Dp = 1.5.dp,
-    intensity: Float = 0f,
+    startAngle: Float = 0f,
     loops: Int = 1,
     style: Int = 1,
     cornerDotParity: Int = -1,
@@ -437,7 +437,7 @@ fun Modifier.animatedStreamerBorder(
         // Each streak is a soft accent glow at its point along the perimeter.
         val perimeter = 2 * (w + h)
         repeat(streaks) { k ->
-            var d = (((angle + intensity) / 360f + k.toFloat() / streaks) % 1f) * perimeter
+            var d = (((angle + startAngle) / 360f + k.toFloat() / streaks) % 1f) * perimeter
             val at = when {
                 d < w -> Offset(inset + d, inset)
                 d < w + h -> { d -= w; Offset(inset + w, inset + d) }

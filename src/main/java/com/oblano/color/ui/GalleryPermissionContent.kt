@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.sp
 @Composable
 internal fun ColumnScope.GalleryPermissionContent(
     context: Context,
-    permission: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
 ) {
     Text(
         text = "需要相册读取权限",
@@ -42,7 +42,7 @@ internal fun ColumnScope.GalleryPermissionContent(
     Spacer(Modifier.height(16.dp))
     // Android may stop showing the runtime prompt after the user refuses it repeatedly, so the
     // settings button below remains the way back.
-    MorandiPrimaryButton("打开相册访问权限", onClick = { requestGalleryAccess(permission) })
+    MorandiPrimaryButton("打开相册访问权限", onClick = { requestGalleryAccess(permissionLauncher) })
     Spacer(Modifier.height(6.dp))
     // Opens this app's page in the system settings so access can be granted there
     TextButton(

@@ -57,7 +57,7 @@ fun GalleryScreen(onBack: () -> Unit, onPick: (Uri) -> Unit) {
     var loading by remember { mutableStateOf(false) }
     var uris by remember { mutableStateOf<List<Uri>>(emptyList()) }
     val error = remember { mutableStateOf<String?>(null) }
-    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
+    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { result ->
         hasAccess = result.values.any { it } || granted()
     }
     // Coming back from the system settings page re-checks access and reloads the list.
@@ -71,7 +71,7 @@ fun GalleryScreen(onBack: () -> Unit, onPick: (Uri) -> Unit) {
         lifecycleOwner.lifecycle.addObserver(observer)
         GalleryLifecycleDisposable(lifecycleOwner, observer)
     }
-    LaunchedEffect(Unit) { if (!hasAccess) requestGalleryAccess(permission) }
+    LaunchedEffect(Unit) { if (!hasAccess) requestGalleryAccess(permissionLauncher) }
     LaunchedEffect(hasAccess, reloadKey) {
         if (!hasAccess) return@LaunchedEffect
         error.value = null
@@ -85,7 +85,7 @@ fun GalleryScreen(onBack: () -> Unit, onPick: (Uri) -> Unit) {
             MorandiPageHeader("选择照片", if (hasAccess) "${uris.size} 张照片" else null, onBack, Modifier.padding(vertical = 10.dp))
             when {
                 !hasAccess -> Column(Modifier.fillMaxWidth().padding(top = 40.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    GalleryPermissionContent(context, permission)
+                    GalleryPermissionContent(context, permissionLauncher)
                 }
                 error.value != null -> TextButton(onClick = { reloadKey++ }, modifier = Modifier.align(Alignment.CenterHorizontally)) {
                     GalleryRetryLabel(error)

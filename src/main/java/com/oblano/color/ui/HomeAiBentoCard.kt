@@ -35,12 +35,12 @@ internal fun HomeAiBentoCard(
     tagText: String,
     icon: String,
     tint: Color,
-    streamerIntensity: Float = 0f,
+    streamerStartAngle: Float = 0f,
     modifier: Modifier = Modifier,
     onClick: () -> Unit,
 ) {
     // The clip comes before the click modifier, so the click ripple is drawn inside the 24 dp
-    // corners. The border runs one loop, and streamerIntensity defaults to 0f unless a caller
+    // corners. The border runs one loop, and streamerStartAngle defaults to 0f unless a caller
     // passes a value.
     Surface(
         modifier = modifier
@@ -50,7 +50,7 @@ internal fun HomeAiBentoCard(
                 cornerRadius = 24.dp,
                 color = tint,
                 accentColor = Palette.accent,
-                intensity = streamerIntensity,
+                startAngle = streamerStartAngle,
                 loops = 1,
             ),
         shape = RoundedCornerShape(24.dp),

@@ -165,10 +165,9 @@ internal fun HomeRecentDraftCard(draft: Draft, onClick: () -> Unit) {
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
-            val assisted = draft.assisted
             // The title prefers the assisted preset's name, then the assisted style's name, and
             // otherwise uses a fixed manual label, which also covers drafts with no assisted data.
-            val title = assisted?.preset?.name ?: draft.assisted?.style?.name ?: "手动暗房"
+            val title = draft.assisted?.preset?.name ?: draft.assisted?.style?.name ?: "手动暗房"
             Text(
                 text = title,
                 color = Color.White,

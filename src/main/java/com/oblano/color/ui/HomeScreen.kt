@@ -161,9 +161,8 @@ internal fun HomeScreen(
                     Text(it, modifier = Modifier.padding(top = 10.dp), color = Palette.accent, fontSize = 12.sp)
                 }
 
-                // Both AI cards get a different height argument, but the row is sized to its
-                // tallest child's intrinsic height and each card fills that height, so the two
-                // cards always end at the same line.
+                // The row is sized to its tallest child's intrinsic height and each card fills that
+                // height, so the two cards always end at the same line.
                 Spacer(Modifier.height(14.dp))
 
                 // 首页双重 AI 辅助快捷栏 (错落高阶排版) - 等宽拉伸对齐
@@ -179,7 +178,7 @@ internal fun HomeScreen(
                         tagText = "陪伴对话",
                         icon = "chat",
                         tint = Palette.lilac,
-                        streamerIntensity = 45f,
+                        streamerStartAngle = 45f,
                         modifier = Modifier.weight(1f).fillMaxHeight(),
                         onClick = onOpenAiChat,
                     )
@@ -190,7 +189,7 @@ internal fun HomeScreen(
                         tagText = "灵感画室",
                         icon = "palette",
                         tint = Palette.accent,
-                        streamerIntensity = 195f,
+                        streamerStartAngle = 195f,
                         modifier = Modifier.weight(1f).fillMaxHeight(),
                         onClick = onOpenAiImage,
                     )
@@ -322,8 +321,8 @@ internal fun HomeScreen(
                         onChat = onOpenAiChat,
                         onGen = onOpenAiImage,
                         onSettings = onOpenSettings,
-                        homeLabel = "树洞",
-                        homeIcon = "chat",
+                        chatLabel = "树洞",
+                        chatIcon = "chat",
                         genLabel = "生图",
                         genIcon = "palette",
                     )

@@ -26,19 +26,19 @@ internal class PresetShelfItemContent(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if index is outside items, so the caller must pass an index from this same list.
-        val p = items[index]
+        val preset = items[index]
         Column(Modifier.width(104.dp)) {
-            // Keyed on vm and p so the click lambdas keep their identity across recompositions and
-            // change only when either changes.
+            // Keyed on vm and preset so the click lambdas keep their identity across recompositions
+            // and change only when either changes.
             PresetCard(
-                preset = p,
-                applied = p.id == vm.appliedPreset?.id,
-                onApply = remember(vm, p) { PresetShelfApplyPreset(vm, p) }
+                preset = preset,
+                applied = preset.id == vm.appliedPreset?.id,
+                onApply = remember(vm, preset) { PresetShelfApplyPreset(vm, preset) }
             )
             TextAction(
-                text = if (p.id in vm.presetLibrary.favorites) "★ 已收藏" else "☆ 收藏",
+                text = if (preset.id in vm.presetLibrary.favorites) "★ 已收藏" else "☆ 收藏",
                 enabled = !vm.presetsBusy,
-                onClick = remember(vm, p) { PresetShelfToggleFavorite(vm, p) }
+                onClick = remember(vm, preset) { PresetShelfToggleFavorite(vm, preset) }
             )
             // The manage menu is only offered when presets can be deleted
             if (onDelete != null) {
@@ -53,7 +53,7 @@ internal class PresetShelfItemContent(
                         onDismissRequest = remember { { menu = false } }
                     ) {
                         // The menu's own actions close it through menuState.
-                        with(PresetShelfMenuContent(vm, onRename, p, onExport, onDelete, menuState)) { Content() }
+                        with(PresetShelfMenuContent(vm, onRename, preset, onExport, onDelete, menuState)) { Content() }
                     }
                 }
             }

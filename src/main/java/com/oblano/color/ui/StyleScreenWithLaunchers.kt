@@ -113,7 +113,7 @@ internal fun StyleScreen(
             LazyColumn(modifier = Modifier.weight(1f).fillMaxWidth(), contentPadding = PaddingValues(start = 20.dp, top = 6.dp, end = 20.dp, bottom = 12.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Keys come from the profile id, so ids must be unique: a duplicate key makes
                 // LazyColumn throw. Keyed rows keep their place when the list reorders.
-                items(vm.styleProfiles, key = { it.id }) { p ->
+                items(vm.styleProfiles, key = { it.id }) { profile ->
                     Surface(shape = RoundedCornerShape(18.dp), color = Palette.surface, shadowElevation = 4.dp, border = BorderStroke(1.dp, Palette.cardBorder)) {
                         Column(Modifier.fillMaxWidth().padding(14.dp)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -122,18 +122,18 @@ internal fun StyleScreen(
                                 }
                                 Spacer(Modifier.width(10.dp))
                                 Column(modifier = Modifier.weight(1f)) {
-                                    Text(p.name, color = Palette.textPrimary, fontSize = 14.sp)
+                                    Text(profile.name, color = Palette.textPrimary, fontSize = 14.sp)
                                     // One line only, so every card keeps the same height whatever
                                     // the summary length.
-                                    Text(p.description, color = Palette.textSecondary, fontSize = 11.sp, maxLines = 1)
+                                    Text(profile.description, color = Palette.textSecondary, fontSize = 11.sp, maxLines = 1)
                                 }
                                 // Seeds the edit field with the current name on every tap, so an
                                 // earlier unsaved edit never carries over.
-                                Text("修改", color = Palette.accent, fontSize = 12.sp, modifier = Modifier.clickable { renaming = p; renamedName = p.name })
+                                Text("修改", color = Palette.accent, fontSize = 12.sp, modifier = Modifier.clickable { renaming = profile; renamedName = profile.name })
                             }
                             Row(modifier = Modifier.fillMaxWidth().padding(top = 10.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
-                                Text("· 查看详情", color = Palette.textSecondary, fontSize = 11.sp, modifier = Modifier.clickable { details = p })
-                                Text("· 删除", color = Palette.danger, fontSize = 11.sp, modifier = Modifier.clickable { pendingDelete = p })
+                                Text("· 查看详情", color = Palette.textSecondary, fontSize = 11.sp, modifier = Modifier.clickable { details = profile })
+                                Text("· 删除", color = Palette.danger, fontSize = 11.sp, modifier = Modifier.clickable { pendingDelete = profile })
                             }
                         }
                     }
