@@ -165,10 +165,10 @@ fun CloneGestureLayer(vm: EditorViewModel, tools: CloneTools, viewport: ImageVie
         val aspect = viewport.imageWidth.toFloat() / viewport.imageHeight
         fun screenOffset(point: MaskPoint) = viewport.toScreen(RetouchMapping.toOutput(point, vm.params.retouch, aspect)).let { Offset(it.x, it.y) }
         val source = tools.source
-        val activeTrail = pathPoints.value.lastOrNull()
+        val trailTip = pathPoints.value.lastOrNull()
         // While drawing, the crosshair follows the current point plus the fixed offset. Otherwise
         // it marks the chosen source.
-        val previewSource = activeTrail?.let { MaskPoint(it.x + strokeOffset.value.x, it.y + strokeOffset.value.y) } ?: source
+        val previewSource = trailTip?.let { MaskPoint(it.x + strokeOffset.value.x, it.y + strokeOffset.value.y) } ?: source
         clipRect(viewport.left, viewport.top, viewport.left + viewport.width, viewport.top + viewport.height) {
             if (pathPoints.value.isNotEmpty()) {
                 val path = Path(); pathPoints.value.forEachIndexed { index, point ->
@@ -181,9 +181,9 @@ fun CloneGestureLayer(vm: EditorViewModel, tools: CloneTools, viewport: ImageVie
                 drawCircle(Color.White, 7.dp.toPx(), center, style = Stroke(2.dp.toPx()))
                 drawLine(accent, center - Offset(11.dp.toPx(), 0f), center + Offset(11.dp.toPx(), 0f), 1.dp.toPx())
                 drawLine(accent, center - Offset(0f, 11.dp.toPx()), center + Offset(0f, 11.dp.toPx()), 1.dp.toPx())
-                if (activeTrail != null) drawLine(Color.White.copy(alpha = 0.6f), center, screenOffset(activeTrail), 1.dp.toPx())
+                if (trailTip != null) drawLine(Color.White.copy(alpha = 0.6f), center, screenOffset(trailTip), 1.dp.toPx())
             }
-            if (activeTrail != null) {
+            if (trailTip != null) {
                 // Brush outline around the current trail point.
                 val circle = Path()
                 // The radius is in pixels of the short side and is divided per axis, so the
@@ -193,7 +193,7 @@ fun CloneGestureLayer(vm: EditorViewModel, tools: CloneTools, viewport: ImageVie
                 // close the outline.
                 for (index in 0..48) {
                     val angle = index * Math.PI * 2 / 48
-                    val point = screenOffset(MaskPoint(activeTrail.x + cos(angle).toFloat() * radius / viewport.imageWidth, activeTrail.y + sin(angle).toFloat() * radius / viewport.imageHeight))
+                    val point = screenOffset(MaskPoint(trailTip.x + cos(angle).toFloat() * radius / viewport.imageWidth, trailTip.y + sin(angle).toFloat() * radius / viewport.imageHeight))
                     if (index == 0) circle.moveTo(point.x, point.y) else circle.lineTo(point.x, point.y)
                 }
                 drawPath(circle, Color.White, style = Stroke(1.5f.dp.toPx()))

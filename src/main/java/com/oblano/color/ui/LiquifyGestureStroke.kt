@@ -28,11 +28,11 @@ internal suspend fun AwaitPointerEventScope.awaitLiquifyStroke(
             val event = awaitPointerEvent()
             // A second pressed pointer aborts the stroke.
             if (event.changes.count { it.pressed } > 1) break
-            val p = event.changes.firstOrNull { it.id == down.id } ?: break
-            val pt = currentViewport.value.toImage(p.position.x, p.position.y, true)
-            if (pt != null && hypot(pt.x - origin.x, pt.y - origin.y) > 0.002f) {
+            val change = event.changes.firstOrNull { it.id == down.id } ?: break
+            val point = currentViewport.value.toImage(change.position.x, change.position.y, true)
+            if (point != null && hypot(point.x - origin.x, point.y - origin.y) > 0.002f) {
                 // The pending stroke always runs from the down point to the current point.
-                val stroke = LiquifyStroke(origin.x, origin.y, pt.x, pt.y, tools.liquifyRadius)
+                val stroke = LiquifyStroke(origin.x, origin.y, point.x, point.y, tools.liquifyRadius)
                 // Built on the list read at the down event, so each move replaces the pending
                 // stroke rather than adding another.
                 vm.updateParams(
@@ -40,8 +40,8 @@ internal suspend fun AwaitPointerEventScope.awaitLiquifyStroke(
                     false
                 )
             }
-            p.consume()
-            if (!p.pressed) {
+            change.consume()
+            if (!change.pressed) {
                 vm.commitGesture()
                 committed = true
                 break

@@ -12,9 +12,10 @@ import com.oblano.color.model.MaskShape
 import com.oblano.color.model.MaskStroke
 import com.oblano.color.model.Retouch
 import com.oblano.color.vm.EditorViewModel
-import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.hypot
+
+private class BrushPoints(var points: List<MaskPoint>)
 
 /** Maps a normalized source point to view pixels through the retouch mapping and the viewport. */
 private fun toScreenOffset(
@@ -69,15 +70,15 @@ internal suspend fun AwaitPointerEventScope.maskGestureDrag(
             }
         }
         MaskKind.Linear -> {
-            val ls = toScreenOffset(shape.start, aspect, currentViewport, currentRetouch)
-            val le = toScreenOffset(shape.end, aspect, currentViewport, currentRetouch)
-            val ds = hypot(start.x - ls.x, start.y - ls.y)
-            val de = hypot(start.x - le.x, start.y - le.y)
+            val lineStart = toScreenOffset(shape.start, aspect, currentViewport, currentRetouch)
+            val lineEnd = toScreenOffset(shape.end, aspect, currentViewport, currentRetouch)
+            val distStart = hypot(start.x - lineStart.x, start.y - lineStart.y)
+            val distEnd = hypot(start.x - lineEnd.x, start.y - lineEnd.y)
             when {
                 // When both handles are within reach, the nearer one wins, and a tie goes to
                 // start.
-                ds <= handleHitPx && ds <= de -> MaskDragMode.LINEAR_START
-                de <= handleHitPx -> MaskDragMode.LINEAR_END
+                distStart <= handleHitPx && distStart <= distEnd -> MaskDragMode.LINEAR_START
+                distEnd <= handleHitPx -> MaskDragMode.LINEAR_END
                 else -> MaskDragMode.MOVE_SHAPE
             }
         }
@@ -111,8 +112,8 @@ internal suspend fun AwaitPointerEventScope.maskGestureDrag(
                 ),
                 aspect, currentViewport, currentRetouch,
             )
-            val dc = hypot(start.x - corner.x, start.y - corner.y)
-            val dCtr = hypot(start.x - center.x, start.y - center.y)
+            val distCorner = hypot(start.x - corner.x, start.y - corner.y)
+            val distCenter = hypot(start.x - center.x, start.y - center.y)
             val dRx = minOf(
                 hypot(start.x - edgeX.x, start.y - edgeX.y),
                 hypot(start.x - edgeX2.x, start.y - edgeX2.y),
@@ -124,8 +125,8 @@ internal suspend fun AwaitPointerEventScope.maskGestureDrag(
             when {
                 // The center is tested first with a 0.9× radius, so a small ellipse whose handles
                 // crowd the center can still be moved.
-                dCtr <= handleHitPx * 0.9f -> MaskDragMode.MOVE_SHAPE
-                dc <= handleHitPx -> MaskDragMode.RADIAL_CORNER
+                distCenter <= handleHitPx * 0.9f -> MaskDragMode.MOVE_SHAPE
+                distCorner <= handleHitPx -> MaskDragMode.RADIAL_CORNER
                 dRx <= handleHitPx && dRx <= dRy -> MaskDragMode.RADIAL_RX
                 dRy <= handleHitPx -> MaskDragMode.RADIAL_RY
                 else -> MaskDragMode.MOVE_SHAPE
@@ -135,8 +136,7 @@ internal suspend fun AwaitPointerEventScope.maskGestureDrag(
     }
 
     // This holds the stroke's points across applyDrag calls, starting with the down point.
-    val brushPoints = Ref.ObjectRef<List<MaskPoint>>()
-    brushPoints.element = listOf(positionNorm)
+    val brushPoints = BrushPoints(listOf(positionNorm))
     val shapeRx = abs(shape.end.x - shape.start.x).coerceAtLeast(0.015f)
     val shapeRy = abs(shape.end.y - shape.start.y).coerceAtLeast(0.015f)
 
@@ -179,7 +179,7 @@ internal suspend fun AwaitPointerEventScope.maskGestureDrag(
 private fun applyDrag(
     start: MaskPoint,
     mode: MaskDragMode,
-    brushPoints: Ref.ObjectRef<List<MaskPoint>>,
+    brushPoints: BrushPoints,
     vm: EditorViewModel,
     shape: MaskShape,
     tools: MaskTools,
@@ -202,14 +202,14 @@ private fun applyDrag(
 
     when (mode) {
         MaskDragMode.PAINT_BRUSH -> {
-            val last = brushPoints.element.last()
+            val last = brushPoints.points.last()
             // Points less than 0.002 normalized units from the last kept point are skipped, which
             // drops duplicates and jitter.
             if (end != last && hypot(end.x - last.x, end.y - last.y) >= 0.002f) {
                 // At 2048 points, new points are dropped with a message, but the existing stroke
                 // is still re-emitted.
-                if (brushPoints.element.size < MaskStroke.MAX_POINTS) {
-                    brushPoints.element = brushPoints.element + end
+                if (brushPoints.points.size < MaskStroke.MAX_POINTS) {
+                    brushPoints.points = brushPoints.points + end
                 } else {
                     vm.setMessage("单笔已达 2048 点，请松手后继续下一笔")
                 }
@@ -219,7 +219,7 @@ private fun applyDrag(
             update {
                 copy(
                     strokes = strokes + MaskStroke(
-                        brushPoints.element,
+                        brushPoints.points,
                         tools.radius,
                         tools.erasing,
                     ),
@@ -247,12 +247,10 @@ private fun applyDrag(
                 // The center stays within [0.02, 0.98] so it never lands on the border.
                 val cx = (shape.start.x + dx).coerceIn(0.02f, 0.98f)
                 val cy = (shape.start.y + dy).coerceIn(0.02f, 0.98f)
-                val rx = shapeRx
-                val ry = shapeRy
                 // The radius is stored as |end − start|. End goes right or below when it fits and
-                // is mirrored otherwise. For example, cx = 0.9 and rx = 0.2 give end x = 0.7.
-                val edgeX = if (cx + rx <= 1f) cx + rx else (cx - rx).coerceAtLeast(0f)
-                val edgeY = if (cy + ry <= 1f) cy + ry else (cy - ry).coerceAtLeast(0f)
+                // is mirrored otherwise. For example, cx = 0.9 and shapeRx = 0.2 give end x = 0.7.
+                val edgeX = if (cx + shapeRx <= 1f) cx + shapeRx else (cx - shapeRx).coerceAtLeast(0f)
+                val edgeY = if (cy + shapeRy <= 1f) cy + shapeRy else (cy - shapeRy).coerceAtLeast(0f)
                 copy(
                     start = MaskPoint(cx, cy),
                     end = MaskPoint(edgeX, edgeY),

@@ -2,7 +2,6 @@ package com.oblano.color.ui
 
 import java.math.BigDecimal
 import java.math.RoundingMode
-import kotlin.ranges.ClosedFloatingPointRange
 
 // === 파라미터 텍스트 입력 ===
 // 슬라이더 값을 정밀 수정하기 위한 소형 숫자 입력 칸. 값은 scale 배로 표시한다.

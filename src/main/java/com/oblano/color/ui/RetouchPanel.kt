@@ -47,7 +47,6 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlin.math.sin
-import kotlin.ranges.ClosedFloatingPointRange
 
 // The retouch panel's layout: the sub-tab selector, the section shown for the
 // chosen tab, and the reset action.
@@ -86,7 +85,7 @@ import kotlin.ranges.ClosedFloatingPointRange
  * Builds the Compose controls for retouching faces, with one scrolling action row to detect, add
  * or pick a face, a switch for the guide overlay, and then, for the selected face, preset buttons
  * and sliders. Every edit goes through EditorViewModel. Presets and reset call updateSelectedFace
- * with recordHistory set and a copy transform, while each slider helper gets a lambda that copies
+ * with commitNow = true and a copy transform, while each slider helper gets a lambda that copies
  * BeautySettings or the face region with one new value. Which slider groups appear depends on the
  * landmarks the selected face's region reports. The guide switch state lives in MaskTools, not in
  * the model.
@@ -356,7 +355,7 @@ private fun BodySculptSection(model: EditorViewModel, tools: MaskTools) {
 
     Spacer(Modifier.height(6.dp))
     SectionLabel("上半身与头肩比精修")
-    // Each slider gets its value, a range, a final numeric value and a lambda. The lambda copies
+    // Each slider gets its value, a range, a default value and a lambda. The lambda copies
     // the instance it is given and changes one field, so the other fields are left untouched.
     BodySlider(model, "收腰 / 沙漏腰", body.waistSlim, 0f..1f, 0f) { current, v -> current.copy(waistSlim = v) }
     BodySlider(model, "直角肩 / 压斜方肌", body.shoulderAngle, 0f..1f, 0f) { current, v ->
@@ -377,8 +376,8 @@ private fun BodySculptSection(model: EditorViewModel, tools: MaskTools) {
         0f..(legs.bottom - 0.051f).coerceAtLeast(0f),
         min(0.5f, legs.bottom - 0.051f),
     ) { current, v -> current.copy(top = v) }
-    // With top 0.3, this range is 0.351..1 and the last value is 0.95. With bottom 0.9, the top
-    // slider's range is 0..0.849 and its value is 0.5.
+    // With top 0.3, this range is 0.351..1 and the default value is 0.95. With bottom 0.9, the top
+    // slider's range is 0..0.849 and its default value is 0.5.
     LegSlider(
         model,
         "腿部下界",
@@ -389,7 +388,7 @@ private fun BodySculptSection(model: EditorViewModel, tools: MaskTools) {
 
     Spacer(Modifier.height(6.dp))
     SectionLabel("躯干锚点对齐")
-    // These anchor sliders use narrower ranges and non-zero final values. For example, the central
+    // These anchor sliders use narrower ranges and non-zero default values. For example, the central
     // axis uses 0.1..0.9 with 0.5.
     BodySlider(model, "人物中轴线", body.centerX, 0.1f..0.9f, 0.5f) { current, v -> current.copy(centerX = v) }
     BodySlider(model, "肩线高度", body.shoulderY, 0.1f..0.8f, 0.34f) { current, v -> current.copy(shoulderY = v) }
@@ -407,7 +406,7 @@ private fun BodySculptSection(model: EditorViewModel, tools: MaskTools) {
 @Composable
 private fun FreeLiquifySection(model: EditorViewModel, tools: MaskTools) {
     // The stroke list is never changed in place: undo and clear build new params with copy and
-    // pass history = true, so each button press is its own history step.
+    // pass commitNow = true, so each button press is its own history step.
     val strokes = model.params.retouch.liquifyStrokes
     Text(
         "直接在照片上单指按住并向目标方向推拉（如推发际线、收小腹、微调脸颊或裙摆弧度），实时 60fps 液化形变。",
@@ -436,7 +435,7 @@ private fun FreeLiquifySection(model: EditorViewModel, tools: MaskTools) {
 @Composable
 private fun BeautySlider(model: EditorViewModel, label: String, value: Float, range: ClosedFloatingPointRange<Float> = 0f..1f, set: (BeautySettings, Float) -> BeautySettings) {
     // Live drags call updateSelectedFace without history and end with commitGesture. Reset writes
-    // 0f with history = true even when the range does not include 0.
+    // 0f with commitNow = true even when the range does not include 0.
     ParamSlider(label, value, range = range, onValueChange = { v ->
         model.updateSelectedFace { it.copy(settings = set(it.settings, v)) }
     }, onValueChangeFinished = { model.commitGesture() }, onReset = {
@@ -459,7 +458,6 @@ private fun RegionSlider(
 }
 
 @Composable
-@Suppress("FunctionName")
 private fun BodySlider(
     model: EditorViewModel, label: String, value: Float, range: ClosedFloatingPointRange<Float>,
     default: Float, set: (BodyRetouch, Float) -> BodyRetouch,
@@ -478,7 +476,6 @@ private fun BodySlider(
 }
 
 @Composable
-@Suppress("FunctionName")
 private fun LegSlider(
     model: EditorViewModel, label: String, value: Float, range: ClosedFloatingPointRange<Float>,
     default: Float, set: (LegRetouch, Float) -> LegRetouch,
@@ -493,7 +490,6 @@ private fun LegSlider(
 
 /** Canvas layer: handles liquify gestures on the image and draws the recorded liquify strokes. */
 @Composable
-@Suppress("FunctionName")
 fun LiquifyGestureLayer(vm: EditorViewModel, tools: MaskTools, viewport: ImageViewport) {
     // The pointer handler is keyed only on vm and the liquify radius, so it is not restarted when
     // the viewport changes; reading through this state gives it the latest viewport anyway.
@@ -575,7 +571,7 @@ fun RetouchOverlay(
                     // A selected face that is disabled is drawn in the same tertiary colour as
                     // unselected faces.
                     val isSelected = index == model.selectedFaceIndex && face.enabled
-                    val ok = if (isSelected) accent else textTertiary
+                    val outlineColor = if (isSelected) accent else textTertiary
                     val path = Path().apply {
                         // The loop runs from 0 to steps inclusive, so the last point repeats the
                         // first and closes the ellipse. Radius 0.5 in the unit frame makes the
@@ -587,12 +583,12 @@ fun RetouchOverlay(
                             if (i == 0) moveTo(p.x, p.y) else lineTo(p.x, p.y)
                         }
                     }
-                    drawPath(path, ok, style = Stroke(width = 2.dp.toPx()))
+                    drawPath(path, outlineColor, style = Stroke(width = 2.dp.toPx()))
 
                     fun dot(bit: Int, u: Float, v: Float) {
                         // Landmark positions use the same rotated unit frame as the ellipse. A dot
                         // is drawn only when hasLandmark reports its bit.
-                        if (r.hasLandmark(bit)) drawCircle(ok, 3.dp.toPx(), r.screen(cosA, sinA, aspect, u, v))
+                        if (r.hasLandmark(bit)) drawCircle(outlineColor, 3.dp.toPx(), r.screen(cosA, sinA, aspect, u, v))
                     }
                     // Landmark bits: 1 left eye, 2 right eye, 4 nose, 8 mouth.
                     dot(FaceRegion.LEFT_EYE, r.leftEyeX, r.leftEyeY)

@@ -3,7 +3,6 @@ package com.oblano.color.ui
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
-import androidx.compose.ui.input.pointer.PointerId
 import androidx.compose.ui.unit.dp
 import com.oblano.color.engine.ImageViewport
 import kotlin.math.abs
@@ -19,11 +18,10 @@ internal suspend fun AwaitPointerEventScope.splitWipeDrag(
     // Only drag when the touch lands close to the divider.
     if (!(abs(down.position.x - splitScreenX) <= 44.dp.toPx())) return
     down.consume()
-    var pointerId: PointerId? = down.id
     while (true) {
         val event = awaitPointerEvent()
         // A lost pointer ends the drag with no further callback.
-        val change = event.changes.firstOrNull { it.id == pointerId } ?: return
+        val change = event.changes.firstOrNull { it.id == down.id } ?: return
         // The width floor of 1 avoids dividing by zero; the divider stays within 5–95% of the
         // width.
         currentOnChange.value(
