@@ -15,7 +15,9 @@ import com.oblano.color.data.CompanionProfile
 import com.oblano.color.data.CompanionStore
 import com.oblano.color.data.ModelEndpoint
 import com.oblano.color.data.PersonaSticker
+import com.oblano.color.engine.CompanionEngine
 import com.oblano.color.media.AiAttachment
+import com.oblano.color.media.AiAttachments
 import com.oblano.color.media.AiClient
 import com.oblano.color.media.ChatTurn
 import com.oblano.color.media.DevImageClient
@@ -118,7 +120,7 @@ class AiViewModel(application: Application) : AndroidViewModel(application) {
                 chat = loadedInit.chat
                 // Only the last 10 loaded turns count as not yet consolidated. For example, 25
                 // turns give 15, and 6 turns give 0.
-                lastConsolidatedCount = (loadedInit.chat.size - 10).coerceAtLeast(0)
+                lastConsolidatedCount = (loadedInit.chat.size - CompanionEngine.RECENT_WINDOW_TURNS).coerceAtLeast(0)
                 imageRecords = loadedInit.images
                 config = loadedInit.config
                 profiles = loadedInit.profiles
@@ -436,7 +438,7 @@ class AiViewModel(application: Application) : AndroidViewModel(application) {
         val existing = if (image) imageAttachments else attachments
         // The limit of 4 counts existing plus new attachments. For example, 3 held plus 2 picked
         // is rejected.
-        if (existing.size + uris.size > 4) {
+        if (existing.size + uris.size > AiAttachments.MAX_COUNT) {
             status = "一次最多添加 4 个附件"
             return
         }

@@ -25,7 +25,7 @@ internal class ChatReplyRequest(
             val prompt = CompanionEngine.buildContextualSystemPrompt(activePersona, activeMood)
             // Only the last 10 turns are sent. The system prompt is prepended afterward, so
             // trimming never drops it.
-            val context = history.takeLast(10)
+            val context = history.takeLast(CompanionEngine.RECENT_WINDOW_TURNS)
             val sendList = listOf(ChatTurn("system", prompt)) + context
             val reply = AiClient.chat(model.config.chat, sendList, reasoningEffort = model.config.reasoningEffort)
             // Stored chat is capped at 60 turns, dropping the oldest first.
@@ -34,7 +34,7 @@ internal class ChatReplyRequest(
             withContext(Dispatchers.IO) { AiHistoryStore.saveChat(model.getApplication(), next) }
             // Consolidate at 14 or more turns with 6 or more new since the last run, unless one is
             // running. For example, 20 turns with a last count of 14 triggers.
-            if (next.size >= 14 && next.size - model.lastConsolidatedCount >= 6 && !model.memoryBusy) {
+            if (next.size >= CompanionEngine.COMPRESS_THRESHOLD_TURNS && next.size - model.lastConsolidatedCount >= 6 && !model.memoryBusy) {
                 model.consolidateMemoryNow(false)
             }
         } catch (e: Throwable) {
