@@ -686,7 +686,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     fun addManualFace() {
         if (preview == null || faceDetectBusy) return
         // At most 3 faces; further adds only show a message.
-        if (params.retouch.faces.size >= 3) {
+        if (params.retouch.faces.size >= Retouch.MAX_FACES) {
             message = "最多支持 3 张人脸，请先删除一个定位"
             return
         }
@@ -760,7 +760,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
 
     fun addMask(kind: MaskKind = MaskKind.Brush) {
         val source = preview ?: return
-        if (params.masks.size >= 4) {
+        if (params.masks.size >= EditParams.MAX_MASKS) {
             message = "最多 4 个蒙版，请先删除一个"
             return
         }
@@ -786,7 +786,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
   fun addSmartMask(target: SmartSegmenter.Target) {
     val preview = preview ?: return
     if (smartMaskBusy || busy || storageBusy) return
-    if (params.masks.size >= 4) {
+    if (params.masks.size >= EditParams.MAX_MASKS) {
       message = "最多 4 个蒙版，请先删除一个后再生成智能选区"
       return
     }
@@ -836,7 +836,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
 
   fun duplicateSelectedMask() {
     val mask = selectedMask ?: return
-    if (params.masks.size >= 4) {
+    if (params.masks.size >= EditParams.MAX_MASKS) {
       message = "最多 4 个蒙版，请先删除一个"
       return
     }
