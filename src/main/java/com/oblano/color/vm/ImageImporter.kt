@@ -2,6 +2,7 @@ package com.oblano.color.vm
 
 import android.graphics.Bitmap
 import android.net.Uri
+import com.oblano.color.data.ImageStore
 import com.oblano.color.model.EditParams
 import kotlinx.coroutines.sync.withLock
 import java.io.File
@@ -12,7 +13,7 @@ internal class ImageImporter(private val model: EditorViewModel, private val uri
         // copied file before rethrowing, so no orphan file stays behind.
         val file = model.images.import(uri)
         try {
-            val preview = model.images.decodePreview(file, 2048)
+            val preview = model.images.decodePreview(file, ImageStore.PREVIEW_MAX_DIMENSION)
             val saved = model.draftMutex.withLock { model.drafts.save(file.absolutePath, EditParams()) }
             if (!saved) {
                 // The caller never receives this bitmap on failure, so it is recycled here.

@@ -18,7 +18,7 @@ internal class LutFileImporter(private val model: EditorViewModel, private val u
                 size += count
                 // Checked before writing, so the output never exceeds 2 MiB (2,097,152 bytes). An
                 // oversized file fails after at most one extra 8 KiB read.
-                if (size > 2 * 1024 * 1024) error("LUT 文件不能超过 2 MiB")
+                if (size > LutProfile.MAX_FILE_BYTES) error("LUT 文件不能超过 2 MiB")
                 output.write(buffer, 0, count)
             }
             output.toByteArray()
