@@ -3,6 +3,7 @@ package com.oblano.color.engine
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.MediaStore
 import com.oblano.color.data.ImageStore
 import com.oblano.color.data.LutStore
 import com.oblano.color.model.EditParams
@@ -93,7 +94,7 @@ object ExportPipeline {
             val fileName = runCatching {
                 // Any query error, null cursor or empty cursor leaves the name as "".
                 context.contentResolver
-                    .query(uri, arrayOf("_display_name"), null, null, null)
+                    .query(uri, arrayOf(MediaStore.Images.ImageColumns.DISPLAY_NAME), null, null, null)
                     ?.use { cursor -> if (cursor.moveToFirst()) cursor.getString(0) else "" }
                     ?: ""
             }.getOrDefault("")
