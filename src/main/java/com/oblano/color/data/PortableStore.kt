@@ -22,7 +22,7 @@ class PortableStore(
             val store = StyleStore(context)
             val result = PortableData.merge(incoming, store.listForTransfer())
             // The library holds at most 100 styles after the import.
-            require(store.listForTransfer().size + result.additions.size <= 100) { "导入后风格总数超过 100，请先整理风格库" }
+            require(store.listForTransfer().size + result.additions.size <= PortableData.MAX_STYLES) { "导入后风格总数超过 100，请先整理风格库" }
             val file = AtomicFile(File(context.filesDir, "retouch_preference.json"))
             RetouchPreferenceStore(context).load()
             val previousText = if (file.exists()) file.openRead().bufferedReader().use { it.readText() } else null
