@@ -51,6 +51,6 @@ suspend fun EditorViewModel.applyAiColorGrading(endpoint: ModelEndpoint, display
         // Cancellation is rethrown so the coroutine still stops instead of showing it as a
         // failure.
         if (e is CancellationException) throw e
-        Log.w("OblaNo", "AI color grading failed", e); message = "AI 调色失败：${e.message}"
+        Log.w(EditorViewModel.TAG, "AI color grading failed", e); message = "AI 调色失败：${e.message}"
     } finally { aiGradingBusy = false }
 }

@@ -2,6 +2,7 @@ package com.oblano.color.vm
 
 import android.net.Uri
 import android.util.Log
+import com.oblano.color.data.PortableData
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -13,14 +14,14 @@ internal suspend fun EditorViewModel.createStyleFromUris(name: String, uris: Lis
         // limit.
         require(styleName.isNotBlank() && styleName.length <= 24 && styleName.none(Character::isISOControl)) { "风格名称需为1～24个有效字符" }
         require(uris.size <= 15) { "最多选择15张参考照片" }
-        require(styleProfiles.size < 100) { "风格已达100个，请先整理风格库" }
+        require(styleProfiles.size < PortableData.MAX_STYLES) { "风格已达100个，请先整理风格库" }
         // pendingStyle is set only after every check and the analysis succeed.
         pendingStyle = withContext(Dispatchers.IO) { buildPendingStyle(uris, styleName) }
     } catch (error: CancellationException) {
         // Rethrown so cancellation propagates instead of being shown as an analysis failure.
         throw error
     } catch (error: Throwable) {
-        Log.w("OblaNo", "style analysis failed", error)
+        Log.w(EditorViewModel.TAG, "style analysis failed", error)
         message = "风格分析失败：${error.message}"
     } finally {
         stylesBusy = false

@@ -190,7 +190,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         private const val MAX_HISTORY = 50
         /** 自动样片分析用降采样边长。 */
         internal const val STYLE_SAMPLE_DIMENSION = 512
-        private const val TAG = "OblaNo"
+        internal const val TAG = "OblaNo"
     }
 
     // ---- 直方图 ----
