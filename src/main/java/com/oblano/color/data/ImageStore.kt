@@ -111,7 +111,7 @@ class ImageStore(
         // The requested long edge is scaled back to source pixels. For example, a 6000x4000 source
         // cropped to 3000x2000 with longEdge 2048 gives ceil(2048*6000/3000) = 4096, capped at
         // 8192. Zero decodes at the cap.
-        val targetShortEdge = if (longEdge == 0) MAX_EXPORT_DIMENSION else {
+        val targetLongEdge = if (longEdge == 0) MAX_EXPORT_DIMENSION else {
             val (sourceWidth, sourceHeight) = dimensions(file)
             val (transformedWidth, transformedHeight) =
                 geometry.outputSize(sourceWidth, sourceHeight)
@@ -129,7 +129,7 @@ class ImageStore(
         return ExportSource(
             bitmap = decode(
                 ImageDecoder.createSource(file),
-                maxDimension = targetShortEdge,
+                maxDimension = targetLongEdge,
                 maxPixels = MAX_EXPORT_PIXELS,
             ) { downscaled = true },
             downscaled = downscaled,
