@@ -136,8 +136,8 @@ internal object AutoCorrectionAnalyzer {
      */
     private fun gains(temperature: Float, tint: Float): DoubleArray {
         val warm = 0.32 * temperature
-        val green = tint * 0.10
-        return doubleArrayOf((1.0 + warm) * (1.0 + green), (1.0 + temperature * 0.02) * (1.0 - tint * 0.16), (1.0 - warm) * (1.0 + green))
+        val magenta = tint * 0.10
+        return doubleArrayOf((1.0 + warm) * (1.0 + magenta), (1.0 + temperature * 0.02) * (1.0 - tint * 0.16), (1.0 - warm) * (1.0 + magenta))
     }
 
     /**
