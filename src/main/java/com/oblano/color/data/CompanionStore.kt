@@ -320,8 +320,8 @@ object CompanionStore {
         val left = (decoded.width - side) / 2
         val top = (decoded.height - side) / 2
         val cropped = Bitmap.createBitmap(decoded, left, top, side, side)
-        val stamp = UUID.randomUUID().toString().take(8)
-        val file = File(targetDir, "${prefix}_$stamp.png")
+        val suffix = UUID.randomUUID().toString().take(8)
+        val file = File(targetDir, "${prefix}_$suffix.png")
         try {
             file.outputStream().use { out ->
                 cropped.compress(Bitmap.CompressFormat.PNG, 95, out)
