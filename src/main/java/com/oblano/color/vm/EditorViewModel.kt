@@ -1018,7 +1018,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         // name keeps its first 24.
         val safeName = name.trim().take(24).ifEmpty { "我的预设" }
         // Exposure and white balance are kept only when requested; list layers and retouch are cleared.
-        val params = params.copy(
+        val presetParams = params.copy(
             exposure = if (includeExposure) params.exposure else 0f,
             temperature = if (includeWhiteBalance) params.temperature else 0f,
             tint = if (includeWhiteBalance) params.tint else 0f,
@@ -1030,7 +1030,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
             "user_${UUID.randomUUID()}",
             safeName,
             "个人调色配方",
-            params,
+            presetParams,
             includeExposure,
             includeWhiteBalance
         )
