@@ -30,7 +30,7 @@ class PresetStore(context: Context) {
         require(root.getInt("version") == 1) { "不支持的预设库版本" }
         val array = root.getJSONArray("presets")
         // toSet drops repeated favorite entries.
-        val favorites = root.getJSONArray("favorites").let { array -> List(array.length()) { array.getString(it) }.toSet() }
+        val favorites = root.getJSONArray("favorites").let { favoriteArray -> List(favoriteArray.length()) { favoriteArray.getString(it) }.toSet() }
         return PresetLibrary((0 until array.length()).map { Preset.fromJson(array.getJSONObject(it)) }, favorites)
     }
 
