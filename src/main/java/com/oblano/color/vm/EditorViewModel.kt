@@ -1416,21 +1416,21 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         lutBatchProgress = 0f
         lutBatchStage = "正在读取草稿"
         lutBatchJob = viewModelScope.launch {
-            val src = imagePath
+            val openPath = imagePath
             try {
-                val current = if (src != null && preview != null) {
-                    Draft(src, params, System.currentTimeMillis(), assisted)
+                val current = if (openPath != null && preview != null) {
+                    Draft(openPath, params, System.currentTimeMillis(), assisted)
                 } else null
 
                 val outcome = BatchExportRunner.run(
                     context = getApplication(),
                     drafts = drafts,
-                    currentPath = src.orEmpty(),
+                    currentPath = openPath.orEmpty(),
                     currentDraft = current,
                     nameSuffix = "LUT ${profile.title}",
-                    transform = { d ->
-                        d.copy(
-                            params = d.params.copy(lut = profile.reference()),
+                    transform = { draft ->
+                        draft.copy(
+                            params = draft.params.copy(lut = profile.reference()),
                         )
                     },
                     onStage = { stage, progress ->
@@ -1441,7 +1441,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 )
                 if (!outcome.empty) {
                     // 如果当前源图就是待批量对象，刷一遍 LUT 让用户看见效果
-                    if (src != null && imagePath == src) {
+                    if (openPath != null && imagePath == openPath) {
                         applyLut(profile)
                     }
                     // For example, 3 succeeded and 1 failed gives "成功 3 张，失败 1 张"; with no
