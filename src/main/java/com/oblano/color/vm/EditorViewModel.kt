@@ -533,8 +533,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 // The scan runs under draftMutex so usage is not measured while a delete is in
                 // progress.
                 draftMutex.withLock {
-                    val usage = withContext(Dispatchers.IO) { loadStorageUsage() }
-                    storageUsage = usage
+                    storageUsage = withContext(Dispatchers.IO) { loadStorageUsage() }
                 }
             } catch (error: Exception) {
                 if (error is CancellationException) throw error
@@ -969,8 +968,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         viewModelScope.launch {
             presetMutex.withLock {
                 try {
-                    val library = withContext(Dispatchers.IO) { presetStore.load() }
-                    presetLibrary = library
+                    presetLibrary = withContext(Dispatchers.IO) { presetStore.load() }
                 } catch (e: Exception) {
                     // Cancellation is rethrown so a cleared view model stops quietly instead of
                     // reporting a read failure.
@@ -1391,8 +1389,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                 // 正在使用的 LUT 先从图片上去掉。
                 removeLut()
             }
-            val refreshed = withContext(Dispatchers.IO) { LutListLoader(this@EditorViewModel)() }
-            lutProfiles = refreshed
+            lutProfiles = withContext(Dispatchers.IO) { LutListLoader(this@EditorViewModel)() }
             message = "已删除 LUT「${profile.title}」"
         }
     }
@@ -1542,9 +1539,8 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
                     if (openPath != null && imagePath == openPath) {
                         applyStyle(profile, safeStrength)
                     }
-                    val base = "批量风格完成：成功 ${outcome.succeeded} 张" +
+                    message = "批量风格完成：成功 ${outcome.succeeded} 张" +
                         if (outcome.failed > 0) "，失败 ${outcome.failed} 张" else ""
-                    message = base
                     analytics.record(
                         "style_batch",
                         mapOf(
@@ -1766,8 +1762,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         // export, because the cleanup in the finally block resets it.
         if (exportStage == null) return
         exportBackgrounded = true
-        val control = exportControl
-        if (control?.cancel() == true) exportCancelling = true
+        if (exportControl?.cancel() == true) exportCancelling = true
     }
 
     fun dismissExportResult() {
