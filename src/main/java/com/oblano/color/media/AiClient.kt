@@ -71,7 +71,7 @@ object AiClient {
         }
         val data = request(ep, "/images/generations", body, readTimeout = 180_000).optJSONArray("data")
         val bitmaps = (0 until (data?.length() ?: 0)).mapNotNull { i ->
-            val item = data!!.optJSONObject(i) ?: return@mapNotNull null
+            val item = data?.optJSONObject(i) ?: return@mapNotNull null
             val bytes = when {
                 item.optString("b64_json").isNotBlank() -> Base64.decode(item.getString("b64_json"), Base64.DEFAULT)
                 item.optString("url").isNotBlank() -> download(item.getString("url"))
