@@ -144,8 +144,9 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     private var exportBackgrounded = false
     var exportResult: ExportPipeline.Result? by mutableStateOf(null)
         private set
-    /** 导出代次。 */
     /**
+     * 导出代次。
+     *
      * Only ever incremented, including on clear.
      */
     internal var exportGeneration = 0L
@@ -251,8 +252,11 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
     /** 当前应用的 LUT 数据。 */
     var activeLutData: LutProfile? by mutableStateOf(null)
 
-    /** LUT id -> 已解析 LUT 缓存。 */
-    /** Parsed LUT profiles by id; null = attempted and unavailable. */
+    /**
+     * LUT id -> 已解析 LUT 缓存。
+     *
+     * Parsed LUT profiles by id; null = attempted and unavailable.
+     */
     private val lutCache: MutableMap<String, LutProfile?> = mutableMapOf()
 
     var pendingPortable: PortablePreferences? by mutableStateOf(null)
@@ -610,7 +614,7 @@ class EditorViewModel(application: Application) : AndroidViewModel(application) 
         )
         // Assisted context survives only when the edit touches masks, retouch, geometry or local
         // adjustments alone. Any change to the remaining parameters drops it, because the
-        // signatures compare with those four fields reset.
+        // signatures compare with those three fields reset.
         val keepAssisted = nextSignature == previousSignature
         updateState(EditorState(newParams, if (keepAssisted) assisted else null), commitNow)
     }
