@@ -1,6 +1,7 @@
 package com.oblano.color.ui
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import com.oblano.color.TestHost
 import com.oblano.color.vm.EditorTestKit
 import com.oblano.color.vm.awaitMain
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -28,7 +30,11 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EditorExportTest {
-    private val compose = createComposeRule()
+    // Effects run on a StandardTestDispatcher, as on the device's main thread: with the default
+    // unconfined one, the size read resumed on the IO thread and its state writes raced the
+    // dialog's recomposition, which now and then never showed the size.
+    @OptIn(ExperimentalTestApi::class)
+    private val compose = createComposeRule(StandardTestDispatcher())
 
     @get:Rule
     val rules: RuleChain = TestHost.hostingCompose(compose)
@@ -43,9 +49,10 @@ class EditorExportTest {
         // buttons are while the dialog lays itself out again.
         compose.onNodeWithText("导出").performSemanticsAction(SemanticsActions.OnClick)
         // The main looper's clock moves on too, so the size read's continuation and its frame run.
-        awaitMain(30_000, { "dialog shown: ${compose.onAllNodes(hasText("导出成片")).fetchSemanticsNodes().isNotEmpty()} ${state()}" }) {
+        val shows = { text: String -> compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        awaitMain(30_000, { "dialog shown: ${shows("导出成片")} reading: ${shows("正在读取原图尺寸")} read failed: ${shows("原图尺寸读取失败")} ${state()}" }) {
             compose.mainClock.advanceTimeByFrame()
-            compose.onAllNodes(hasText("原图 64 × 48")).fetchSemanticsNodes().isNotEmpty()
+            shows("原图 64 × 48")
         }
         // The busy scrim's spinner never settles, so the clock is driven by hand once the export runs.
         compose.mainClock.autoAdvance = false
